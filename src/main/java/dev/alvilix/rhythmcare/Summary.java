@@ -470,7 +470,7 @@ public class Summary{
             RC_Data data = datas.get(i);
 
             if (data.value != null) {
-                double val = data.value;
+                double val = data.value.doubleValue();
                 sum += val;
                 if (first == MIN_VALUE) {
                     first = val;
@@ -495,7 +495,7 @@ public class Summary{
                 count++;
             }
             if (hasSubVal && data.subValue != null) {
-                double val = data.subValue;
+                double val = data.subValue.doubleValue();
                 sum_subVal += val;
                 if (first_subVal == MIN_VALUE) {
                     first_subVal = val;
@@ -515,7 +515,7 @@ public class Summary{
                     sameMax_subVal = 0;
                 }
                 if (data.value != null) {
-                    double diff = val - data.value;
+                    double diff = val - data.value.doubleValue();
                     diffSum += diff;
                     if (diff == diffMin) {
                         sameDiffMin++;
@@ -645,7 +645,7 @@ public class Summary{
             RC_Data data = datas.get(i);
 
             if (data.value != null) {
-                double val = data.value;
+                double val = data.value.doubleValue();
                 // child の場合
                 if (data.isChildData) {
                     sum_subVal += val;
@@ -773,7 +773,7 @@ public class Summary{
 
             if (data.isChildData) {
                 if (data.value != null) {
-                    double val = data.value;
+                    double val = data.value.doubleValue();
                     // The sum is kept as an int, so each child value is truncated as it is added.
                     sum_subVal = (int) (sum_subVal + val);
                     if (val == min_subVal) {
@@ -841,7 +841,7 @@ public class Summary{
                 targetDate = data.date;
                 count_perDay = 0;
                 if (data.value != null) {
-                    int val = (int) (double) data.value;
+                    int val = data.value.intValue();
                     sum += val;
                     if (val == min) {
                         sameMin++;
@@ -1023,7 +1023,7 @@ public class Summary{
                 targetDate = data.date;
                 count_perDay = 0;
                 if (data.value != null) {
-                    int val = (int) (double) data.value;
+                    int val = data.value.intValue();
                     sum += val;
                     if (val == min) {
                         sameMin++;
@@ -1138,7 +1138,7 @@ public class Summary{
             if (data.value == null) {
                 continue;
             }
-            int val = (int) (double) data.value;
+            int val = data.value.intValue();
             if (data.isChildData) {
                 if (val == min_child) {
                     sameMin_child++;
@@ -1233,7 +1233,7 @@ public class Summary{
         for (int i=0; i<datas.size(); i++) {
             RC_Data data = datas.get(i);
             if (data.value != null) {
-                int val = (int) (double)data.value;
+                int val = data.value.intValue();
                 sum += val;
 
                 count++;
@@ -1450,7 +1450,7 @@ public class Summary{
         for (int i=0; i<datas.size(); i++) {
             RC_Data data = datas.get(i);
             if (data.value != null) {
-                int val = (int) (double) data.value;
+                int val = data.value.intValue();
                 sum += val;
                 count++;
 
@@ -1494,7 +1494,7 @@ public class Summary{
             RC_Data data = datas.get(i);
             int val = 0;
             if (data.value != null) {
-                val = (int) (double) data.value;
+                val = data.value.intValue();
             }
             if (val > 0) {
                 count++;
