@@ -555,8 +555,8 @@ public class DetailActivity extends Activity{
         setDateLbl();
         viewPager.setCurrentItem(START_PAGE,true);
         if( viewType == DETAIL_VIEW_TYPE_LIST ){
-            // Scrolls today's row into view; row index is the day of the month minus one.
-            pagerAdapter.getCurrentView().setSelection(tDay-1);
+            // Scrolls today's row into view; it is looked up, as child rows shift it.
+            pagerAdapter.getCurrentView().setSelection(getParentPos(pagerAdapter.getCurrentRecords(),mDate));
         }
     }
 
@@ -837,7 +837,7 @@ public class DetailActivity extends Activity{
                 Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), "dev.alvilix.rhythmcare.fileprovider", sm._file);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.setType("text/plane");
+                intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                 // With no app to handle the share intent, the user sees a toast instead of a
@@ -911,7 +911,7 @@ public class DetailActivity extends Activity{
                     viewPager.setCurrentItem(Utility.getMonthDiff(currentDate,mDate) + START_PAGE,false);
                     viewPager.setCurrentItem(START_PAGE,true);
                     if( viewType == DETAIL_VIEW_TYPE_LIST ){
-                        pagerAdapter.getCurrentView().setSelection(tDay-1);
+                        pagerAdapter.getCurrentView().setSelection(getParentPos(pagerAdapter.getCurrentRecords(),mDate));
                     }
                 }
                 @Override
@@ -1959,6 +1959,13 @@ public class DetailActivity extends Activity{
             pagerAdapter.redrawCurrentList();
 
             recordData(touchedData);
+        }else if( requestCode == ACT_TEXT_SEARCH && resultCode == RESULT_OK ){
+            // The search screen saved its edits itself, so the records are read again.
+            ArrayList<RC_Data> editList = (ArrayList<RC_Data>)intent.getSerializableExtra("editList");
+            if( editList != null && editList.size() > 0 ){
+                dataIsChanged = true;
+                loadDicAndSetAdapter();
+            }
         }
     }
 

@@ -565,8 +565,8 @@ public void setDateLbl(){
     	// touchedPos was saved by the long click that opened DetailActivity. That record is
     	// cleared on every live page so each page reloads it.
     	if(requestCode==ACT_DETAIL){
-    		dataIsChanged=data.getBooleanExtra("dataIsChanged", false);
-    		if(dataIsChanged){
+    		if(data.getBooleanExtra("dataIsChanged", false)){
+    			dataIsChanged=true;
     			for(int i=0;i<myViewPager.getChildCount();i++){
     				ListView lv=(ListView)myViewPager.getChildAt(i);
     				ListAdapter listAdapter=(ListAdapter)lv.getAdapter();

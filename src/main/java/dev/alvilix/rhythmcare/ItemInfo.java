@@ -507,7 +507,7 @@ public class ItemInfo implements Serializable {
                 break;
             }
             case ItemInfo.DT_DCM_100: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_DCM_100, null, null, null, "％", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_DCM_100, null, "％", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_INT_DUAL: {
@@ -527,19 +527,19 @@ public class ItemInfo implements Serializable {
                 break;
             }
             case ItemInfo.DT_TIME_HM: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_HM, null, null, null, "時:分", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_HM, null, "時:分", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_TIME_HMS: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_HMS, null, null, null, "時:分'秒", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_HMS, null, "時:分'秒", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_TIME_ZONE_HM: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_ZONE_HM, null, null, null, "時:分", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_ZONE_HM, null, "時:分", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_TIME_MULTI_VALUE_HMS: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_MULTI_VALUE_HMS, null, null, null, "時:分'秒", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_MULTI_VALUE_HMS, null, "時:分'秒", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_CHECK_BOX: {
@@ -559,27 +559,27 @@ public class ItemInfo implements Serializable {
                 break;
             }
             case ItemInfo.DT_TIME_ZONE_HMS: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_ZONE_HMS, null, null, null, "時:分'秒", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_ZONE_HMS, null, "時:分'秒", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_TIME_MULTI_VALUE_HM: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_MULTI_VALUE_HM, null, null, null, "時:分", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_MULTI_VALUE_HM, null, "時:分", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_MULTI_TIME_ZONE_HM: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_MULTI_TIME_ZONE_HM, null, null, null, "時:分", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_MULTI_TIME_ZONE_HM, null, "時:分", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_MULTI_TIME_ZONE_HMS: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_MULTI_TIME_ZONE_HMS, null, null, null, "時:分'秒", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_MULTI_TIME_ZONE_HMS, null, "時:分'秒", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_TIME_STAMP_HM: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_STAMP_HM, null, null, null, "時:分", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_STAMP_HM, null, "時:分", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_TIME_STAMP_HMS: {
-                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_STAMP_HMS, null, null, null, "時:分'秒", null, true, 0);
+                itemInfo = new ItemInfo(-1, ItemInfo.DT_TIME_STAMP_HMS, null, "時:分'秒", null, null, null, true, 0);
                 break;
             }
             case ItemInfo.DT_GRAPH_VIEWER: {

@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
             }
             reqReview();
 
-        } else if ((requestCode == ACT_REVIEW) && (resultCode == RESULT_OK)) {
+        } else if (requestCode == ACT_REVIEW) {
 
             if (resultCode == RESULT_OK) {
                 // Tag 1 means a review was written, 2 means later, and 3 means declined.
@@ -1243,6 +1243,7 @@ public class MainActivity extends Activity {
             protected Void doInBackground(Void... params) {
 
                 List<RC_Data> dataList = model.loadRecords(date);
+                listAdapter.originalDataList = dataList;
                 listAdapter.dataList = dataList;
                 listAdapter.childDic = model.loadChildDic(date);
                 return null;

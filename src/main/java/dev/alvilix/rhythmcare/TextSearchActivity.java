@@ -341,7 +341,7 @@ public class TextSearchActivity extends Activity {
 
 
             TextView tvVal = (TextView)convertView.findViewById(R.id.tv_val);
-            if (tvVal != null) tvVal.setText("オッペケペー");
+            if (tvVal != null) tvVal.setText(data.getChildValueText());
 
             // A value of n lights the first n stars, and null counts as 0. For example, value 3 on
             // five stars tints indexes 0 to 2.

@@ -16,7 +16,7 @@ public class UserInfo {
     private long countOfOpen	= 0;
     private int review			= 0;
     String KEY_INSTALL_DATE		="install_date";
-    String KEY_USERID			="userId";
+    String KEY_USERID			="user_id";
     String KEY_SIZE_OF_RECORD	="sizeOfRecord";
     String KEY_COUNT_OF_OPEN	="countOfOpen";
     String KEY_REVIEW			="review";
