@@ -323,6 +323,9 @@ public class DBConverter {
 			// Android用DB作成
 			for (RC_Data data: _recordList) {
 				
+				// A record of a type skipped as unmapped has no item and is not written.
+				if (data.item == null) continue;
+
 				// IDはAutoIncrement
 				st1.bindLong(2, data.item.id);
 
@@ -439,6 +442,9 @@ public class DBConverter {
 			// Android用DB作成
 			for (RC_Data data: _childRecordList) {
 				
+				// A record of a type skipped as unmapped has no item and is not written.
+				if (data.item == null) continue;
+
 				// IDはAutoIncrement
 				st1.bindLong(2, data.item.id);
 

@@ -496,6 +496,14 @@ public class SettingActivity extends MyActivity {
         }
 	}
 	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// The backup or restore that asked goes on once the permission is granted.
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			checkPermissionAndDo(requestCode == REQUEST_WRITE ? BACKUP : RESTORE);
+		}
+	}
+
 	public void writeBackUpFile(){
     	final ProgressDialog progressDialog = new ProgressDialog(this);
     	progressDialog.setCanceledOnTouchOutside(false);

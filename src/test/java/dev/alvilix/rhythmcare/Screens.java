@@ -14,11 +14,14 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,6 +31,9 @@ import java.util.concurrent.TimeUnit;
 final class Screens {
     private Screens() {
     }
+
+    /** The controller of each started screen, so that a finished one can be closed as Android does. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     static MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
@@ -40,6 +46,7 @@ final class Screens {
      */
     static Activity launch(boolean firstRun) throws Exception {
         freshProcess();
+        controllers.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context ctx = app();
         if (!firstRun) {
@@ -64,8 +71,11 @@ final class Screens {
         TextSearchActivity.isOpened = false;
     }
 
+    /** Starts the screen and gives its window the focus, as Android does once it shows. */
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().visible().windowFocusChanged(true);
+        T activity = controller.get();
+        controllers.put(activity, controller);
         idle();
         return activity;
     }
@@ -110,11 +120,22 @@ final class Screens {
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
-    /** Hands the result of a finished screen back to the screen that started it. */
+    /**
+     * Hands the result of a finished screen back to the screen that started it. The finished
+     * screen is paused before and destroyed after, as Android does.
+     */
     static void result(Activity from, Activity finished) {
+        ActivityController<?> controller = controllers.remove(finished);
+        if (controller != null) {
+            controller.pause();
+        }
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         idle();
+        if (controller != null) {
+            controller.stop().destroy();
+            idle();
+        }
     }
 
     /** Draws the window of each screen, later ones over earlier ones, into one PNG. */
