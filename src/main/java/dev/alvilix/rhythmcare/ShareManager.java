@@ -538,7 +538,7 @@ public class ShareManager {
 					if (info.canComment()) {
 						String comment = "";
 						if (data != null && data.textValue != null) {
-							comment = data.textValue;
+							comment = String.format("\"%s\"", data.textValue);
 						}
 						this._csv.append(",");
 						this._csv.append(comment);

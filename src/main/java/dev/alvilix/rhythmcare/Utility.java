@@ -265,7 +265,7 @@ public class Utility {
 
     /**
      * Both dates are cut to local midnight before subtracting. The result is positive when dateA
-     * is later, in whole days of 86,400,000 ms.
+     * is later, rounded to whole days, so an hour lost or gained to daylight saving counts no day.
      */
     public static int getDayDiff( Date dateA, Date dateB ) {
         Calendar calendarA = Calendar.getInstance();
@@ -282,7 +282,7 @@ public class Utility {
         calendarB.set( Calendar.SECOND,0);
         calendarB.set( Calendar.MILLISECOND,0);
         Date bDate = calendarB.getTime();
-        return (int)((aDate.getTime() - bDate.getTime() )  /(1000 * 60 * 60 * 24) );
+        return (int)Math.round((aDate.getTime() - bDate.getTime() )  /(1000.0 * 60 * 60 * 24) );
     }
 
     /**

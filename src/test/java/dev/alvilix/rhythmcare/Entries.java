@@ -1,0 +1,84 @@
+package dev.alvilix.rhythmcare;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Items and records of the launched app, made and read back through Model as the screens do.
+ */
+final class Entries {
+    private Entries() {
+    }
+
+    static Model model() {
+        return new Model(Screens.app());
+    }
+
+    /** A preset item of the fresh install, by its English name. */
+    static ItemInfo preset(String name) {
+        for (ItemInfo item : Screens.app().getItemDic().values()) {
+            if (item.name.equals(name)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no preset " + name);
+    }
+
+    /** A new item as the settings screen adds it: in use on every day. */
+    static ItemInfo newItem(int dataType, String name, String unit) {
+        long id = model().addNewItem(new ItemInfo(-1, dataType, name, unit, "icon_pen", null, null, true, 0));
+        Screens.app().resetItemDic();
+        return Screens.app().getItemDic().get(id);
+    }
+
+    static Date day(String ymd) {
+        return Utility.getDateFromText(ymd);
+    }
+
+    /** The item's row of the day list: the stored record, or a placeholder with id -1. */
+    static RC_Data row(ItemInfo item, String ymd) {
+        for (RC_Data data : model().loadRecords(day(ymd))) {
+            if (data.item.id == item.id) {
+                return data;
+            }
+        }
+        throw new AssertionError(item.name + " not listed on " + ymd);
+    }
+
+    /** Enters values as the day list does when the number pad returns: the row, then writeRecord. */
+    static RC_Data record(ItemInfo item, String ymd, Number value, Number subValue, String text) {
+        RC_Data data = row(item, ymd);
+        data.value = value;
+        data.subValue = subValue;
+        data.textValue = text;
+        model().writeRecord(data);
+        return data;
+    }
+
+    /** The day's child entries as the day list loads them, or a new empty list. */
+    static List<RC_Data> children(ItemInfo item, String ymd) {
+        List<RC_Data> list = model().loadChildDic(day(ymd)).get(item.id);
+        return list == null ? new ArrayList<RC_Data>() : list;
+    }
+
+    /** Adds one child entry as the day list does: to the day's row and child list. */
+    static RC_Data child(ItemInfo item, String ymd, Number value, Number subValue, String text) {
+        RC_Data parent = row(item, ymd);
+        RC_Data child = new RC_Data(item, -1, parent.date, value, subValue, text, null);
+        child.isChildData = true;
+        model().writeChildRecords(Arrays.asList(child), parent, children(item, ymd));
+        return child;
+    }
+
+    /** The stored day record as the detail screen reads it, or null. */
+    static RC_Data stored(ItemInfo item, String ymd) {
+        return model().getDataDic(item).get(ymd);
+    }
+
+    /** Seconds after midnight. */
+    static int hm(int h, int m) {
+        return h * 3600 + m * 60;
+    }
+}
