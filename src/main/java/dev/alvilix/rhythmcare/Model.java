@@ -1242,10 +1242,10 @@ public class Model {
     }
 
     public List<RC_Data> searchText(ItemInfo item, String keyword) {
-        // '%' and '_' are prefixed with '$', the ESCAPE character in the query, so they match
-        // literally: "50%" becomes "50$%". The query then wraps the keyword in '%' for a substring
-        // match.
-        String s = keyword.replace("%", "$%").replace("_", "$_");
+        // '$' itself, '%' and '_' are prefixed with '$', the ESCAPE character in the query, so they
+        // match literally: "50%" becomes "50$%". The query then wraps the keyword in '%' for a
+        // substring match.
+        String s = keyword.replace("$", "$$").replace("%", "$%").replace("_", "$_");
 
         String tableName;
         if (item.hasMultiValue()) {

@@ -687,9 +687,10 @@ public class NumbersActivity extends MyActivity {
 		if( tag >= 0 ) {
 			String result = targetText + numStr;
 			// A decimal item that would go past its maximum with no dot typed yet gets a dot
-			// inserted before the digit. For example, with a max of 100, "10" plus 5 gives "10.5"
-			// instead of "105".
-			if( nb.data.item.isInteger() == false && Double.parseDouble( result ) > nb.data.item.getMAx() && noDot ) {
+			// inserted before the digit, when that stays within the maximum. For example, with a
+			// max of 100, "10" plus 5 gives "10.5" instead of "105", and "100" plus 5 stays "100".
+			if( nb.data.item.isInteger() == false && Double.parseDouble( result ) > nb.data.item.getMAx() && noDot
+					&& Double.parseDouble( targetText + "." + numStr ) <= nb.data.item.getMAx() ) {
 				//最大値を超えないように、一桁の小数点を加える
 				//小数点ボタン外からの入力だったとしても同様
 				targetText = targetText + "." + numStr;
