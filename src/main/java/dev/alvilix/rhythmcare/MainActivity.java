@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity {
     /**
      * @return <count, recocrdedCount>
      */
-    private Bundle getCategoryCount(List<RC_Data> list, long itemId) {
+    private Bundle getCategoryCount(List<RC_Data> list, long itemId, ListAdapter adapter) {
         boolean hit = false;
         int i = 0, count = 0, recorded = 0;
         for (i = 0; i < list.size(); ++i) {
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity {
                     // child is still pending.
                     if (item.hasMultiAndSubValue()) {
                         if (data.value != null) {
-                            RC_Data pending = pagerAdapter.getRecordAdapter().getFirstPendingData(data);
+                            RC_Data pending = adapter.getFirstPendingData(data);
                             if (pending == null) {
                                 ++recorded;
                             }
@@ -1943,7 +1943,7 @@ public class MainActivity extends Activity {
                 // In category view dataList holds only the separator rows, so the counts are taken
                 // from the full list kept in originalDataList.
                 List<RC_Data> list = categorized ? originalDataList : dataList;
-                Bundle b = getCategoryCount(list, item.id);
+                Bundle b = getCategoryCount(list, item.id, this);
                 int recorded = b.getInt("recorded");
                 int count = b.getInt("count");
                 // Categories with no data items hide the counter.

@@ -74,7 +74,11 @@ public class UpDownButton extends ImageButton {
                         public void run() {
                             handler.post(new Runnable() {
                                 public void run() {
-                                    listener.didLongClick(UpDownButton.this);
+                                    // A repeat posted just before the finger lifted is dropped, so
+                                    // that the value stored on release stays the one shown.
+                                    if (timer != null) {
+                                        listener.didLongClick(UpDownButton.this);
+                                    }
                                 }
                             });
                         }
