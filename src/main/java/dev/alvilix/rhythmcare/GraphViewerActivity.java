@@ -201,8 +201,8 @@ public class GraphViewerActivity extends Activity{
     			mChartFrame=new Rect(0, 0, screenWidth, Utility.dpToPx(getApplicationContext(), 40));
     			pagerAdapter = new GVPagerAdapter();
     			myViewPager.setAdapter(pagerAdapter);
-    			// The pager opens on the current month.
-    			myViewPager.setCurrentItem(START_PAGE);
+    			// The pager opens on currentDate's month, the page the date label and grid show.
+    			myViewPager.setCurrentItem(START_PAGE+Utility.getMonthDiff(currentDate, mDate));
     		}
     	}
 		super.onWindowFocusChanged(hasFocus);
