@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -59,7 +60,8 @@ final class Screens {
 
     /**
      * Each test is a new install, but statics outlive it in the test JVM: the database helper
-     * would keep the last test's file open, and an input screen flag could stay set.
+     * would keep the last test's file open, an input screen flag could stay set, and the file
+     * provider would keep the last test's cache folder as its root.
      */
     private static void freshProcess() throws Exception {
         Field helper = DBHelper.class.getDeclaredField("sSingleton");
@@ -69,6 +71,9 @@ final class Screens {
         NumbersActivity.isOpened = false;
         TextEditorActivity.isOpened = false;
         TextSearchActivity.isOpened = false;
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Starts the screen and gives its window the focus, as Android does once it shows. */
