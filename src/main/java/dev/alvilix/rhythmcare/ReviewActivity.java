@@ -1,15 +1,11 @@
 package dev.alvilix.rhythmcare;
 
-import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 
 /**
  * Asks for a review. Each button returns RESULT_OK with its number as the int extra "tag":
@@ -23,21 +19,6 @@ public class ReviewActivity extends MyActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.review);
-    }
-
-    @Override
-    @SuppressLint("NewApi")
-    protected void setStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            try {
-                Window w = getWindow();
-                w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                w.setStatusBarColor(Color.TRANSPARENT);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**
