@@ -1409,6 +1409,8 @@ public class MainActivity extends Activity {
         String dateStr = savedInstanceState.getString("currentDate");
         // mDate is not restored; onCreate has already set it to the current day.
         currentDate = Utility.getDateFromText(dateStr);
+        // The pager comes back on the saved day, so the header follows it.
+        setDateLbl();
         scrollPos = savedInstanceState.getInt("scrollPos");
         scrollY = savedInstanceState.getInt("scrollY");
         touchedPos = savedInstanceState.getInt("touchedPos");

@@ -1,5 +1,21 @@
 package dev.alvilix.rhythmcare;
 
+import static dev.alvilix.rhythmcare.Entries.child;
+import static dev.alvilix.rhythmcare.Entries.day;
+import static dev.alvilix.rhythmcare.Entries.item;
+import static dev.alvilix.rhythmcare.Entries.monthStart;
+import static dev.alvilix.rhythmcare.Entries.record;
+import static dev.alvilix.rhythmcare.Entries.stored;
+import static dev.alvilix.rhythmcare.Screens.back;
+import static dev.alvilix.rhythmcare.Screens.image;
+import static dev.alvilix.rhythmcare.Screens.labelled;
+import static dev.alvilix.rhythmcare.Screens.monthLabel;
+import static dev.alvilix.rhythmcare.Screens.openDetail;
+import static dev.alvilix.rhythmcare.Screens.position;
+import static dev.alvilix.rhythmcare.Screens.press;
+import static dev.alvilix.rhythmcare.Screens.row;
+import static dev.alvilix.rhythmcare.Screens.tap;
+import static dev.alvilix.rhythmcare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +23,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,16 +31,11 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,16 +74,16 @@ public class DetailTest {
     @Test
     public void listShowsAMonthAPageWithEachDaysEntryAndSwipesToTheMonthBefore() throws Exception {
         Date day = lastMonth(10);
-        write("Weight", day, 61.5, null, "after a run");
-        DetailActivity d = open("Weight", false);
+        record(item("Weight"), day, 61.5, null, "after a run");
+        DetailActivity d = openDetail(main, item("Weight"), false);
         Calendar now = Calendar.getInstance();
-        assertEquals(monthLabel(now), d.tvDate.getText().toString());
+        assertEquals(monthLabel(now.getTime()), d.tvDate.getText().toString());
         assertEquals(now.getActualMaximum(Calendar.DATE), list(d).getCount());
 
         ListView lv = page(d, day);
-        assertEquals(monthLabel(calendar(day)), d.tvDate.getText().toString());
+        assertEquals(monthLabel(day), d.tvDate.getText().toString());
         assertEquals(calendar(day).getActualMaximum(Calendar.DATE), lv.getCount());
-        View row = rowView(lv, 9);
+        View row = row(lv, 9);
         assertEquals("10", text(row, R.id.tv_day));
         assertEquals("61.50", text(row, R.id.tv_val));
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_comment).getVisibility());
@@ -82,53 +92,53 @@ public class DetailTest {
 
     @Test
     public void rowTapEditsTheEntryOnTheNumberPad() throws Exception {
-        DetailActivity d = open("Weight", false);
-        int pos = row(list(d), today);
+        DetailActivity d = openDetail(main, item("Weight"), false);
+        int pos = position(list(d), today);
         tap(list(d), pos);
-        pad(d, R.id.num_6, R.id.num_2, R.id.num_dot, R.id.num_5);
-        assertEquals("62.50", text(rowView(list(d), pos), R.id.tv_val));
+        pad(d, "62.5");
+        assertEquals("62.50", text(row(list(d), pos), R.id.tv_val));
         assertEquals(62.5, value("Weight", today), 0.001);
         assertTrue(d.dataIsChanged);
     }
 
     @Test
     public void memoRowTapOpensTheTextEditor() throws Exception {
-        DetailActivity d = open("Diary", false);
-        int pos = row(list(d), today);
+        DetailActivity d = openDetail(main, item("Diary"), false);
+        int pos = position(list(d), today);
         tap(list(d), pos);
         editor(d, "Went swimming");
-        assertEquals("Went swimming", text(rowView(list(d), pos), R.id.tv_val));
-        assertEquals("Went swimming", stored("Diary", today).textValue);
+        assertEquals("Went swimming", text(row(list(d), pos), R.id.tv_val));
+        assertEquals("Went swimming", stored(item("Diary"), today).textValue);
     }
 
     @Test
     public void starsSetTheRatingAndTheLitOneTappedAgainTakesAStarOff() throws Exception {
-        DetailActivity d = open("Bowel", false);
-        int pos = row(list(d), today);
-        Screens.click(((ViewGroup) rowView(list(d), pos).findViewById(R.id.dots_box)).getChildAt(3));
+        DetailActivity d = openDetail(main, item("Bowel"), false);
+        int pos = position(list(d), today);
+        Screens.click(((ViewGroup) row(list(d), pos).findViewById(R.id.dots_box)).getChildAt(3));
         assertEquals(4, value("Bowel", today), 0);
-        Screens.click(((ViewGroup) rowView(list(d), pos).findViewById(R.id.dots_box)).getChildAt(3));
+        Screens.click(((ViewGroup) row(list(d), pos).findViewById(R.id.dots_box)).getChildAt(3));
         assertEquals(3, value("Bowel", today), 0);
     }
 
     @Test
     public void dayRowOfAManyEntryItemAddsAnEntryWhoseRowEditsAndDeletesIt() throws Exception {
-        DetailActivity d = open("Shopping", false);
+        DetailActivity d = openDetail(main, item("Shopping"), false);
         ListView lv = list(d);
-        int pos = row(lv, today);
+        int pos = position(lv, today);
         String day = Utility.getDateStr(today);
         tap(lv, pos);
         NumbersActivity pad = (NumbersActivity) Screens.next(d);
         ((EditText) pad.findViewById(R.id.et_label)).setText("bread");
-        keys(d, pad, R.id.num_2, R.id.num_5);
-        assertEquals("bread", text(rowView(lv, pos + 1), R.id.tv_label));
-        assertEquals("25", text(rowView(lv, pos + 1), R.id.tv_val));
+        keys(d, pad, "25");
+        assertEquals("bread", text(row(lv, pos + 1), R.id.tv_label));
+        assertEquals("25", text(row(lv, pos + 1), R.id.tv_val));
         assertEquals(25, model.getChildDataDic(item("Shopping")).get(day).get(0).value.intValue());
         assertEquals(25, value("Shopping", today), 0);
 
         tap(lv, pos + 1);
-        pad(d, R.id.num_del, R.id.num_del, R.id.num_3, R.id.num_0);
-        assertEquals("30", text(rowView(lv, pos + 1), R.id.tv_val));
+        pad(d, "<<30");
+        assertEquals("30", text(row(lv, pos + 1), R.id.tv_val));
         assertEquals(30, model.getChildDataDic(item("Shopping")).get(day).get(0).value.intValue());
         assertEquals(30, value("Shopping", today), 0);
 
@@ -144,28 +154,28 @@ public class DetailTest {
 
     @Test
     public void commentButtonEditsTheDaysComment() throws Exception {
-        DetailActivity d = open("Weight", false);
-        int pos = row(list(d), today);
-        Screens.click(rowView(list(d), pos).findViewById(R.id.btn_comment));
+        DetailActivity d = openDetail(main, item("Weight"), false);
+        int pos = position(list(d), today);
+        Screens.click(row(list(d), pos).findViewById(R.id.btn_comment));
         assertTrue(shadowOf(d).peekNextStartedActivity().getBooleanExtra("forComment", false));
         editor(d, "Felt light");
-        View row = rowView(list(d), pos);
+        View row = row(list(d), pos);
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_comment).getVisibility());
         assertEquals("Felt light", text(row, R.id.tv_comment));
-        assertEquals("Felt light", stored("Weight", today).textValue);
+        assertEquals("Felt light", stored(item("Weight"), today).textValue);
     }
 
     @Test
     public void longPressCopiesOrMovesAnEntryToAnotherDay() throws Exception {
         Date from = lastMonth(10);
-        write("Weight", from, 61.5, null, "after a run");
-        DetailActivity d = open("Weight", false);
+        record(item("Weight"), from, 61.5, null, "after a run");
+        DetailActivity d = openDetail(main, item("Weight"), false);
         ListView lv = page(d, from);
         press(lv, 9);
         Screens.click(d.findViewById(R.id.btn_copy));
         press(lv, 19);
         Screens.click(d.findViewById(R.id.btn_paste));
-        assertEquals("61.50", text(rowView(lv, 19), R.id.tv_val));
+        assertEquals("61.50", text(row(lv, 19), R.id.tv_val));
         assertEquals(61.5, value("Weight", lastMonth(20)), 0.001);
         assertEquals(61.5, value("Weight", from), 0.001);
 
@@ -174,22 +184,20 @@ public class DetailTest {
         press(lv, 24);
         Screens.click(d.findViewById(R.id.btn_paste));
         assertNull(((RC_Data) lv.getItemAtPosition(9)).value);
-        assertNull(stored("Weight", from));
-        assertEquals("61.50", text(rowView(lv, 24), R.id.tv_val));
+        assertNull(stored(item("Weight"), from));
+        assertEquals("61.50", text(row(lv, 24), R.id.tv_val));
         assertEquals(61.5, value("Weight", lastMonth(25)), 0.001);
-        assertEquals("after a run", stored("Weight", lastMonth(25)).textValue);
+        assertEquals("after a run", stored(item("Weight"), lastMonth(25)).textValue);
     }
 
     @Test
     public void calendarGoesToAnotherMonthAndTheDateLabelBackToTodaysRow() throws Exception {
         // Many entries on the 1st push today's row far below the day of the month.
         Calendar first = monthStart(0);
-        Number[][] buys = new Number[12][];
-        for (int i = 0; i < buys.length; i++) {
-            buys[i] = new Number[]{10 + i, null};
+        for (int i = 0; i < 12; i++) {
+            child(item("Shopping"), first.getTime(), 10 + i, null, null);
         }
-        children("Shopping", first.getTime(), buys);
-        DetailActivity d = open("Shopping", false);
+        DetailActivity d = openDetail(main, item("Shopping"), false);
         Screens.click(d.findViewById(R.id.btn_calendar));
         Screens.idle(1000);
         int other = (first.get(Calendar.MONTH) + 6) % 12;
@@ -197,14 +205,14 @@ public class DetailTest {
         Screens.idle(1000);
         assertNull(d.myCalendar);
         first.set(Calendar.MONTH, other);
-        assertEquals(monthLabel(first), d.tvDate.getText().toString());
+        assertEquals(monthLabel(first.getTime()), d.tvDate.getText().toString());
         assertEquals(other, calendar(((RC_Data) list(d).getItemAtPosition(0)).date).get(Calendar.MONTH));
 
         Screens.click(d.tvDate);
-        frame(d);
-        assertEquals(monthLabel(Calendar.getInstance()), d.tvDate.getText().toString());
+        Screens.frames(d);
+        assertEquals(monthLabel(new Date()), d.tvDate.getText().toString());
         ListView lv = list(d);
-        int pos = row(lv, today);
+        int pos = position(lv, today);
         assertTrue("today's row " + pos + " in sight", lv.getFirstVisiblePosition() <= pos && pos <= lv.getLastVisiblePosition());
     }
 
@@ -212,9 +220,9 @@ public class DetailTest {
 
     @Test
     public void periodButtonsShowAGraphPageOfTheirDaysAndTheItemKeepsTheChoice() throws Exception {
-        DetailActivity d = open("Weight", true);
+        DetailActivity d = openDetail(main, item("Weight"), true);
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DATE), graph(d).dfd.dataList.size());
-        swipe(d);
+        Screens.swipe(d.viewPager, true);
         Calendar before = monthStart(-1);
         assertTrue(Utility.isSameDay(before.getTime(), graph(d).dfd.dataList.get(0).date));
         assertEquals(before.getActualMaximum(Calendar.DATE), graph(d).dfd.dataList.size());
@@ -241,8 +249,8 @@ public class DetailTest {
 
     @Test
     public void graphTypeButtonsAreTheItemsOwnAndTheChoiceIsStored() throws Exception {
-        write("BP", daysAgo(1), 80, 120, null);
-        DetailActivity d = open("BP", true);
+        record(item("BP"), day(-1), 80, 120, null);
+        DetailActivity d = openDetail(main, item("BP"), true);
         assertEquals(Arrays.asList(4, 2, 3), Arrays.asList(d.findViewById(R.id.btn_graph_type_right).getTag(),
                 d.findViewById(R.id.btn_graph_type_center).getTag(), d.findViewById(R.id.btn_graph_type_left).getTag()));
         assertEquals(3, graph(d).dfd.graphType);
@@ -253,7 +261,7 @@ public class DetailTest {
         Screens.app().resetItemDic();
         assertEquals(2, item("BP").getDefaultGraphType());
 
-        DetailActivity weight = open("Weight", true);
+        DetailActivity weight = openDetail(main, item("Weight"), true);
         assertEquals(Arrays.asList(2, 1), Arrays.asList(weight.findViewById(R.id.btn_graph_type_right).getTag(),
                 weight.findViewById(R.id.btn_graph_type_center).getTag()));
         assertEquals(View.GONE, weight.findViewById(R.id.btn_graph_type_left).getVisibility());
@@ -261,15 +269,15 @@ public class DetailTest {
 
     @Test
     public void columnTapOpensTheInfoBoxWhoseArrowsInputAndCloseWork() throws Exception {
-        write("Weight", daysAgo(2), 62.0, null, null);
-        write("Weight", daysAgo(1), 61.5, null, "after a run");
-        DetailActivity d = open("Weight", true);
+        record(item("Weight"), day(-2), 62.0, null, null);
+        record(item("Weight"), day(-1), 61.5, null, "after a run");
+        DetailActivity d = openDetail(main, item("Weight"), true);
         Screens.click(d.findViewById(R.id.btn_latest));
         GraphView g = graph(d);
         tapColumn(d, 54);
         GraphInfoBox box = d.graphInfoBox;
         assertTrue(g.showingGraphInfoBox);
-        assertEquals(dayText(daysAgo(1)), text(box, R.id.tv_date));
+        assertEquals(dayText(day(-1)), text(box, R.id.tv_date));
         assertEquals("61.50", text(box, R.id.tv_value));
         assertEquals("after a run", text(box, R.id.tv_comment));
 
@@ -277,14 +285,14 @@ public class DetailTest {
         assertEquals(dayText(today), text(box, R.id.tv_date));
         assertEquals("NO DATA", text(box, R.id.tv_value));
         Screens.click(box.findViewById(R.id.btn_input));
-        pad(d, R.id.num_6, R.id.num_3);
+        pad(d, "63");
         assertEquals("63.00", text(box, R.id.tv_value));
         assertEquals(63.0, value("Weight", today), 0.001);
         assertNotNull(g.dfd.valuePoints.get(55));
 
         Screens.touch(box.findViewById(R.id.btn_left));
         Screens.touch(box.findViewById(R.id.btn_left));
-        assertEquals(dayText(daysAgo(2)), text(box, R.id.tv_date));
+        assertEquals(dayText(day(-2)), text(box, R.id.tv_date));
         assertEquals("62.00", text(box, R.id.tv_value));
 
         Screens.click(box.findViewById(R.id.btn_close));
@@ -298,13 +306,13 @@ public class DetailTest {
 
     @Test
     public void chartButtonShowsACheckBoxItemsMonthsWithItsDoneDays() throws Exception {
-        write("Supplement", lastMonth(10), 1, null, null);
-        write("Supplement", lastMonth(11), 1, null, null);
-        DetailActivity d = open("Supplement", true);
+        record(item("Supplement"), lastMonth(10), 1, null, null);
+        record(item("Supplement"), lastMonth(11), 1, null, null);
+        DetailActivity d = openDetail(main, item("Supplement"), true);
         assertEquals(View.GONE, d.findViewById(R.id.btn_latest).getVisibility());
         int on = (Integer) Screens.app().getDic().get("baseColorBright");
         assertEquals(0, pixels(chart(d), on));
-        swipe(d);
+        Screens.swipe(d.viewPager, true);
         Bitmap monthBefore = chart(d);
         assertTrue(pixels(monthBefore, on) > 0);
 
@@ -320,8 +328,8 @@ public class DetailTest {
     @Test
     public void summaryOpensItsCellsAndItsExportSharesTheItemsCsv() throws Exception {
         Date day = lastMonth(10);
-        write("Weight", day, 61.5, null, "after a run");
-        DetailActivity d = open("Weight", false);
+        record(item("Weight"), day, 61.5, null, "after a run");
+        DetailActivity d = openDetail(main, item("Weight"), false);
         page(d, day);
         Screens.click(labelled(d, R.string.detail_summary));
         ViewGroup cells = d.summary.summaryLayout.findViewById(R.id.contents_box);
@@ -348,8 +356,8 @@ public class DetailTest {
     @Test
     public void searchButtonOpensTheItemsTextSearchWhoseEditsReloadTheList() throws Exception {
         Date day = lastMonth(10);
-        write("Supplement", day, 0, null, "with lunch");
-        DetailActivity d = open("Supplement", false);
+        record(item("Supplement"), day, 0, null, "with lunch");
+        DetailActivity d = openDetail(main, item("Supplement"), false);
         page(d, day);
         Screens.click(d.findViewById(R.id.btn_loupe));
         assertEquals(item("Supplement").id, ((ItemInfo) shadowOf(d).peekNextStartedActivity().getSerializableExtra("item")).id);
@@ -363,14 +371,14 @@ public class DetailTest {
 
         assertTrue(d.dataIsChanged);
         assertEquals(1, ((RC_Data) list(d).getItemAtPosition(9)).value.intValue());
-        assertEquals(R.drawable.done, image(rowView(list(d), 9).findViewById(R.id.checkbox)));
+        assertEquals(R.drawable.done, image(row(list(d), 9).findViewById(R.id.checkbox)));
     }
 
     // 6 back
 
     @Test
     public void backClosesCalendarSummaryAndMenuFirstThenReturnsTheChange() throws Exception {
-        DetailActivity d = open("Supplement", false);
+        DetailActivity d = openDetail(main, item("Supplement"), false);
         Screens.click(d.findViewById(R.id.btn_calendar));
         Screens.idle(1000);
         back(d);
@@ -378,7 +386,7 @@ public class DetailTest {
         Screens.click(labelled(d, R.string.detail_summary));
         back(d);
         assertNull(d.summary);
-        press(list(d), row(list(d), today));
+        press(list(d), position(list(d), today));
         back(d);
         assertNull(d.ccp);
         assertNull(d.findViewById(R.id.btn_copy));
@@ -387,8 +395,8 @@ public class DetailTest {
         assertTrue(d.isFinishing());
         assertFalse(shadowOf(d).getResultIntent().getBooleanExtra("dataIsChanged", true));
 
-        DetailActivity changed = open("Supplement", false);
-        tap(list(changed), row(list(changed), today));
+        DetailActivity changed = openDetail(main, item("Supplement"), false);
+        tap(list(changed), position(list(changed), today));
         Screens.click(labelled(changed, R.string.back));
         assertTrue(changed.isFinishing());
         assertTrue(shadowOf(changed).getResultIntent().getBooleanExtra("dataIsChanged", false));
@@ -410,16 +418,17 @@ public class DetailTest {
         main.reloadAllList();
         Screens.idle();
         for (int i = 1; i <= 40; i++) {
-            Date day = daysAgo(i);
-            write("Weight", day, 60 + (i % 7) * 0.5, null, null);
-            write("BP", day, 75 + (i % 5) * 3, 118 + (i % 4) * 4, null);
+            Date day = day(-i);
+            record(item("Weight"), day, 60 + (i % 7) * 0.5, null, null);
+            record(item("BP"), day, 75 + (i % 5) * 3, 118 + (i % 4) * 4, null);
             // From the evening before past midnight, and now and then from the early morning.
-            write("Sleep", day, i % 6 == 0 ? 3600 : (22 + i % 3) * 3600, (6 + i % 2) * 3600, null);
-            children("Coffee", day, new Number[]{(7 + i % 3) * 3600, null}, new Number[]{(13 + i % 4) * 3600, null});
-            children("Naps", day, new Number[]{13 * 3600, (13 + i % 3) * 3600 + 1800});
+            record(item("Sleep"), day, i % 6 == 0 ? 3600 : (22 + i % 3) * 3600, (6 + i % 2) * 3600, null);
+            child(item("Coffee"), day, (7 + i % 3) * 3600, null, null);
+            child(item("Coffee"), day, (13 + i % 4) * 3600, null, null);
+            child(item("Naps"), day, 13 * 3600, (13 + i % 3) * 3600 + 1800, null);
         }
         for (String name : new String[]{"Weight", "BP", "Sleep", "Coffee", "Naps"}) {
-            DetailActivity d = open(name, true);
+            DetailActivity d = openDetail(main, item(name), true);
             Screens.click(d.findViewById(R.id.btn_latest));
             for (int type : item(name).getGraphBtnType()) {
                 Screens.click(d.findViewById(R.id.graph_type_box).findViewWithTag(type));
@@ -451,11 +460,11 @@ public class DetailTest {
 
     @Test
     public void selectedColumnStaysInsideTheGraphAndThroughATypeChange() throws Exception {
-        write("BP", daysAgo(1), 80, 120, null);
-        DetailActivity d = open("BP", true);
+        record(item("BP"), day(-1), 80, 120, null);
+        DetailActivity d = openDetail(main, item("BP"), true);
         Screens.click(d.findViewById(R.id.btn_latest));
         GraphView g = graph(d);
-        touchAt(d.viewPager, g.getWidth() - 1, g.getHeight() / 2f, 50);
+        Screens.finger(d.viewPager, g.getWidth() - 1, g.getHeight() / 2f, 50, 0, 0);
         assertEquals(55, g.getSelectedPos());
         GraphInfoBox box = d.graphInfoBox;
         Screens.touch(box.findViewById(R.id.btn_right));
@@ -463,16 +472,17 @@ public class DetailTest {
         assertEquals(dayText(today), text(box, R.id.tv_date));
 
         // With the box open a touch moves the selection, here past the left end.
-        touchAt(d.viewPager, 1, g.getHeight() / 2f, 50);
+        Screens.finger(d.viewPager, 1, g.getHeight() / 2f, 50, 0, 0);
         assertEquals(0, g.getSelectedPos());
         Screens.touch(box.findViewById(R.id.btn_left));
         assertEquals(0, g.getSelectedPos());
-        assertEquals(dayText(daysAgo(55)), text(box, R.id.tv_date));
+        assertEquals(dayText(day(-55)), text(box, R.id.tv_date));
 
         tapColumn(d, 54);
         assertEquals(54, g.getSelectedPos());
         // The type buttons stay within reach of a finger while the box is open.
-        tapOnScreen(d, d.findViewById(R.id.btn_graph_type_center));
+        View center = d.findViewById(R.id.btn_graph_type_center);
+        Screens.fingerOnScreen(center, center.getWidth() / 2f, center.getHeight() / 2f, 50, 0, 0);
         assertEquals(2, g.dfd.graphType);
         assertEquals(54, g.getSelectedPos());
         assertTrue(g.showingGraphInfoBox);
@@ -518,32 +528,33 @@ public class DetailTest {
 
     @Test
     public void checkBoxCyclesItsThreeStatesAndARowTapTogglesDone() throws Exception {
-        DetailActivity d = open("Supplement", false);
-        int pos = row(list(d), today);
+        DetailActivity d = openDetail(main, item("Supplement"), false);
+        int pos = position(list(d), today);
         Integer[] states = {0, 1, null, 0};
         int[] images = {R.drawable.notdone, R.drawable.done, R.drawable.dot_gray, R.drawable.notdone};
         for (int i = 0; i < states.length; i++) {
-            View box = rowView(list(d), pos).findViewById(R.id.checkbox);
+            View box = row(list(d), pos).findViewById(R.id.checkbox);
             Screens.click(box);
-            RC_Data saved = stored("Supplement", today);
+            RC_Data saved = stored(item("Supplement"), today);
             assertEquals(states[i], saved == null ? null : saved.value.intValue());
             assertEquals(images[i], image(box));
         }
         // A row tap makes "not done" done, and done empty again.
         tap(list(d), pos);
         assertEquals(1, value("Supplement", today), 0);
-        assertEquals(R.drawable.done, image(rowView(list(d), pos).findViewById(R.id.checkbox)));
+        assertEquals(R.drawable.done, image(row(list(d), pos).findViewById(R.id.checkbox)));
         tap(list(d), pos);
-        assertNull(stored("Supplement", today));
-        assertEquals(R.drawable.dot_gray, image(rowView(list(d), pos).findViewById(R.id.checkbox)));
+        assertNull(stored(item("Supplement"), today));
+        assertEquals(R.drawable.dot_gray, image(row(list(d), pos).findViewById(R.id.checkbox)));
     }
 
     @Test
     public void copyCutAndPasteAreOfferedOnlyWhereTheyCanWork() throws Exception {
         Date day = lastMonth(10);
-        write("Weight", day, 61.5, null, null);
-        children("Shopping", day, new Number[]{12, null}, new Number[]{30, null});
-        DetailActivity d = open("Weight", false);
+        record(item("Weight"), day, 61.5, null, null);
+        child(item("Shopping"), day, 12, null, null);
+        child(item("Shopping"), day, 30, null, null);
+        DetailActivity d = openDetail(main, item("Weight"), false);
         ListView lv = page(d, day);
         press(lv, 11);
         assertFalse(d.findViewById(R.id.btn_copy).performClick());
@@ -561,11 +572,11 @@ public class DetailTest {
         Screens.click(d.findViewById(R.id.btn_cancel));
 
         // A day of several entries copies them all, as new entries of the day pasted on.
-        DetailActivity shop = open("Shopping", false);
+        DetailActivity shop = openDetail(main, item("Shopping"), false);
         ListView sl = page(shop, day);
-        press(sl, row(sl, day));
+        press(sl, position(sl, day));
         Screens.click(shop.findViewById(R.id.btn_copy));
-        press(sl, row(sl, lastMonth(12)));
+        press(sl, position(sl, lastMonth(12)));
         Screens.click(shop.findViewById(R.id.btn_paste));
         assertEquals(2, model.getChildDataDic(item("Shopping")).get(Utility.getDateStr(lastMonth(12))).size());
         assertEquals(42, value("Shopping", lastMonth(12)), 0);
@@ -574,28 +585,9 @@ public class DetailTest {
 
     // helpers
 
-    private static ItemInfo item(String name) {
-        for (ItemInfo i : Screens.app().getItemDic().values()) {
-            if (name.equals(i.name)) return i;
-        }
-        throw new AssertionError(name);
-    }
-
-    private static Date daysAgo(int n) {
-        return Utility.moveDay(new Date(), -n);
-    }
-
     private static Calendar calendar(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        return c;
-    }
-
-    /** The 1st of the month this many months from now. */
-    private static Calendar monthStart(int months) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DATE, 1);
-        c.add(Calendar.MONTH, months);
         return c;
     }
 
@@ -605,10 +597,6 @@ public class DetailTest {
         return c.getTime();
     }
 
-    private static String monthLabel(Calendar c) {
-        return Utility.getMonthName(Screens.app(), c.get(Calendar.MONTH) + 1) + " " + c.get(Calendar.YEAR);
-    }
-
     /** As the info box shows a day, e.g. "3/7 Sat". */
     private static String dayText(Date date) {
         Calendar c = calendar(date);
@@ -616,49 +604,17 @@ public class DetailTest {
                 + Utility.getWeekdayName(Screens.app(), c.get(Calendar.DAY_OF_WEEK), false);
     }
 
-    /** An entry of an older day, written through the app's Model. */
-    private void write(String name, Date date, Number value, Number sub, String comment) {
-        model.writeRecord(new RC_Data(item(name), -1, date, value, sub, comment, null));
-    }
-
-    /** A day's entries of a many-entry item, each {value, subValue}. */
-    private void children(String name, Date date, Number[]... entries) {
-        ItemInfo item = item(name);
-        List<RC_Data> list = new ArrayList<>();
-        for (Number[] e : entries) {
-            RC_Data child = new RC_Data(item, -1, date, e[0], e[1], null, null);
-            child.isChildData = true;
-            list.add(child);
-        }
-        model.writeChildRecords(list, new RC_Data(item, -1, date, null, null, null, null), new ArrayList<RC_Data>());
-    }
-
-    private RC_Data stored(String name, Date date) {
-        return model.getDataDic(item(name)).get(Utility.getDateStr(date));
-    }
-
     private double value(String name, Date date) {
-        return stored(name, date).value.doubleValue();
-    }
-
-    /** Opens the detail screen from the day list: the row's graph (or chart) button, or its list button. */
-    private DetailActivity open(String name, boolean graph) throws Exception {
-        List<RC_Data> rows = main.pagerAdapter.getCurrentRecords();
-        int pos = 0;
-        while (!rows.get(pos).item.name.equals(name)) pos++;
-        Screens.click(rowView(main.pagerAdapter.getCurrentView(), pos).findViewById(graph ? R.id.btn_left : R.id.btn_right));
-        return (DetailActivity) Screens.next(main);
+        return stored(item(name), date).value.doubleValue();
     }
 
     /** Keys on the number pad the screen opened, then OK; the result goes back. */
-    private static void pad(DetailActivity d, int... keys) throws Exception {
+    private static void pad(DetailActivity d, String keys) throws Exception {
         keys(d, (NumbersActivity) Screens.next(d), keys);
     }
 
-    private static void keys(DetailActivity d, NumbersActivity pad, int... keys) {
-        for (int key : keys) {
-            Screens.touch(pad.findViewById(key));
-        }
+    private static void keys(DetailActivity d, NumbersActivity pad, String keys) {
+        Screens.keys(pad, keys);
         Screens.click(pad.findViewById(R.id.btn_ok));
         Screens.result(d, pad);
     }
@@ -678,88 +634,14 @@ public class DetailTest {
     /** Swipes back month by month to the list page of the date's month. */
     private static ListView page(DetailActivity d, Date date) {
         while (!Utility.isSameMonth(d.currentDate, date)) {
-            swipe(d);
+            Screens.swipe(d.viewPager, true);
         }
         return list(d);
     }
 
-    /** A finger drag to the right across the pager: the month before slides in. */
-    private static void swipe(DetailActivity d) {
-        View pager = d.viewPager;
-        long t = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 3f;
-        float x = pager.getWidth() * 0.1f;
-        float dx = pager.getWidth() * 0.8f;
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y, 0));
-        frame(d);
-    }
-
-    /** Lets time pass and the screen draw its frames, on which the pager scrolls and settles. */
-    private static void frame(Activity a) {
-        View decor = a.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 3; i++) {
-            Screens.idle(500);
-            decor.draw(canvas);
-        }
-        Screens.idle(100);
-    }
-
-    private static int row(ListView lv, Date date) {
-        for (int i = 0; i < lv.getCount(); i++) {
-            RC_Data r = (RC_Data) lv.getItemAtPosition(i);
-            if (!r.isChildData && Utility.isSameDay(r.date, date)) return i;
-        }
-        throw new AssertionError(date);
-    }
-
-    /** The row's view, scrolled into sight. */
-    private static View rowView(ListView lv, int pos) {
-        lv.setSelection(pos);
-        Screens.idle(100);
-        return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-    }
-
-    private static void touchAt(View v, float x, float y, long hold) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        Screens.idle(hold);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + hold, MotionEvent.ACTION_UP, x, y, 0));
-        Screens.idle(500);
-    }
-
-    /** A finger tap on a list row, in the middle of the list. */
-    private static void tap(ListView lv, int pos) {
-        View row = rowView(lv, pos);
-        touchAt(lv, lv.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 50);
-    }
-
-    /** A finger held on a list row. */
-    private static void press(ListView lv, int pos) {
-        View row = rowView(lv, pos);
-        touchAt(lv, lv.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 200);
-    }
-
-    /** A finger tap on the screen where the view shows, reaching whatever lies on top there. */
-    private static void tapOnScreen(Activity a, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        touchAt(a.getWindow().getDecorView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 50);
-    }
-
     private static void tapColumn(DetailActivity d, int column) {
         GraphView g = graph(d);
-        touchAt(d.viewPager, g.dfd.startX + column * g.dfd.cellWidth, g.getHeight() / 2f, 50);
-    }
-
-    private static void back(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Screens.idle(1000);
+        Screens.finger(d.viewPager, g.dfd.startX + column * g.dfd.cellWidth, g.getHeight() / 2f, 50, 0, 0);
     }
 
     private static GraphView graph(DetailActivity d) {
@@ -768,7 +650,7 @@ public class DetailTest {
 
     /** The chart image of the page in sight. */
     private static Bitmap chart(DetailActivity d) {
-        frame(d);
+        Screens.frames(d);
         for (int i = 0; i < d.viewPager.getChildCount(); i++) {
             ViewGroup page = (ViewGroup) d.viewPager.getChildAt(i);
             if (page.getLeft() == d.viewPager.getScrollX()) {
@@ -812,24 +694,8 @@ public class DetailTest {
         rec.makeDataDic();
         List<RC_Data> list = new ArrayList<>();
         for (int i = 0; i < entries.length; i++) {
-            list.add(new RC_Data(item, -1, daysAgo(entries.length - i), entries[i][0], entries[i][1], null, null));
+            list.add(new RC_Data(item, -1, day(i - entries.length), entries[i][0], entries[i][1], null, null));
         }
         return new DataForDraw(Screens.app(), rec, list, graphType, new Rect(0, 0, 320, 400), false);
-    }
-
-    private static View labelled(Activity a, int stringId) {
-        ArrayList<View> found = new ArrayList<>();
-        String label = a.getString(stringId);
-        a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static int image(View button) {
-        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
 }

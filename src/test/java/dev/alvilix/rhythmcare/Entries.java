@@ -1,7 +1,10 @@
 package dev.alvilix.rhythmcare;
 
+import android.database.Cursor;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -16,14 +19,24 @@ final class Entries {
         return new Model(Screens.app());
     }
 
-    /** A preset item of the fresh install, by its English name. */
-    static ItemInfo preset(String name) {
+    /** An item of the app by its name (the presets of the fresh install have English names). */
+    static ItemInfo item(String name) {
         for (ItemInfo item : Screens.app().getItemDic().values()) {
             if (item.name.equals(name)) {
                 return item;
             }
         }
-        throw new AssertionError("no preset " + name);
+        throw new AssertionError("no item " + name);
+    }
+
+    /** The first item in use of the data type. */
+    static ItemInfo itemOf(int dataType) {
+        for (ItemInfo item : Screens.app().getItemDic().values()) {
+            if (item.dataType == dataType && item.inUse) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item of type " + dataType);
     }
 
     /** A new item as the settings screen adds it: in use on every day. */
@@ -35,6 +48,25 @@ final class Entries {
 
     static Date day(String ymd) {
         return Utility.getDateFromText(ymd);
+    }
+
+    /** Midnight of the day this many days from today (before it when negative). */
+    static Date day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DATE, offset);
+        return c.getTime();
+    }
+
+    /** The 1st of the month this many months from now. */
+    static Calendar monthStart(int months) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DATE, 1);
+        c.add(Calendar.MONTH, months);
+        return c;
     }
 
     /** The item's row of the day list: the stored record, or a placeholder with id -1. */
@@ -57,10 +89,20 @@ final class Entries {
         return data;
     }
 
+    /** The same, for a date. */
+    static RC_Data record(ItemInfo item, Date day, Number value, Number subValue, String text) {
+        return record(item, Utility.getDateStr(day), value, subValue, text);
+    }
+
     /** The day's child entries as the day list loads them, or a new empty list. */
     static List<RC_Data> children(ItemInfo item, String ymd) {
         List<RC_Data> list = model().loadChildDic(day(ymd)).get(item.id);
         return list == null ? new ArrayList<RC_Data>() : list;
+    }
+
+    /** The same, for a date. */
+    static List<RC_Data> children(ItemInfo item, Date day) {
+        return children(item, Utility.getDateStr(day));
     }
 
     /** Adds one child entry as the day list does: to the day's row and child list. */
@@ -72,9 +114,26 @@ final class Entries {
         return child;
     }
 
+    /** The same, for a date. */
+    static RC_Data child(ItemInfo item, Date day, Number value, Number subValue, String text) {
+        return child(item, Utility.getDateStr(day), value, subValue, text);
+    }
+
     /** The stored day record as the detail screen reads it, or null. */
     static RC_Data stored(ItemInfo item, String ymd) {
         return model().getDataDic(item).get(ymd);
+    }
+
+    /** The same, for a date. */
+    static RC_Data stored(ItemInfo item, Date day) {
+        return stored(item, Utility.getDateStr(day));
+    }
+
+    /** The first column of the first row the query gives, or null. */
+    static String sql(String query, String... args) {
+        try (Cursor c = DBHelper.getInstance(Screens.app()).getReadableDatabase().rawQuery(query, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** Seconds after midnight. */

@@ -1,5 +1,15 @@
 package dev.alvilix.rhythmcare;
 
+import static dev.alvilix.rhythmcare.Entries.item;
+import static dev.alvilix.rhythmcare.Entries.monthStart;
+import static dev.alvilix.rhythmcare.Entries.record;
+import static dev.alvilix.rhythmcare.Screens.back;
+import static dev.alvilix.rhythmcare.Screens.labelled;
+import static dev.alvilix.rhythmcare.Screens.monthLabel;
+import static dev.alvilix.rhythmcare.Screens.position;
+import static dev.alvilix.rhythmcare.Screens.press;
+import static dev.alvilix.rhythmcare.Screens.swipe;
+import static dev.alvilix.rhythmcare.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -18,11 +27,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -59,7 +64,7 @@ public class GraphViewerTest {
         launch();
         enterToday("Weight", "62");
         ListView dayList = main.pagerAdapter.getCurrentView();
-        press(dayList, dayPos("Supplement"), false);
+        tap(dayList, position(main, item("Supplement")));
         GraphViewerActivity gv = openViewer();
 
         ListView rows = gv.pagerAdapter.getCurrentView();
@@ -89,28 +94,28 @@ public class GraphViewerTest {
     @Test
     public void periodButtonsSwipesAndTheDateLabelMoveAllRows() throws Exception {
         launch();
-        Date monthStart = Utility.moveMonth(firstOfMonth(), -2);
-        write("Weight", monthStart, 70, null);
-        write("Weight", Utility.moveDay(monthStart, -1), 99, null);
+        Date monthStart = Utility.moveMonth(monthStart(0).getTime(), -2);
+        record(item("Weight"), monthStart, 70, null, null);
+        record(item("Weight"), Utility.moveDay(monthStart, -1), 99, null, null);
         GraphViewerActivity gv = openViewer();
         TextView label = gv.findViewById(R.id.tv_date);
-        assertEquals(monthText(new Date()), label.getText().toString());
+        assertEquals(monthLabel(new Date()), label.getText().toString());
 
         Screens.click(gv.findViewById(R.id.period_btnbox).findViewWithTag("3"));
         List<RC_Data> days = graph(gv, 0).dfd.dataList;
         assertEquals(daysOf(new Date(), 3), days.size());
         assertEquals(70, days.get(0).value.intValue());
-        assertEquals("> " + monthText(new Date()), label.getText().toString());
+        assertEquals("> " + monthLabel(new Date()), label.getText().toString());
         assertEquals("3", stored("Graph Viewer", "graphPeriod"));
 
         swipe(gv.myViewPager, true);
         Date before = Utility.moveMonth(new Date(), -1);
-        assertEquals("> " + monthText(before), label.getText().toString());
+        assertEquals("> " + monthLabel(before), label.getText().toString());
         days = graph(gv, 0).dfd.dataList;
         assertEquals(daysOf(before, 3), days.size());
         assertEquals(99, days.get(Utility.getDays(Utility.moveMonth(before, -2)) - 1).value.intValue());
         swipe(gv.myViewPager, false);
-        assertEquals("> " + monthText(new Date()), label.getText().toString());
+        assertEquals("> " + monthLabel(new Date()), label.getText().toString());
 
         // The calendar picks a month of this year; a tap on the date label comes back.
         Screens.click(gv.findViewById(R.id.btn_calendar));
@@ -118,14 +123,14 @@ public class GraphViewerTest {
         int month = Calendar.getInstance().get(Calendar.MONTH) == 0 ? 1 : 0;
         Screens.click(gv.myCalendar.getCurrentCalendar().findViewWithTag(month));
         Screens.idle(1000);
-        settle(gv.myViewPager);
+        Screens.frames(gv);
         Date picked = Utility.moveMonth(new Date(), month - Calendar.getInstance().get(Calendar.MONTH));
-        assertEquals("> " + monthText(picked), label.getText().toString());
+        assertEquals("> " + monthLabel(picked), label.getText().toString());
         assertEquals(Utility.getDays(picked), lastOf(graph(gv, 0).dfd.dataList).date.getDate());
         assertEquals(picked.getMonth(), lastOf(graph(gv, 0).dfd.dataList).date.getMonth());
         Screens.click(label);
-        settle(gv.myViewPager);
-        assertEquals("> " + monthText(new Date()), label.getText().toString());
+        Screens.frames(gv);
+        assertEquals("> " + monthLabel(new Date()), label.getText().toString());
 
         Screens.click(gv.findViewById(R.id.period_btnbox).findViewWithTag("0"));
         days = graph(gv, 0).dfd.dataList;
@@ -146,7 +151,7 @@ public class GraphViewerTest {
     @Test
     public void graphTypeButtonsSwitchAndStoreTheRowsType() throws Exception {
         launch();
-        write("Weight", new Date(), 62, null);
+        record(item("Weight"), new Date(), 62, null, null);
         GraphViewerActivity gv = openViewer();
         View weightRow = row(gv, 0);
         ImageButton bar = weightRow.findViewById(R.id.btn_graph_right);
@@ -170,9 +175,9 @@ public class GraphViewerTest {
     @Test
     public void aTapShowsTheSummaryWhoseExportSharesTheCsv() throws Exception {
         launch();
-        write("Weight", new Date(), 62.5, null);
+        record(item("Weight"), new Date(), 62.5, null, null);
         GraphViewerActivity gv = openViewer();
-        press(gv.pagerAdapter.getCurrentView(), 0, false);
+        tap(gv.pagerAdapter.getCurrentView(), 0);
 
         assertNotNull(gv.summary);
         ViewGroup content = gv.findViewById(android.R.id.content);
@@ -198,9 +203,9 @@ public class GraphViewerTest {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         assertNull(graph(gv, 1).dfd.dataList.get(today - 1).value);
 
-        press(gv.pagerAdapter.getCurrentView(), 1, true);
+        press(gv.pagerAdapter.getCurrentView(), 1);
         Intent intent = shadowOf(gv).peekNextStartedActivity();
-        assertEquals(Entries.preset("Bowel").id, intent.getLongExtra("itemId", 0));
+        assertEquals(item("Bowel").id, intent.getLongExtra("itemId", 0));
         assertEquals(2, intent.getIntExtra("viewType", 0));
         rateToday(gv, 4);
 
@@ -211,10 +216,10 @@ public class GraphViewerTest {
     public void backReturnsDataIsChangedAndTheDayListReloads() throws Exception {
         launch();
         GraphViewerActivity gv = openViewer();
-        press(gv.pagerAdapter.getCurrentView(), 1, true);
+        press(gv.pagerAdapter.getCurrentView(), 1);
         rateToday(gv, 3);
         // A later visit that changes nothing keeps the change of the first.
-        press(gv.pagerAdapter.getCurrentView(), 1, true);
+        press(gv.pagerAdapter.getCurrentView(), 1);
         Activity detail = Screens.next(gv);
         tapBack(detail);
         Screens.result(gv, detail);
@@ -234,12 +239,12 @@ public class GraphViewerTest {
         launch();
         for (int i = 0; i < 56; i++) {
             Date day = Utility.moveDay(new Date(), -i);
-            write("Weight", day, 150 + (i % 9) - i / 8.0, null);
-            if (i % 3 != 1) write("Bowel", day, 1 + (i * 7) % 5, null);
-            write("BP", day, 75 + (i * 5) % 11, 120 + (i * 3) % 17);
-            if (i % 4 != 0) write("Supplement", day, 1, null);
-            write("Sit up", day, (i * 13) % 30, null);
-            write("Sleep", day, 82800 - (i % 5) * 900, 23400 + (i % 4) * 1200);
+            record(item("Weight"), day, 150 + (i % 9) - i / 8.0, null, null);
+            if (i % 3 != 1) record(item("Bowel"), day, 1 + (i * 7) % 5, null, null);
+            record(item("BP"), day, 75 + (i * 5) % 11, 120 + (i * 3) % 17, null);
+            if (i % 4 != 0) record(item("Supplement"), day, 1, null, null);
+            record(item("Sit up"), day, (i * 13) % 30, null, null);
+            record(item("Sleep"), day, 82800 - (i % 5) * 900, 23400 + (i % 4) * 1200, null);
         }
         GraphViewerActivity gv = openViewer();
         Screens.click(gv.findViewById(R.id.period_btnbox).findViewWithTag("0"));
@@ -290,15 +295,15 @@ public class GraphViewerTest {
     @Test
     public void rowsHoldTheFirstAndLastDayOfEachPeriod() throws Exception {
         launch();
-        Date first = firstOfMonth();
+        Date first = monthStart(0).getTime();
         Date last = Utility.moveDay(Utility.moveMonth(first, 1), -1);
         Date yearStart = Utility.moveMonth(first, -11);
         for (Date d : Arrays.asList(first, last, yearStart, Utility.moveDay(new Date(), -55))) {
-            write("Weight", d, 10, null);
+            record(item("Weight"), d, 10, null, null);
         }
-        write("Weight", Utility.moveDay(yearStart, -1), 5, null);
-        write("Weight", Utility.moveDay(new Date(), -56), 5, null);
-        write("Weight", Utility.moveDay(last, 1), 5, null);
+        record(item("Weight"), Utility.moveDay(yearStart, -1), 5, null, null);
+        record(item("Weight"), Utility.moveDay(new Date(), -56), 5, null, null);
+        record(item("Weight"), Utility.moveDay(last, 1), 5, null, null);
         GraphViewerActivity gv = openViewer();
 
         List<RC_Data> days = graph(gv, 0).dfd.dataList;
@@ -334,20 +339,20 @@ public class GraphViewerTest {
         assertEquals(gv.grid._sideMargin + cell / 2 + firstSunday * cell, lines.x.get(0), 0.01f);
 
         Screens.click(gv.findViewById(R.id.period_btnbox).findViewWithTag("1"));
-        assertEquals(monthText(new Date()), label.getText().toString());
+        assertEquals(monthLabel(new Date()), label.getText().toString());
         assertEquals(Utility.getDays(new Date()), graph(gv, 0).dfd.dataList.size());
     }
 
     @Test
     public void openedFromADayOfAnotherMonthTheRowsShowThatMonth() throws Exception {
         launch();
-        Date lastMonth = Utility.moveDay(firstOfMonth(), -1);
-        write("Weight", lastMonth, 64, null);
+        Date lastMonth = Utility.moveDay(monthStart(0).getTime(), -1);
+        record(item("Weight"), lastMonth, 64, null, null);
         MyViewPager days = main.findViewById(R.id.my_viewpager);
         for (int i = Calendar.getInstance().get(Calendar.DAY_OF_MONTH); i > 0; i--) swipe(days, true);
         GraphViewerActivity gv = openViewer();
 
-        assertEquals(monthText(lastMonth), ((TextView) gv.findViewById(R.id.tv_date)).getText().toString());
+        assertEquals(monthLabel(lastMonth), ((TextView) gv.findViewById(R.id.tv_date)).getText().toString());
         List<RC_Data> rows = graph(gv, 0).dfd.dataList;
         assertEquals(Utility.getDays(lastMonth), rows.size());
         assertEquals(64, lastOf(rows).value.intValue());
@@ -359,7 +364,7 @@ public class GraphViewerTest {
     @Test
     public void recycledRowsNeverShowAnotherRowsGraph() throws Exception {
         launch();
-        for (int i = 0; i < 3; i++) write("Weight", Utility.moveDay(firstOfMonth(), i), 60 + i, null);
+        for (int i = 0; i < 3; i++) record(item("Weight"), Utility.moveDay(monthStart(0).getTime(), i), 60 + i, null, null);
         GraphViewerActivity gv = openViewer();
         ListView rows = gv.pagerAdapter.getCurrentView();
         List<Record> records = ((GraphViewerActivity.ListAdapter) rows.getAdapter()).records;
@@ -383,7 +388,7 @@ public class GraphViewerTest {
         GraphViewerActivity gv = openViewer();
         ViewGroup content = gv.findViewById(android.R.id.content);
         int views = content.getChildCount();
-        press(gv.pagerAdapter.getCurrentView(), 0, false);
+        tap(gv.pagerAdapter.getCurrentView(), 0);
         assertEquals(views + 1, content.getChildCount());
         back(gv);
         assertNull(gv.summary);
@@ -447,17 +452,15 @@ public class GraphViewerTest {
 
     /** Taps the day list's "Graph Viewer" row and opens the screen it starts. */
     private GraphViewerActivity openViewer() throws Exception {
-        press(main.pagerAdapter.getCurrentView(), dayPos("Graph Viewer"), false);
+        tap(main.pagerAdapter.getCurrentView(), position(main, item("Graph Viewer")));
         return (GraphViewerActivity) Screens.next(main);
     }
 
     /** Types today's value into the item's day-list row through the number pad. */
     private void enterToday(String name, String digits) throws Exception {
-        press(main.pagerAdapter.getCurrentView(), dayPos(name), false);
+        tap(main.pagerAdapter.getCurrentView(), position(main, item(name)));
         Activity pad = Screens.next(main);
-        for (char c : digits.toCharArray()) {
-            Screens.touch(pad.getWindow().getDecorView().findViewWithTag(String.valueOf(c)));
-        }
+        Screens.keys(pad, digits);
         Screens.click(pad.findViewById(R.id.btn_ok));
         Screens.result(main, pad);
     }
@@ -467,63 +470,15 @@ public class GraphViewerTest {
         DetailActivity detail = (DetailActivity) Screens.next(gv);
         Screens.click(detail.findViewById(R.id.btn_list));
         ListView list = detail.pagerAdapter.getCurrentView();
-        int pos = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
-        list.setSelection(pos);
-        Screens.idle();
-        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        View row = Screens.row(list, Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
         Screens.click(row.findViewById(R.id.dots_box).findViewWithTag(String.valueOf(stars)));
         tapBack(detail);
         Screens.result(gv, detail);
     }
 
-    /** The device's back key, pressed and released. */
-    private static void back(Activity screen) {
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Screens.idle();
-    }
-
     /** Taps the screen's back arrow in its top box. */
     private static void tapBack(Activity screen) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(R.string.back),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        Screens.click(found.get(0));
-    }
-
-    /** A finger on a list row: a tap, or held down for a long press. */
-    private static void press(ListView list, int position, boolean hold) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        long t = SystemClock.uptimeMillis();
-        float x = row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        Screens.idle(hold ? 1000 : 50);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        Screens.idle(300);
-    }
-
-    /** A finger drags the pages across; the pager then settles frame by frame. */
-    private static void swipe(ViewPager pager, boolean toEarlier) {
-        long t = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f;
-        float from = pager.getWidth() * (toEarlier ? 0.1f : 0.9f);
-        float to = pager.getWidth() * (toEarlier ? 0.9f : 0.1f);
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to, y, 0));
-        settle(pager);
-    }
-
-    /** Runs the frames of a page scroll, as the screen's drawing does. */
-    private static void settle(ViewPager pager) {
-        for (int i = 0; i < 60; i++) {
-            Screens.idle(16);
-            pager.computeScroll();
-        }
-        Screens.idle();
+        Screens.click(labelled(screen, R.string.back));
     }
 
     private static View row(GraphViewerActivity gv, int position) {
@@ -535,43 +490,20 @@ public class GraphViewerTest {
         return row(gv, position).findViewById(R.id.gv_graphview);
     }
 
-    private int dayPos(String name) {
-        List<RC_Data> list = ((MainActivity.ListAdapter) main.pagerAdapter.getCurrentView().getAdapter()).dataList;
-        for (int i = 0; i < list.size(); i++) if (list.get(i).item.name.equals(name)) return i;
-        throw new AssertionError(name);
-    }
-
     private RC_Data dayData(String name) {
-        return ((MainActivity.ListAdapter) main.pagerAdapter.getCurrentView().getAdapter()).dataList.get(dayPos(name));
-    }
-
-    private static void write(String name, Date day, Number value, Number sub) {
-        Entries.record(Entries.preset(name), Utility.getDateStr(day), value, sub, null);
+        return main.pagerAdapter.getCurrentRecords().get(position(main, item(name)));
     }
 
     /** The value stored under key in the item's row of the items table. */
     private static String stored(String name, String key) {
-        try (Cursor c = DBHelper.getInstance(Screens.app()).getReadableDatabase()
-                .rawQuery("SELECT extra FROM items WHERE id = ?", new String[]{"" + Entries.preset(name).id})) {
-            c.moveToFirst();
-            return c.isNull(0) ? null : MyScript.getValueFromScript(c.getString(0), key);
-        }
-    }
-
-    private static String monthText(Date d) {
-        return Utility.getMonthName(Screens.app(), d.getMonth() + 1) + " " + (d.getYear() + 1900);
+        String extra = Entries.sql("SELECT extra FROM items WHERE id = ?", "" + item(name).id);
+        return extra == null ? null : MyScript.getValueFromScript(extra, key);
     }
 
     private static int daysOf(Date end, int months) {
         int n = 0;
         for (int i = 0; i < months; i++) n += Utility.getDays(Utility.moveMonth(end, -i));
         return n;
-    }
-
-    private static Date firstOfMonth() {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        return c.getTime();
     }
 
     private static Date date(int y, int m, int d) {

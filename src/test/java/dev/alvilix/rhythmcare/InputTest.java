@@ -1,5 +1,14 @@
 package dev.alvilix.rhythmcare;
 
+import static dev.alvilix.rhythmcare.Entries.children;
+import static dev.alvilix.rhythmcare.Entries.itemOf;
+import static dev.alvilix.rhythmcare.Entries.stored;
+import static dev.alvilix.rhythmcare.Screens.keys;
+import static dev.alvilix.rhythmcare.Screens.openDetail;
+import static dev.alvilix.rhythmcare.Screens.position;
+import static dev.alvilix.rhythmcare.Screens.row;
+import static dev.alvilix.rhythmcare.Screens.tap;
+import static dev.alvilix.rhythmcare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,22 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -34,12 +39,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     private MainActivity main;
-    private Model model;
 
     @Before
     public void launch() throws Exception {
         main = (MainActivity) Screens.launch(false);
-        model = new Model(main);
     }
 
     // ---- the keypad (numbers_single) ----
@@ -149,7 +152,7 @@ public class InputTest {
     @Test
     public void timeWithoutSecondsOnAnotherDayFromTheDetailList() throws Exception {
         ItemInfo walk = addItem(ItemInfo.DT_TIME_HM);
-        DetailActivity detail = detailList(main, ItemInfo.DT_TIME_HM);
+        DetailActivity detail = openDetail(main, itemOf(ItemInfo.DT_TIME_HM), false);
         Date day = otherDay();
         Activity pad = openFromDetail(detail, day);
         assertEquals(Utility.getYMDtext(main, day), text(pad, R.id.tv_topbox_date));
@@ -161,7 +164,7 @@ public class InputTest {
         Screens.result(detail, pad);
 
         assertEquals(23 * 3600, stored(walk, day).value.intValue());
-        assertEquals("23:00", text(detailRow(detail, day), R.id.tv_val));
+        assertEquals("23:00", text(row(detail.pagerAdapter.getCurrentView(), day), R.id.tv_val));
     }
 
     @Test
@@ -244,8 +247,7 @@ public class InputTest {
 
     @Test
     public void starsFromTheGraphInfoBox() throws Exception {
-        Screens.click(dayRow(main, ItemInfo.DT_FIVE_STARS).findViewById(R.id.btn_left));
-        DetailActivity detail = (DetailActivity) Screens.next(main);
+        DetailActivity detail = openDetail(main, itemOf(ItemInfo.DT_FIVE_STARS), true);
         GraphView graph = detail.graphPagerAdapter.getCurrentView();
         Screens.touch(graph);
         Date day = graph.dfd.dataList.get(graph.getSelectedPos()).date;
@@ -292,9 +294,9 @@ public class InputTest {
 
     @Test
     public void commentFromTheDetailList() throws Exception {
-        DetailActivity detail = detailList(main, ItemInfo.DT_DCM_SINGLE);
+        DetailActivity detail = openDetail(main, itemOf(ItemInfo.DT_DCM_SINGLE), false);
         Date day = otherDay();
-        Screens.click(detailRow(detail, day).findViewById(R.id.btn_comment));
+        Screens.click(row(detail.pagerAdapter.getCurrentView(), day).findViewById(R.id.btn_comment));
         Activity editor = Screens.next(detail);
         EditText et = editor.findViewById(R.id.et_text);
         et.setText("after a run");
@@ -306,7 +308,7 @@ public class InputTest {
         Screens.result(detail, editor);
 
         assertEquals(comment, stored(itemOf(ItemInfo.DT_DCM_SINGLE), day).textValue);
-        assertEquals(comment, text(detailRow(detail, day), R.id.tv_comment));
+        assertEquals(comment, text(row(detail.pagerAdapter.getCurrentView(), day), R.id.tv_comment));
     }
 
     // ---- the rules these rest on ----
@@ -385,78 +387,19 @@ public class InputTest {
 
     // ---- helpers ----
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** Touches the keypad: digits, '.' the dot, '<' backspace. */
-    static void keys(Activity pad, String keys) {
-        for (char c : keys.toCharArray()) {
-            int id = c == '.' ? R.id.num_dot : c == '<' ? R.id.num_del
-                    : pad.getResources().getIdentifier("num_" + c, "id", pad.getPackageName());
-            Screens.touch(pad.findViewById(id));
-        }
-    }
-
-    private static int dayPos(MainActivity main, int dataType) {
-        List<RC_Data> list = main.pagerAdapter.getCurrentRecords();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).item.dataType == dataType) return i;
-        }
-        throw new AssertionError("no row of type " + dataType);
-    }
-
-    /** The list row at the position, scrolled into view. */
-    static View row(ListView lv, int pos) {
-        lv.setSelection(pos);
-        Screens.idle();
-        return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-    }
-
-    static void tap(ListView lv, int pos) {
-        lv.performItemClick(row(lv, pos), pos, lv.getItemIdAtPosition(pos));
-        Screens.idle();
-    }
-
-    /** The row of the first item of this data type on today's list. */
-    static View dayRow(MainActivity main, int dataType) {
-        return row(main.pagerAdapter.getCurrentView(), dayPos(main, dataType));
-    }
-
     private String dayVal(int dataType) {
-        return text(dayRow(main, dataType), R.id.tv_val);
+        return text(row(main, itemOf(dataType)), R.id.tv_val);
     }
 
     /** Taps the item's row on today's list and returns the screen it opens. */
     private Activity openFromDay(int dataType) throws Exception {
-        tap(main.pagerAdapter.getCurrentView(), dayPos(main, dataType));
+        tap(main.pagerAdapter.getCurrentView(), position(main, itemOf(dataType)));
         return Screens.next(main);
     }
 
-    /** Opens the item's detail list by the row's list button. */
-    static DetailActivity detailList(MainActivity main, int dataType) throws Exception {
-        Screens.click(dayRow(main, dataType).findViewById(R.id.btn_right));
-        return (DetailActivity) Screens.next(main);
-    }
-
-    static int detailPos(DetailActivity detail, Date day) {
-        List<RC_Data> list = detail.pagerAdapter.getCurrentRecords();
-        for (int i = 0; i < list.size(); i++) {
-            if (!list.get(i).isChildData && Utility.isSameDay(list.get(i).date, day)) return i;
-        }
-        throw new AssertionError("no row of " + day);
-    }
-
-    static View detailRow(DetailActivity detail, Date day) {
-        return row(detail.pagerAdapter.getCurrentView(), detailPos(detail, day));
-    }
-
-    static Activity openFromDetail(DetailActivity detail, Date day) throws Exception {
-        tap(detail.pagerAdapter.getCurrentView(), detailPos(detail, day));
+    private static Activity openFromDetail(DetailActivity detail, Date day) throws Exception {
+        ListView lv = detail.pagerAdapter.getCurrentView();
+        tap(lv, position(lv, day));
         return Screens.next(detail);
     }
 
@@ -470,13 +413,7 @@ public class InputTest {
     /** Taps the number below (turns > 0) or above the middle of a picker's wheel, once a turn. */
     private static void spin(NumberPicker picker, int turns) {
         for (int i = 0; i < Math.abs(turns); i++) {
-            long t = SystemClock.uptimeMillis();
-            float x = picker.getWidth() / 2f;
-            float y = picker.getHeight() * (turns > 0 ? 5 : 1) / 6f;
-            MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-            MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-            picker.dispatchTouchEvent(down);
-            picker.dispatchTouchEvent(up);
+            Screens.finger(picker, picker.getWidth() / 2f, picker.getHeight() * (turns > 0 ? 5 : 1) / 6f, 50, 0, 0);
             // The wheel turns as frames are drawn.
             for (int f = 0; f < 3; f++) {
                 Screens.idle(400);
@@ -487,27 +424,9 @@ public class InputTest {
 
     /** Makes an item as Settings does, at the top of the list and in use, and goes back to the day list. */
     private ItemInfo addItem(int dataType) {
-        ItemInfo item = new ItemInfo(-1, dataType, "New " + dataType, null, "icon_moon", null, null, true, 0);
-        item.id = model.addNewItem(item);
-        Screens.app().getItemDic().put(item.id, item);
+        ItemInfo item = Entries.newItem(dataType, "New " + dataType, null);
         main.onActivityResult(MainActivity.ACT_SETTING, Activity.RESULT_OK, new Intent());
         Screens.idle();
         return item;
-    }
-
-    private List<RC_Data> children(ItemInfo item, Date day) {
-        List<RC_Data> list = model.getChildDataDic(item).get(Utility.getDateStr(day));
-        return list == null ? new ArrayList<RC_Data>() : list;
-    }
-
-    private RC_Data stored(ItemInfo item, Date day) {
-        return model.getDataDic(item).get(Utility.getDateStr(day));
-    }
-
-    static ItemInfo itemOf(int dataType) {
-        for (ItemInfo item : Screens.app().getItemDic().values()) {
-            if (item.dataType == dataType && item.inUse) return item;
-        }
-        throw new AssertionError("no item of type " + dataType);
     }
 }

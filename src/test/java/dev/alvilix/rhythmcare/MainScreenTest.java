@@ -1,5 +1,14 @@
 package dev.alvilix.rhythmcare;
 
+import static dev.alvilix.rhythmcare.Entries.day;
+import static dev.alvilix.rhythmcare.Entries.item;
+import static dev.alvilix.rhythmcare.Entries.sql;
+import static dev.alvilix.rhythmcare.Screens.back;
+import static dev.alvilix.rhythmcare.Screens.backKey;
+import static dev.alvilix.rhythmcare.Screens.labelled;
+import static dev.alvilix.rhythmcare.Screens.monthLabel;
+import static dev.alvilix.rhythmcare.Screens.swipe;
+import static dev.alvilix.rhythmcare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,14 +20,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.lang.reflect.Proxy;
@@ -64,7 +70,7 @@ public class MainScreenTest {
                 getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (p, m, args) -> {
                     if (m.getName().equals("onActivityPostCreated") && args[0] instanceof MainActivity) {
                         whileCleaning[0] = content((Activity) args[0]).getChildCount() == 2;
-                        whileCleaning[1] = back((Activity) args[0]);
+                        whileCleaning[1] = backKey((Activity) args[0]);
                     }
                     return null;
                 }));
@@ -113,18 +119,22 @@ public class MainScreenTest {
     @Test
     public void swipingShowsTheDayBeforeAndAfterAndALongPressOnTheDateComesBackToToday() throws Exception {
         main = open();
-        new Model(Screens.app()).writeRecord(new RC_Data(item("Weight"), -1, day(-1), 150.5, null, null, null));
-        View pager = main.findViewById(R.id.my_viewpager);
+        Entries.record(item("Weight"), day(-1), 150.5, null, null);
+        MyViewPager pager = main.findViewById(R.id.my_viewpager);
 
-        swipe(pager, -1);
+        swipe(pager, false);
         assertShows(1);
-        swipe(pager, 1);
-        swipe(pager, 1);
+        swipe(pager, true);
+        swipe(pager, true);
         assertShows(-1);
         assertEquals("150.50", val("Weight"));
+        // Made again, as on a turn of the device, the screen stays on that day.
+        main = Screens.recreate(main);
+        Screens.frames(main);
+        assertShows(-1);
 
         Screens.longClick(main.findViewById(R.id.layout_topbox));
-        settle();
+        Screens.frames(main);
         assertShows(0);
         assertEquals("0.00", val("Weight"));
     }
@@ -138,12 +148,12 @@ public class MainScreenTest {
         Screens.idle();
         new android.app.Instrumentation().callActivityOnPause(main);
         new android.app.Instrumentation().callActivityOnResume(main);
-        settle();
+        Screens.frames(main);
 
         assertShows(-1);
         assertEquals(main.START_PAGE - 1, main.viewPager.getCurrentItem());
         Screens.longClick(main.findViewById(R.id.layout_topbox));
-        settle();
+        Screens.frames(main);
         assertShows(0);
     }
 
@@ -155,7 +165,7 @@ public class MainScreenTest {
         View topBox = main.findViewById(R.id.layout_topbox);
         ViewGroup calendarBox = main.findViewById(R.id.layout_calendar);
         Screens.click(topBox);
-        settle();
+        Screens.frames(main);
         assertEquals(1, calendarBox.getChildCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.dow_box).getVisibility());
 
@@ -164,34 +174,33 @@ public class MainScreenTest {
 
         // To the month of that day, and its 15th.
         Screens.click(main.findViewById(R.id.btn_calendar));
-        settle();
+        Screens.frames(main);
         Calendar c = Calendar.getInstance();
         c.setTime(day(picked));
-        assertEquals(Utility.getMonthName(main, c.get(Calendar.MONTH) + 1) + " " + c.get(Calendar.YEAR),
-                text(main, R.id.dateLbl));
+        assertEquals(monthLabel(c.getTime()), text(main, R.id.dateLbl));
         c.set(Calendar.DAY_OF_MONTH, 15);
         tapDayOfMonth(c.getTime());
         assertShows(Utility.getDayDiff(c.getTime(), day(0)));
 
         // To the year, March of it, and its 10th.
         Screens.click(main.findViewById(R.id.btn_calendar));
-        settle();
+        Screens.frames(main);
         Screens.click(main.findViewById(R.id.btn_calendar));
-        settle();
+        Screens.frames(main);
         assertEquals("" + c.get(Calendar.YEAR), text(main, R.id.dateLbl));
         Screens.click(((ViewGroup) calendarPage().getChildAt(0)).getChildAt(2));
-        settle();
+        Screens.frames(main);
         c.set(Calendar.MONTH, Calendar.MARCH);
         c.set(Calendar.DAY_OF_MONTH, 10);
         tapDayOfMonth(c.getTime());
         assertShows(Utility.getDayDiff(c.getTime(), day(0)));
 
         Screens.click(main.findViewById(R.id.btn_today));
-        settle();
+        Screens.frames(main);
         assertShows(0);
 
         Screens.click(topBox);
-        settle();
+        Screens.frames(main);
         assertEquals(0, calendarBox.getChildCount());
         assertNull(main.myCalendar);
         assertEquals(calendarBox.getHeight(), main.viewPager.getHeight());
@@ -218,7 +227,7 @@ public class MainScreenTest {
         plus.getLocationInWindow(at);
         float x = at[0] + plus.getWidth() / 2f, y = at[1] + plus.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        send(down, MotionEvent.ACTION_DOWN, x, y);
+        Screens.send(plus.getRootView(), down, MotionEvent.ACTION_DOWN, x, y);
         Screens.idle(1000);
         // The repeats come from a java.util.Timer, which runs on the real clock.
         long until = System.currentTimeMillis() + 10000;
@@ -230,7 +239,7 @@ public class MainScreenTest {
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < until) {
             Thread.sleep(1);
         }
-        send(down, MotionEvent.ACTION_UP, x, y);
+        Screens.send(plus.getRootView(), down, MotionEvent.ACTION_UP, x, y);
         Screens.idle(1000);
         int held = Integer.parseInt(val("Sit up"));
         assertTrue(held >= 5);
@@ -274,9 +283,7 @@ public class MainScreenTest {
         main = open();
         tap(row("Weight"));
         Activity pad = Screens.next(main);
-        for (int key : new int[]{R.id.num_6, R.id.num_5, R.id.num_dot, R.id.num_5}) {
-            Screens.touch(pad.findViewById(key));
-        }
+        Screens.keys(pad, "65.5");
         Screens.click(pad.findViewById(R.id.btn_ok));
         Screens.result(main, pad);
         assertEquals("65.50", val("Weight"));
@@ -313,8 +320,8 @@ public class MainScreenTest {
     @Test
     public void aMultiValueItemAddsChangesAndDeletesItsEntries() throws Exception {
         main = open();
-        enter(row("Shopping"), R.id.num_2, R.id.num_5);
-        enter(row("Shopping"), R.id.num_1, R.id.num_0);
+        enter(row("Shopping"), "25");
+        enter(row("Shopping"), "10");
         assertEquals(35, Double.parseDouble(record("value", "Shopping", 0)), 0);
         assertEquals("2", children("Shopping"));
         assertEquals("Total 35 (2)", val("Shopping"));
@@ -364,7 +371,7 @@ public class MainScreenTest {
         DetailActivity detail = Screens.start(DetailActivity.class, list);
         ListView days = detail.pagerAdapter.getCurrentView();
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
-        days.performItemClick(days.getChildAt(today - days.getFirstVisiblePosition()), today, today);
+        Screens.tap(days, today);
         Screens.click(labelled(detail, R.string.back));
         Screens.result(main, detail);
         assertEquals("DONE!", val("Supplement"));
@@ -416,7 +423,9 @@ public class MainScreenTest {
     public void aLongPressAndADragMoveARowAndEveryPageShowsTheNewOrder() throws Exception {
         main = open();
         View weight = row("Weight");
-        finger(weight, weight.getWidth() / 3f, weight.getHeight() / 2f, 1000, 0, 2.2f * weight.getHeight());
+        Screens.fingerOnScreen(weight, weight.getWidth() / 3f, weight.getHeight() / 2f, 1000, 0,
+                2.2f * weight.getHeight());
+        Screens.frames(main);
 
         List<String> order = Arrays.asList("Graph Viewer", "Bowel", "BP (mmHg)", "Weight (lbs)", "Supplement",
                 "Sit up", "Sleep", "Shopping ($)", "Diary");
@@ -433,9 +442,8 @@ public class MainScreenTest {
     @Test
     public void theReviewRequestComesWhenItsConditionsHoldAndEachAnswerIsStored() throws Exception {
         main = open();
-        Model model = new Model(Screens.app());
         for (int i = 1; i <= 100; i++) {
-            model.writeRecord(new RC_Data(item("Weight"), -1, day(-i), 150, null, null, null));
+            Entries.record(item("Weight"), day(-i), 150, null, null);
         }
         main = open();
         backFromDetail();
@@ -480,7 +488,7 @@ public class MainScreenTest {
         assertEquals("0", val("Sit up"));
         assertEquals(Color.LTGRAY, ((TextView) row("Sit up").findViewById(R.id.tv_val)).getCurrentTextColor());
 
-        new Model(Screens.app()).writeRecord(new RC_Data(item("Sit up"), -1, day(0), 9999, null, null, null));
+        Entries.record(item("Sit up"), day(0), 9999, null, null);
         main = open();
         plus();
         assertEquals("9999", val("Sit up"));
@@ -491,15 +499,15 @@ public class MainScreenTest {
     public void theTodayButtonOnThisWeekFirstPicksTodayThenCloses() throws Exception {
         main = open();
         Screens.click(main.findViewById(R.id.layout_topbox));
-        settle();
+        Screens.frames(main);
         assertShows(pickAnotherDayOfThisWeek());
 
         Screens.click(main.findViewById(R.id.btn_today));
-        settle();
+        Screens.frames(main);
         assertShows(0);
         assertNotNull(main.myCalendar);
         Screens.click(main.findViewById(R.id.btn_today));
-        settle();
+        Screens.frames(main);
         assertShows(0);
         assertNull(main.myCalendar);
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.layout_calendar)).getChildCount());
@@ -511,13 +519,12 @@ public class MainScreenTest {
         add(ItemInfo.DT_SEPARATOR, "Body", "Weight");
         add(ItemInfo.DT_SEPARATOR, "Rest", "Diary");
         ItemInfo nap = add(ItemInfo.DT_MULTI_TIME_ZONE_HM, "Nap", "Diary");
-        Model model = new Model(Screens.app());
-        writeChild(model, nap, -1, 3600, 7200);
-        writeChild(model, nap, 0, 3600, null);
+        Entries.child(nap, day(-1), 3600, 7200, null);
+        Entries.child(nap, day(0), 3600, null, null);
         throughSettings();
         assertEquals("0 / 2", count("Rest"));
 
-        swipe(main.findViewById(R.id.my_viewpager), 1);
+        swipe((MyViewPager) main.findViewById(R.id.my_viewpager), true);
         assertShows(-1);
         assertEquals("1 / 2", count("Rest"));
     }
@@ -530,7 +537,9 @@ public class MainScreenTest {
         throughSettings();
         tap(row("Body"));
         View habits = row("Habits");
-        finger(habits, habits.getWidth() / 3f, habits.getHeight() / 2f, 1000, 0, -1.2f * habits.getHeight());
+        Screens.fingerOnScreen(habits, habits.getWidth() / 3f, habits.getHeight() / 2f, 1000, 0,
+                -1.2f * habits.getHeight());
+        Screens.frames(main);
         assertEquals(Arrays.asList("Habits", "Body"), names(list()));
 
         tap(row("Body"));
@@ -572,19 +581,17 @@ public class MainScreenTest {
     }
 
     private String val(String name) {
-        return ((TextView) row(name).findViewById(R.id.tv_val)).getText().toString();
+        return text(row(name), R.id.tv_val);
     }
 
     private String count(String name) {
-        return ((TextView) row(name).findViewById(R.id.tv_count)).getText().toString();
+        return text(row(name), R.id.tv_count);
     }
 
-    /** A tap on the row, as the list hands it on. */
+    /** A finger tap on the row. */
     private void tap(View row) {
         ListView lv = list();
-        int pos = lv.getPositionForView(row);
-        lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
-        Screens.idle(1000);
+        Screens.tap(lv, lv.getPositionForView(row));
     }
 
     /** Taps the row and opens the number pad it starts. */
@@ -598,11 +605,9 @@ public class MainScreenTest {
         Screens.result(main, pad);
     }
 
-    private void enter(View row, int... keys) throws Exception {
+    private void enter(View row, String keys) throws Exception {
         Activity pad = open(row);
-        for (int key : keys) {
-            Screens.touch(pad.findViewById(key));
-        }
+        Screens.keys(pad, keys);
         done(pad);
     }
 
@@ -673,56 +678,10 @@ public class MainScreenTest {
                 Utility.getDateStr(((MainActivity.ListAdapter) list().getAdapter()).pageDate));
     }
 
-    /** A finger across the pager: -1 towards the left (the next day), 1 towards the right. */
-    private void swipe(View pager, int direction) {
-        float w = pager.getWidth();
-        finger(pager, direction < 0 ? w * 0.8f : w * 0.2f, pager.getHeight() / 2f, 0, direction * w * 0.6f, 0);
-    }
-
-    /**
-     * A finger put on the view at (x, y) of it, held for holdMs, moved by (dx, dy) in ten steps
-     * and lifted, sent to the window as Android does.
-     */
-    private void finger(View v, float x, float y, long holdMs, float dx, float dy) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        x += at[0];
-        y += at[1];
-        long down = SystemClock.uptimeMillis();
-        send(down, MotionEvent.ACTION_DOWN, x, y);
-        Screens.idle(holdMs);
-        for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
-            Screens.idle(16);
-            send(down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
-        }
-        send(down, MotionEvent.ACTION_UP, x + dx, y + dy);
-        settle();
-    }
-
-    /**
-     * Lets the clock run by a second, frame by frame, moving the pagers' scrolls on at each frame
-     * as drawing the screen does.
-     */
-    private void settle() {
-        for (int t = 0; t < 1000; t += 16) {
-            Screens.idle(16);
-            main.viewPager.computeScroll();
-            if (main.myCalendar != null) {
-                main.myCalendar.viewPager.computeScroll();
-            }
-        }
-    }
-
     /** Draws the view, as the screen does, so that it knows where it drew what. */
     private static View drawn(View v) {
         v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
         return v;
-    }
-
-    private void send(long down, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        main.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     private ViewGroup calendarPage() {
@@ -737,7 +696,8 @@ public class MainScreenTest {
         int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         int cell = weekday == 0 ? 1 : 0;
         View week = drawn(calendarPage().getChildAt(0));
-        finger(week, (cell + 0.5f) * week.getWidth() / 7, week.getHeight() / 2f, 0, 0, 0);
+        Screens.fingerOnScreen(week, (cell + 0.5f) * week.getWidth() / 7, week.getHeight() / 2f, 0, 0, 0);
+        Screens.frames(main);
         return cell - weekday;
     }
 
@@ -752,7 +712,9 @@ public class MainScreenTest {
         int d = c.get(Calendar.DAY_OF_MONTH);
         c.set(Calendar.DAY_OF_MONTH, 1);
         int i = c.get(Calendar.DAY_OF_WEEK) - 1 + d - 1;
-        finger(box, m + (i % 7 + 0.5f) * bw, m + Utility.dpToPx(main, 12) + (i / 7 + 0.5f) * bh, 0, 0, 0);
+        Screens.fingerOnScreen(box, m + (i % 7 + 0.5f) * bw, m + Utility.dpToPx(main, 12) + (i / 7 + 0.5f) * bh,
+                0, 0, 0);
+        Screens.frames(main);
     }
 
     /**
@@ -786,13 +748,6 @@ public class MainScreenTest {
         Screens.idle(1000);
     }
 
-    private static void writeChild(Model model, ItemInfo item, int offset, Integer start, Integer end) {
-        RC_Data child = new RC_Data(item, -1, day(offset), start, end, null, null);
-        child.isChildData = true;
-        model.writeChildRecords(new ArrayList<>(Collections.singletonList(child)),
-                new RC_Data(item, -1, day(offset), null, null, null, null), new ArrayList<RC_Data>());
-    }
-
     /** Two memos on one day, as older versions could store them. */
     private static void twoMemos(int offset, String first, String second) {
         Model model = new Model(Screens.app());
@@ -800,33 +755,8 @@ public class MainScreenTest {
         model.writeRecord(new RC_Data(item("Diary"), -1, day(offset), null, null, second, null));
     }
 
-    private static ItemInfo item(String name) {
-        for (ItemInfo item : Screens.app().getItemDic().values()) {
-            if (item.name.equals(name)) {
-                return item;
-            }
-        }
-        throw new AssertionError("no item " + name);
-    }
-
-    private static Date day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, offset);
-        return c.getTime();
-    }
-
     private static String date(int offset) {
         return Utility.getDateStr(day(offset));
-    }
-
-    private static String sql(String query, String... args) {
-        try (Cursor c = DBHelper.getInstance(Screens.app()).getReadableDatabase().rawQuery(query, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     /** A column of the item's record on the day, offset from today. */
@@ -847,33 +777,7 @@ public class MainScreenTest {
         prefs().edit().putInt("appVersion", version).commit();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static ViewGroup content(Activity a) {
         return a.findViewById(android.R.id.content);
-    }
-
-    /** The back key pressed and let go; true when it closed the screen. */
-    private static boolean back(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        return a.isFinishing();
-    }
-
-    /** The view a user finds by its label or description. */
-    private static View labelled(Activity a, int label) {
-        ArrayList<View> found = new ArrayList<>();
-        String text = a.getString(label);
-        a.getWindow().getDecorView().findViewsWithText(found, text,
-                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        for (View v : found) {
-            CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-            if (text.contentEquals(shown)) {
-                return v;
-            }
-        }
-        throw new AssertionError("nothing labelled " + text);
     }
 }

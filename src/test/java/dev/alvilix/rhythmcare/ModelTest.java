@@ -4,9 +4,9 @@ import static dev.alvilix.rhythmcare.Entries.child;
 import static dev.alvilix.rhythmcare.Entries.children;
 import static dev.alvilix.rhythmcare.Entries.day;
 import static dev.alvilix.rhythmcare.Entries.hm;
+import static dev.alvilix.rhythmcare.Entries.item;
 import static dev.alvilix.rhythmcare.Entries.model;
 import static dev.alvilix.rhythmcare.Entries.newItem;
-import static dev.alvilix.rhythmcare.Entries.preset;
 import static dev.alvilix.rhythmcare.Entries.record;
 import static dev.alvilix.rhythmcare.Entries.row;
 import static dev.alvilix.rhythmcare.Entries.stored;
@@ -55,7 +55,7 @@ public class ModelTest {
 
     @Test
     public void everyChildChangeRecomputesTheDayTotalUpToTheItemsMax() {
-        ItemInfo shop = preset("Shopping");
+        ItemInfo shop = item("Shopping");
         child(shop, D, 120.0, null, "milk");
         child(shop, D, 80.0, null, null);
         assertEquals(200.0, stored(shop, D).value.doubleValue(), 0);
@@ -111,7 +111,7 @@ public class ModelTest {
 
     @Test
     public void recordListsHoldEveryDayOfTheWindowEachFollowedByItsEntries() {
-        ItemInfo shop = preset("Shopping");
+        ItemInfo shop = item("Shopping");
         child(shop, "2023-12-01", 5.0, null, null);
         child(shop, "2024-02-29", 7.0, null, null);
         Record rec = new Record(Screens.app(), shop);
@@ -133,7 +133,7 @@ public class ModelTest {
 
     @Test
     public void writeRecordInsertsUpdatesAndDeletesTheEmptiedRecord() {
-        ItemInfo weight = preset("Weight");
+        ItemInfo weight = item("Weight");
         assertEquals(-1, record(weight, D, null, null, null).id);
         assertNull(stored(weight, D));
 
@@ -149,15 +149,15 @@ public class ModelTest {
         assertNull(stored(weight, D));
 
         // the check box hands over an Integer
-        ItemInfo supplement = preset("Supplement");
+        ItemInfo supplement = item("Supplement");
         record(supplement, D, 1, null, null);
         assertEquals(1.0, stored(supplement, D).value.doubleValue(), 0);
     }
 
     @Test
     public void deleteGarbageKeepsTheLaterOfTwoMemosOfADay() {
-        ItemInfo diary = preset("Diary");
-        ItemInfo weight = preset("Weight");
+        ItemInfo diary = item("Diary");
+        ItemInfo weight = item("Weight");
         RC_Data first = row(diary, D);
         RC_Data second = row(diary, D);
         first.textValue = "first";
@@ -179,16 +179,16 @@ public class ModelTest {
 
     @Test
     public void graphTypeAndPeriodAreKeptInTheItemsExtra() {
-        ItemInfo bp = preset("BP");
+        ItemInfo bp = item("BP");
         assertEquals(ItemInfo.GRAPHTYPE_BAR_RANGE, bp.getDefaultGraphType());
         assertEquals(1, bp.getDefaultPeriod());
-        assertEquals(ItemInfo.GRAPHTYPE_LINE_SINGLE, preset("Weight").getDefaultGraphType());
+        assertEquals(ItemInfo.GRAPHTYPE_LINE_SINGLE, item("Weight").getDefaultGraphType());
         assertEquals(ItemInfo.GRAPHTYPE_LINE_SINGLE,
                 newItem(ItemInfo.DT_MULTI_TIME_ZONE_HM, "Naps", null).getDefaultGraphType());
 
         model().putGraohPeriod(bp, 3);
         Screens.app().resetItemDic();
-        bp = preset("BP");
+        bp = item("BP");
         assertEquals("<graphPeriod>3</graphPeriod>", bp.extra);
         assertEquals(ItemInfo.GRAPHTYPE_BAR_RANGE, bp.getDefaultGraphType());
         assertEquals(3, bp.getDefaultPeriod());
@@ -196,7 +196,7 @@ public class ModelTest {
         model().putGraohType(bp, ItemInfo.GRAPHTYPE_LINE_DUAL);
         model().putGraohType(bp, ItemInfo.GRAPHTYPE_BAR_DIFF);
         Screens.app().resetItemDic();
-        bp = preset("BP");
+        bp = item("BP");
         assertEquals("<graphPeriod>3</graphPeriod><graphType>2</graphType>", bp.extra);
         assertEquals(ItemInfo.GRAPHTYPE_BAR_DIFF, bp.getDefaultGraphType());
         assertEquals(3, bp.getDefaultPeriod());
@@ -204,7 +204,7 @@ public class ModelTest {
 
     @Test
     public void searchTextTakesPercentUnderscoreAndDollarLiterally() {
-        ItemInfo diary = preset("Diary");
+        ItemInfo diary = item("Diary");
         record(diary, "2024-02-01", null, null, "50% off");
         record(diary, "2024-02-02", null, null, "500 yen");
         record(diary, "2024-02-03", null, null, "a_b");
@@ -217,7 +217,7 @@ public class ModelTest {
         assertEquals(Arrays.asList("US$5%"), texts(model().searchText(diary, "US$")));
         assertEquals(Arrays.asList("US$5%"), texts(model().searchText(diary, "$5")));
 
-        ItemInfo shop = preset("Shopping");
+        ItemInfo shop = item("Shopping");
         child(shop, D, 3.0, null, "tea_bags");
         child(shop, D, 4.0, null, "teaxbags");
         List<RC_Data> found = model().searchText(shop, "a_b");

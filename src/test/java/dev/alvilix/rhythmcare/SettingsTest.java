@@ -1,5 +1,10 @@
 package dev.alvilix.rhythmcare;
 
+import static dev.alvilix.rhythmcare.Entries.item;
+import static dev.alvilix.rhythmcare.Entries.record;
+import static dev.alvilix.rhythmcare.Screens.image;
+import static dev.alvilix.rhythmcare.Screens.labelled;
+import static dev.alvilix.rhythmcare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +20,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -42,18 +45,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Deque;
 import java.util.List;
 
 /**
  * Settings from the day list's settings button: the item grid and CustomActivity with its pickers,
  * the theme colour, backup and restore, CSV export and the import of the iOS version's database.
- * Pictures go to target/settings/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,13 +69,11 @@ public class SettingsTest {
         assertEquals("Graph Viewer", name((DataBox) ((ViewGroup) grid.getChildAt(0)).getChildAt(0)));
         assertEquals("BT", name((DataBox) ((ViewGroup) grid.getChildAt(2)).getChildAt(3)));
         assertNull(s.findViewById(R.id.btn_color_0));
-        Screens.picture(new File("target/settings/items.png"), s);
 
         tap(s, R.id.btn_others);
         assertNull(s.findViewById(R.id.layout_items));
         assertNotNull(s.findViewById(R.id.btn_color_0));
         assertEquals(baseColor(), ((TextView) s.findViewById(R.id.btn_others)).getCurrentTextColor());
-        Screens.picture(new File("target/settings/others.png"), s);
 
         tap(s, R.id.btn_items);
         assertEquals(3, ((ViewGroup) s.findViewById(R.id.layout_items)).getChildCount());
@@ -150,7 +148,7 @@ public class SettingsTest {
         Screens.idle(300);
         assertTrue(icons.isFinishing());
         Screens.result(c, icons);
-        assertEquals(R.drawable.icon_water, resId(((ImageView) c.findViewById(R.id.icon)).getDrawable()));
+        assertEquals(R.drawable.icon_water, image(c.findViewById(R.id.icon)));
 
         // tomorrow's weekday only
         Calendar tomorrow = Calendar.getInstance();
@@ -164,11 +162,9 @@ public class SettingsTest {
                 Screens.click(rows.getChildAt(i));
             }
         }
-        Screens.picture(new File("target/settings/active_day.png"), days);
         tap(days, R.id.btn_done);
         Screens.result(c, days);
         assertEquals(Utility.getWeekdayName(c, dow, false), text(c, R.id.tv_activeday));
-        Screens.picture(new File("target/settings/custom.png"), c);
 
         tap(c, R.id.btn_done);
         Screens.result(s, c);
@@ -239,7 +235,7 @@ public class SettingsTest {
     @Test
     public void changingTheTypeOfAnItemWithEntriesAsksFirstAndDropsTheEntries() throws Exception {
         MainActivity main = (MainActivity) Screens.launch(false);
-        long weight = record("Weight", 150.5, null);
+        long weight = record(item("Weight"), new Date(), 150.5, null, null).item.id;
         SettingActivity s = openSettings(main);
         Screens.longClick(box(s, "Weight"));
         CustomActivity c = (CustomActivity) Screens.next(s);
@@ -258,7 +254,7 @@ public class SettingsTest {
     @Test
     public void cancelLeavesTheItemAndDeleteAsksThenRemovesItWithItsEntries() throws Exception {
         MainActivity main = (MainActivity) Screens.launch(false);
-        long weight = record("Weight", 150.5, null);
+        long weight = record(item("Weight"), new Date(), 150.5, null, null).item.id;
         SettingActivity s = openSettings(main);
         Screens.longClick(box(s, "Weight"));
         CustomActivity c = (CustomActivity) Screens.next(s);
@@ -271,7 +267,6 @@ public class SettingsTest {
         c = (CustomActivity) Screens.next(s);
         tap(c, R.id.del_btn);
         assertEquals(c.getString(R.string.remove_comment), text(c, R.id.remove_msg));
-        Screens.picture(new File("target/settings/delete.png"), c);
         Screens.click(((ViewGroup) c.findViewById(R.id.alert_box)).getChildAt(1));
         Screens.result(s, c);
         assertNull(stored("Weight"));
@@ -294,8 +289,8 @@ public class SettingsTest {
         assertEquals(pink, ((TextView) s.findViewById(R.id.btn_others)).getCurrentTextColor());
         int bar = Utility.getStatusBarColor(Utility.getTopBoxColor(Screens.app().getDic(), true));
         assertEquals(bar, s.getWindow().getStatusBarColor());
-        assertEquals(R.drawable.done, resId(((ImageView) s.findViewById(R.id.btn_color_1)).getDrawable()));
-        assertEquals(R.drawable.dot_gray, resId(((ImageView) s.findViewById(R.id.btn_color_0)).getDrawable()));
+        assertEquals(R.drawable.done, image(s.findViewById(R.id.btn_color_1)));
+        assertEquals(R.drawable.dot_gray, image(s.findViewById(R.id.btn_color_0)));
 
         tap(s, R.id.btn_items);
         assertEquals(pink, ((TextView) s.findViewById(R.id.btn_items)).getCurrentTextColor());
@@ -347,8 +342,8 @@ public class SettingsTest {
     @Test
     public void csvExportSharesTheSelectedItemsOfTheChosenMonths() throws Exception {
         MainActivity main = (MainActivity) Screens.launch(false);
-        record("Weight", 150.5, null);
-        record("BP", 120, 80);
+        record(item("Weight"), new Date(), 150.5, null, null);
+        record(item("BP"), new Date(), 120, 80, null);
         CSVExportActivity csv = openCsv(main);
         assertEquals(11, csv.boxes.size());
         for (DataBox b : csv.boxes) {
@@ -357,8 +352,7 @@ public class SettingsTest {
         Screens.click(box(csv.boxes, "BP"));
         Screens.click(box(csv.boxes, "Weight"));
         assertEquals(baseColor(), box(csv.boxes, "BP").nameLbl.getCurrentTextColor());
-        Screens.click(byText(csv, R.string.csv_3_months));
-        Screens.picture(new File("target/settings/csv.png"), csv);
+        Screens.click(labelled(csv, R.string.csv_3_months));
         tap(csv, R.id.btn_export);
 
         Intent send = shadowOf(csv).getNextStartedActivity();
@@ -425,7 +419,7 @@ public class SettingsTest {
                     public void onChildViewRemoved(View parent, View child) {
                     }
                 });
-        Screens.click(byText(s, R.string.setting_import_ios));
+        Screens.click(labelled(s, R.string.setting_import_ios));
         assertEquals(100, ((ProgressBar) ((ViewGroup) overlay.get(0)).getChildAt(0)).getProgress());
         assertNull(overlay.get(0).getParent());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("complete!"));
@@ -448,7 +442,7 @@ public class SettingsTest {
     public void thePrivacyButtonOpensThePolicyPage() throws Exception {
         SettingActivity s = openSettings((MainActivity) Screens.launch(false));
         tap(s, R.id.btn_others);
-        Screens.click(byText(s, R.string.setting_privacy));
+        Screens.click(labelled(s, R.string.setting_privacy));
         Intent view = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://studio.example/privacy_android.html", view.getDataString());
@@ -508,7 +502,7 @@ public class SettingsTest {
                 "INSERT INTO subRecords VALUES(1, 1, '" + today + "', '1', NULL, NULL, NULL)"});
         SettingActivity s = openSettings(main);
         tap(s, R.id.btn_others);
-        Screens.click(byText(s, R.string.setting_import_ios));
+        Screens.click(labelled(s, R.string.setting_import_ios));
         assertEquals(1, Screens.app().getItemDic().size());
         assertEquals("1", stored("Steps")[0]);
         assertEquals(1, count("SELECT COUNT(*) FROM records"));
@@ -536,7 +530,7 @@ public class SettingsTest {
     // ---- helpers
 
     private static SettingActivity openSettings(MainActivity main) throws Exception {
-        Screens.click(byText(main, R.string.main_settings));
+        Screens.click(labelled(main, R.string.main_settings));
         return (SettingActivity) Screens.next(main);
     }
 
@@ -548,7 +542,7 @@ public class SettingsTest {
     private static CSVExportActivity openCsv(MainActivity main) throws Exception {
         SettingActivity s = openSettings(main);
         tap(s, R.id.btn_others);
-        Screens.click(byText(s, R.string.setting_csv));
+        Screens.click(labelled(s, R.string.setting_csv));
         return (CSVExportActivity) Screens.next(s);
     }
 
@@ -559,13 +553,13 @@ public class SettingsTest {
         }
         DataTypeActivity picker = (DataTypeActivity) Screens.next(c);
         ListView lv = picker.findViewById(R.id.lv_datatype);
-        shadowOf(lv).performItemClick(picker.list.indexOf(dataType));
+        Screens.tap(lv, picker.list.indexOf(dataType));
         Screens.result(c, picker);
     }
 
     /** Taps a row of the others tab and confirms its dialog. */
     private static void confirm(SettingActivity s, int row) throws Exception {
-        Screens.click(byText(s, row));
+        Screens.click(labelled(s, row));
         Activity dialog = Screens.next(s);
         tap(dialog, R.id.btn_ok);
         Screens.result(s, dialog);
@@ -606,14 +600,6 @@ public class SettingsTest {
             db.execSQL(row);
         }
         db.close();
-    }
-
-    /** Saves today's entry of the named item as the day list would, and returns the item id. */
-    private static long record(String name, Number value, Number subValue) {
-        Model model = new Model(Screens.app());
-        ItemInfo item = Screens.app().getItemDic().get(model.existingName(name));
-        model.writeRecord(new RC_Data(item, -1, new Date(), value, subValue, null, null));
-        return item.id;
     }
 
     /** The stored dataType, unit, icon, activeDay, inUse and pos of the named item, or null. */
@@ -676,34 +662,7 @@ public class SettingsTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int resId(Drawable d) {
-        return shadowOf(d).getCreatedFromResId();
-    }
-
     private static int baseColor() {
         return (Integer) Screens.app().getDic().get("baseColor");
-    }
-
-    /** The first view of the screen that reads the given string. */
-    private static View byText(Activity a, int stringId) {
-        String text = a.getString(stringId);
-        Deque<View> todo = new ArrayDeque<>();
-        todo.add(a.getWindow().getDecorView());
-        while (!todo.isEmpty()) {
-            View v = todo.poll();
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-                return v;
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    todo.add(((ViewGroup) v).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError("no view reads " + text);
     }
 }

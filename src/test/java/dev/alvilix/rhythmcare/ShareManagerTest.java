@@ -3,9 +3,9 @@ package dev.alvilix.rhythmcare;
 import static dev.alvilix.rhythmcare.Entries.child;
 import static dev.alvilix.rhythmcare.Entries.day;
 import static dev.alvilix.rhythmcare.Entries.hm;
+import static dev.alvilix.rhythmcare.Entries.item;
 import static dev.alvilix.rhythmcare.Entries.model;
 import static dev.alvilix.rhythmcare.Entries.newItem;
-import static dev.alvilix.rhythmcare.Entries.preset;
 import static dev.alvilix.rhythmcare.Entries.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +54,7 @@ public class ShareManagerTest {
 
     @Test
     public void singleItemCsvHasHeaderUnitsAndADayARow() throws Exception {
-        ItemInfo weight = preset("Weight");
+        ItemInfo weight = item("Weight");
         record(weight, "2024-02-03", 70.5, null, "after run");
         record(weight, "2024-02-04", 71.0, null, null);
         List<String> csv = february(weight);
@@ -64,14 +64,14 @@ public class ShareManagerTest {
         assertEquals("2024/02/03,70.50,\"after run\"", csv.get(5));
         assertEquals("2024/02/04,71.00", csv.get(6));
 
-        ItemInfo bp = preset("BP");
+        ItemInfo bp = item("BP");
         record(bp, "2024-02-01", 120.0, 80.0, null);
         record(bp, "2024-02-02", 120.0, null, null);
         csv = february(bp);
         assertEquals("RhythmCare\nDate,\"BP\",\"BP\",\"BP\"\n,\"A (mmHg)\",\"B (mmHg)\",Comment", head(csv));
         assertEquals(Arrays.asList("2024/02/01,120,80", "2024/02/02,120,", "2024/02/03,,"), csv.subList(3, 6));
 
-        ItemInfo sleep = preset("Sleep");
+        ItemInfo sleep = item("Sleep");
         record(sleep, "2024-02-01", hm(23, 0), hm(7, 0), null);
         record(sleep, "2024-02-02", hm(22, 0), 0, "late");
         csv = february(sleep);
@@ -82,14 +82,14 @@ public class ShareManagerTest {
         assertEquals("2024/02/01,20:00:05,24:00:00", february(fast).get(3));
 
         // a multi-value item: the entries only, with their labels
-        ItemInfo shop = preset("Shopping");
+        ItemInfo shop = item("Shopping");
         child(shop, "2024-02-03", 120.0, null, "milk");
         child(shop, "2024-02-05", 80.0, null, null);
         csv = february(shop);
         assertEquals("RhythmCare\nDate,\"Shopping\",\"Shopping\"\n,\"($)\",Label", head(csv));
         assertEquals(Arrays.asList("2024/02/03,120,\"milk\"", "2024/02/05,80", ""), csv.subList(3, csv.size()));
 
-        ItemInfo diary = preset("Diary");
+        ItemInfo diary = item("Diary");
         record(diary, "2024-02-01", null, null, "hello");
         csv = february(diary);
         assertEquals("RhythmCare\nDate,\"Diary\"\n,\"\"", head(csv));
@@ -107,11 +107,11 @@ public class ShareManagerTest {
         Date lastMonth = cal.getTime();
         int daysLastMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        ItemInfo weight = preset("Weight");
-        ItemInfo bp = preset("BP");
-        ItemInfo sleep = preset("Sleep");
-        ItemInfo shop = preset("Shopping");
-        ItemInfo diary = preset("Diary");
+        ItemInfo weight = item("Weight");
+        ItemInfo bp = item("BP");
+        ItemInfo sleep = item("Sleep");
+        ItemInfo shop = item("Shopping");
+        ItemInfo diary = item("Diary");
         record(weight, today, 70.5, null, "after run, tired");
         record(bp, Utility.getDateStr(lastMonth), 120.0, 80.0, null);
         record(sleep, today, hm(23, 0), 0, null);

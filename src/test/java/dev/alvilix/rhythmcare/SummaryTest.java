@@ -3,8 +3,8 @@ package dev.alvilix.rhythmcare;
 import static dev.alvilix.rhythmcare.Entries.child;
 import static dev.alvilix.rhythmcare.Entries.day;
 import static dev.alvilix.rhythmcare.Entries.hm;
+import static dev.alvilix.rhythmcare.Entries.item;
 import static dev.alvilix.rhythmcare.Entries.newItem;
-import static dev.alvilix.rhythmcare.Entries.preset;
 import static dev.alvilix.rhythmcare.Entries.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +73,7 @@ public class SummaryTest {
 
     @Test
     public void valuesAndSubValuesWithTheirDatesAndTies() {
-        ItemInfo bp = preset("BP");
+        ItemInfo bp = item("BP");
         record(bp, "2024-02-01", 120.0, 80.0, null);
         record(bp, "2024-02-02", 130.0, 85.0, null);
         record(bp, "2024-02-03", 120.0, null, null);
@@ -85,7 +85,7 @@ public class SummaryTest {
                 + "(B-A) Average = -43.33\n(B-A) Min : 2/2...(2) =  -45\n(B-A) Max : 2/1 =  -40",
                 summary(bp, 1, "2024-02-15"));
 
-        ItemInfo weight = preset("Weight");
+        ItemInfo weight = item("Weight");
         record(weight, "2024-02-10", 70.5, null, null);
         record(weight, "2024-02-11", 70.0, null, null);
         record(weight, "2024-02-12", 71.0, null, null);
@@ -96,7 +96,7 @@ public class SummaryTest {
 
     @Test
     public void multiValuesGiveDayTotalsAndEntries() {
-        ItemInfo shop = preset("Shopping");
+        ItemInfo shop = item("Shopping");
         child(shop, "2024-02-03", 120.0, null, "milk");
         child(shop, "2024-02-03", 80.0, null, null);
         child(shop, "2024-02-05", 80.0, null, null);
@@ -147,7 +147,7 @@ public class SummaryTest {
                 summary(run, 1, "2024-02-15"));
 
         // starts before midnight belong to the day before; the averages wrap into one day
-        ItemInfo sleep = preset("Sleep");
+        ItemInfo sleep = item("Sleep");
         record(sleep, "2024-02-01", hm(23, 0), hm(7, 0), null);
         record(sleep, "2024-02-02", hm(0, 30), hm(6, 30), null);
         record(sleep, "2024-02-03", hm(1, 0), hm(8, 0), null);
@@ -174,7 +174,7 @@ public class SummaryTest {
 
     @Test
     public void starsCheckBoxAndTextAreCounted() {
-        ItemInfo bowel = preset("Bowel");
+        ItemInfo bowel = item("Bowel");
         int[] stars = {5, 3, 5, 1};
         for (int i = 0; i < stars.length; i++) {
             record(bowel, "2024-02-0" + (i + 1), stars[i], null, null);
@@ -182,13 +182,13 @@ public class SummaryTest {
         assertEquals(FEB + "Count = 4\nAverage = 3.50\n★★★★★ = 2\n★★★★ = 0\n★★★ = 1\n★★ = 0\n★ = 1",
                 summary(bowel, 1, "2024-02-15"));
 
-        ItemInfo supplement = preset("Supplement");
+        ItemInfo supplement = item("Supplement");
         record(supplement, "2024-02-01", 1, null, null);
         record(supplement, "2024-02-02", 0, null, null);
         record(supplement, "2024-02-03", 1, null, null);
         assertEquals(FEB + "Done = 2", summary(supplement, 1, "2024-02-15"));
 
-        ItemInfo diary = preset("Diary");
+        ItemInfo diary = item("Diary");
         record(diary, "2024-02-01", null, null, "a");
         record(diary, "2024-02-02", null, null, "b");
         assertEquals(FEB + "Count = 2", summary(diary, 1, "2024-02-15"));
@@ -196,7 +196,7 @@ public class SummaryTest {
 
     @Test
     public void periodLabelAndWindowOfLatestDaysAndOfWholeMonths() {
-        ItemInfo weight = preset("Weight");
+        ItemInfo weight = item("Weight");
         for (String d : new String[]{"2023-11-30", "2023-12-21", "2023-12-22", "2024-02-15", "2024-02-16"}) {
             record(weight, d, 70.0, null, null);
         }

@@ -1,10 +1,16 @@
 package dev.alvilix.rhythmcare;
 
-import static dev.alvilix.rhythmcare.InputTest.itemOf;
-import static dev.alvilix.rhythmcare.InputTest.keys;
-import static dev.alvilix.rhythmcare.InputTest.row;
-import static dev.alvilix.rhythmcare.InputTest.tap;
-import static dev.alvilix.rhythmcare.InputTest.text;
+import static dev.alvilix.rhythmcare.Entries.child;
+import static dev.alvilix.rhythmcare.Entries.day;
+import static dev.alvilix.rhythmcare.Entries.itemOf;
+import static dev.alvilix.rhythmcare.Entries.record;
+import static dev.alvilix.rhythmcare.Entries.stored;
+import static dev.alvilix.rhythmcare.Screens.keys;
+import static dev.alvilix.rhythmcare.Screens.labelled;
+import static dev.alvilix.rhythmcare.Screens.openDetail;
+import static dev.alvilix.rhythmcare.Screens.row;
+import static dev.alvilix.rhythmcare.Screens.tap;
+import static dev.alvilix.rhythmcare.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,16 +52,16 @@ public class TextSearchTest {
     @Test
     public void enterListsTheEntriesHoldingTheWord() throws Exception {
         ItemInfo weight = itemOf(ItemInfo.DT_DCM_SINGLE);
-        write(weight, daysAgo(3), 61.5, "ran 5km");
-        write(weight, daysAgo(1), null, "rest");
-        write(weight, daysAgo(0), 60.2, "ran 3km");
+        record(weight, day(-3), 61.5, null, "ran 5km");
+        record(weight, day(-1), null, null, "rest");
+        record(weight, day(0), 60.2, null, "ran 3km");
         TextSearchActivity search = openSearch(ItemInfo.DT_DCM_SINGLE);
 
         find(search, "ran");
         assertEquals("検索結果 : 2件", text(search, R.id.tv_result));
         assertEquals(2, search.lv.getCount());
         View first = row(search.lv, 0);
-        assertEquals(dayText(daysAgo(0)), text(first, R.id.tv_day));
+        assertEquals(dayText(day(0)), text(first, R.id.tv_day));
         assertEquals("60.20", text(first, R.id.tv_val));
         assertEquals("ran 3km", text(first, R.id.tv_comment));
         assertEquals("61.50", text(row(search.lv, 1), R.id.tv_val));
@@ -67,7 +73,7 @@ public class TextSearchTest {
         assertEquals("検索結果 : 3件", text(search, R.id.tv_result));
         assertEquals("rest", text(row(search.lv, 1), R.id.tv_comment));
 
-        Screens.click(byLabel(search, R.string.clear));
+        Screens.click(labelled(search, R.string.clear));
         assertEquals(0, search.lv.getCount());
         assertEquals("", text(search, R.id.et_search));
     }
@@ -75,7 +81,7 @@ public class TextSearchTest {
     @Test
     public void foundEntryIsEditedOnTheKeypadAndItsComment() throws Exception {
         ItemInfo weight = itemOf(ItemInfo.DT_DCM_SINGLE);
-        write(weight, daysAgo(2), 61.5, "ran 5km");
+        record(weight, day(-2), 61.5, null, "ran 5km");
         TextSearchActivity search = openSearch(ItemInfo.DT_DCM_SINGLE);
         find(search, "ran");
 
@@ -85,7 +91,7 @@ public class TextSearchTest {
         keys(pad, "<<<<<62");
         Screens.click(pad.findViewById(R.id.btn_ok));
         Screens.result(search, pad);
-        assertEquals(62, stored(weight, daysAgo(2)).value.intValue());
+        assertEquals(62, stored(weight, day(-2)).value.intValue());
         assertEquals("62.00", text(row(search.lv, 0), R.id.tv_val));
 
         Screens.click(row(search.lv, 0).findViewById(R.id.btn_comment));
@@ -93,40 +99,40 @@ public class TextSearchTest {
         ((EditText) editor.findViewById(R.id.et_text)).setText("ran 6km");
         Screens.click(editor.findViewById(R.id.btn_ok));
         Screens.result(search, editor);
-        assertEquals("ran 6km", stored(weight, daysAgo(2)).textValue);
+        assertEquals("ran 6km", stored(weight, day(-2)).textValue);
         assertEquals("ran 6km", text(row(search.lv, 0), R.id.tv_comment));
     }
 
     @Test
     public void checkBoxAndStarsChangeInPlace() throws Exception {
         ItemInfo pill = itemOf(ItemInfo.DT_CHECK_BOX);
-        write(pill, daysAgo(1), null, "vitamin C");
+        record(pill, day(-1), null, null, "vitamin C");
         TextSearchActivity search = openSearch(ItemInfo.DT_CHECK_BOX);
         find(search, "vitamin");
         Screens.click(row(search.lv, 0).findViewById(R.id.checkbox));
-        assertEquals(0, stored(pill, daysAgo(1)).value.intValue());
+        assertEquals(0, stored(pill, day(-1)).value.intValue());
         Screens.click(row(search.lv, 0).findViewById(R.id.checkbox));
-        assertEquals(1, stored(pill, daysAgo(1)).value.intValue());
+        assertEquals(1, stored(pill, day(-1)).value.intValue());
         tap(search.lv, 0);
-        assertNull(stored(pill, daysAgo(1)).value);
+        assertNull(stored(pill, day(-1)).value);
         close(search);
 
         ItemInfo bowel = itemOf(ItemInfo.DT_FIVE_STARS);
-        write(bowel, daysAgo(1), 2, "after coffee");
+        record(bowel, day(-1), 2, null, "after coffee");
         search = openSearch(ItemInfo.DT_FIVE_STARS);
         find(search, "coffee");
         ViewGroup stars = row(search.lv, 0).findViewById(R.id.dots_box);
         Screens.click(stars.getChildAt(3));
-        assertEquals(4, stored(bowel, daysAgo(1)).value.intValue());
+        assertEquals(4, stored(bowel, day(-1)).value.intValue());
         stars = row(search.lv, 0).findViewById(R.id.dots_box);
         Screens.click(stars.getChildAt(3));
-        assertEquals(3, stored(bowel, daysAgo(1)).value.intValue());
+        assertEquals(3, stored(bowel, day(-1)).value.intValue());
     }
 
     @Test
     public void memoOpensTheTextEditor() throws Exception {
         ItemInfo diary = itemOf(ItemInfo.DT_TEXT);
-        write(diary, daysAgo(2), null, "picnic in the park");
+        record(diary, day(-2), null, null, "picnic in the park");
         TextSearchActivity search = openSearch(ItemInfo.DT_TEXT);
         find(search, "park");
         tap(search.lv, 0);
@@ -135,19 +141,14 @@ public class TextSearchTest {
         ((EditText) editor.findViewById(R.id.et_text)).setText("picnic by the lake");
         Screens.click(editor.findViewById(R.id.btn_ok));
         Screens.result(search, editor);
-        assertEquals("picnic by the lake", stored(diary, daysAgo(2)).textValue);
+        assertEquals("picnic by the lake", stored(diary, day(-2)).textValue);
         assertEquals("picnic by the lake", text(row(search.lv, 0), R.id.tv_val));
     }
 
     @Test
     public void childEntryIsEditedAndDeleted() throws Exception {
         ItemInfo shop = itemOf(ItemInfo.DT_INT_MULTI_VALUE);
-        RC_Data parent = new RC_Data(shop, -1, daysAgo(2), null, null, null, null);
-        RC_Data child = new RC_Data(shop, -1, daysAgo(2), 300, null, "park fee", null);
-        child.isChildData = true;
-        List<RC_Data> newChilds = new ArrayList<>();
-        newChilds.add(child);
-        model.writeChildRecords(newChilds, parent, new ArrayList<RC_Data>());
+        child(shop, day(-2), 300, null, "park fee");
         TextSearchActivity search = openSearch(ItemInfo.DT_INT_MULTI_VALUE);
         find(search, "park");
 
@@ -156,9 +157,9 @@ public class TextSearchTest {
         keys(pad, "<<<450");
         Screens.click(pad.findViewById(R.id.btn_ok));
         Screens.result(search, pad);
-        List<RC_Data> children = model.getChildDataDic(shop).get(Utility.getDateStr(daysAgo(2)));
+        List<RC_Data> children = model.getChildDataDic(shop).get(Utility.getDateStr(day(-2)));
         assertEquals(450, children.get(0).value.intValue());
-        assertEquals(450, stored(shop, daysAgo(2)).value.intValue());
+        assertEquals(450, stored(shop, day(-2)).value.intValue());
         assertEquals("450", text(row(search.lv, 0), R.id.tv_val));
 
         tap(search.lv, 0);
@@ -166,14 +167,14 @@ public class TextSearchTest {
         Screens.click(pad.findViewById(R.id.btn_del));
         Screens.result(search, pad);
         Screens.idle(500);
-        assertNull(model.getChildDataDic(shop).get(Utility.getDateStr(daysAgo(2))));
+        assertNull(model.getChildDataDic(shop).get(Utility.getDateStr(day(-2))));
         assertEquals(0, search.lv.getCount());
     }
 
     @Test
     public void closeHandsTheChangedEntriesToTheDetailScreen() throws Exception {
         ItemInfo weight = itemOf(ItemInfo.DT_DCM_SINGLE);
-        write(weight, daysAgo(0), 60, "ran");
+        record(weight, day(0), 60, null, "ran");
         TextSearchActivity search = openSearch(ItemInfo.DT_DCM_SINGLE);
         find(search, "ran");
         tap(search.lv, 0);
@@ -182,13 +183,13 @@ public class TextSearchTest {
         Screens.click(pad.findViewById(R.id.btn_ok));
         Screens.result(search, pad);
 
-        Screens.click(byLabel(search, R.string.close));
+        Screens.click(labelled(search, R.string.close));
         Screens.idle(500);
         assertTrue(search.isFinishing());
         ArrayList<?> edits = (ArrayList<?>) shadowOf(search).getResultIntent().getSerializableExtra("editList");
         assertEquals(59, ((RC_Data) edits.get(0)).value.intValue());
         Screens.result(detail, search);
-        assertEquals("59.00", text(InputTest.detailRow(detail, daysAgo(0)), R.id.tv_val));
+        assertEquals("59.00", text(row(detail.pagerAdapter.getCurrentView(), day(0)), R.id.tv_val));
 
         Screens.click(detail.findViewById(R.id.btn_loupe));
         search = (TextSearchActivity) Screens.next(detail);
@@ -205,7 +206,7 @@ public class TextSearchTest {
 
     /** Opens the item's detail list from today's row, and the search from there. */
     private TextSearchActivity openSearch(int dataType) throws Exception {
-        detail = InputTest.detailList(main, dataType);
+        detail = openDetail(main, itemOf(dataType), false);
         Screens.click(detail.findViewById(R.id.btn_loupe));
         return (TextSearchActivity) Screens.next(detail);
     }
@@ -220,22 +221,9 @@ public class TextSearchTest {
     }
 
     private void close(TextSearchActivity search) {
-        Screens.click(byLabel(search, R.string.close));
+        Screens.click(labelled(search, R.string.close));
         Screens.idle(500);
         Screens.result(detail, search);
-    }
-
-    /** The view a user knows by its label. */
-    private static View byLabel(Activity a, int label) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(label), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
-    }
-
-    private static Date daysAgo(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, -days);
-        return cal.getTime();
     }
 
     private String dayText(Date day) {
@@ -243,13 +231,5 @@ public class TextSearchTest {
         cal.setTime(day);
         return String.format(Locale.getDefault(), "%d年%d月%d日 (%s)", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH), Utility.getWeekdayName(main, cal.get(Calendar.DAY_OF_WEEK), false));
-    }
-
-    private void write(ItemInfo item, Date day, Number value, String text) {
-        model.writeRecord(new RC_Data(item, -1, day, value, null, text, null));
-    }
-
-    private RC_Data stored(ItemInfo item, Date day) {
-        return model.getDataDic(item).get(Utility.getDateStr(day));
     }
 }

@@ -4,8 +4,8 @@ import static dev.alvilix.rhythmcare.Entries.child;
 import static dev.alvilix.rhythmcare.Entries.children;
 import static dev.alvilix.rhythmcare.Entries.day;
 import static dev.alvilix.rhythmcare.Entries.hm;
+import static dev.alvilix.rhythmcare.Entries.item;
 import static dev.alvilix.rhythmcare.Entries.newItem;
-import static dev.alvilix.rhythmcare.Entries.preset;
 import static dev.alvilix.rhythmcare.Entries.record;
 import static dev.alvilix.rhythmcare.Entries.row;
 import static org.junit.Assert.assertEquals;
@@ -40,17 +40,17 @@ public class ValueTextTest {
 
     @Test
     public void rowTextsFollowTheDataTypeWithPlaceholdersForWhatIsMissing() {
-        ItemInfo weight = preset("Weight");
+        ItemInfo weight = item("Weight");
         record(weight, D, 70.456, null, null);
         assertEquals("70.46", row(weight, D).getValueText());
         assertEquals("0.00", row(weight, EMPTY).getValueText());
 
-        ItemInfo bp = preset("BP");
+        ItemInfo bp = item("BP");
         record(bp, D, 120.0, null, null);
         assertEquals("120 / xxx", row(bp, D).getChildValueText());
         assertEquals("0 / 0", row(bp, EMPTY).getChildValueText());
 
-        ItemInfo supplement = preset("Supplement");
+        ItemInfo supplement = item("Supplement");
         assertEquals("Not Yet.", row(supplement, EMPTY).getValueText());
         record(supplement, D, 0, null, null);
         assertEquals("Not Done.", row(supplement, D).getValueText());
@@ -58,7 +58,7 @@ public class ValueTextTest {
         assertEquals("DONE!", row(supplement, D).getValueText());
 
         // time spans are shifted so that one across midnight stays positive
-        ItemInfo sleep = preset("Sleep");
+        ItemInfo sleep = item("Sleep");
         record(sleep, "2024-02-01", hm(23, 0), hm(7, 0), null);
         record(sleep, "2024-02-02", hm(22, 0), 0, null);
         record(sleep, D, hm(23, 30), null, null);
