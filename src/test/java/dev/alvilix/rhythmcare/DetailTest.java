@@ -619,12 +619,8 @@ public class DetailTest {
         Screens.result(d, pad);
     }
 
-    /** Writes the text in the editor the screen opened, then OK; the result goes back. */
     private static void editor(DetailActivity d, String text) throws Exception {
-        TextEditorActivity editor = (TextEditorActivity) Screens.next(d);
-        ((EditText) editor.findViewById(R.id.et_text)).setText(text);
-        Screens.click(editor.findViewById(R.id.btn_ok));
-        Screens.result(d, editor);
+        Screens.write(d, (TextEditorActivity) Screens.next(d), text);
     }
 
     private static ListView list(DetailActivity d) {

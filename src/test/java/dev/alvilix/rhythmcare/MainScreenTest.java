@@ -29,7 +29,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -310,9 +309,7 @@ public class MainScreenTest {
         Intent sent = shadowOf(main).peekNextStartedActivity();
         assertTrue(sent.getBooleanExtra("forTop", false));
         Activity editor = Screens.next(main);
-        ((EditText) editor.findViewById(R.id.et_text)).setText("A quiet day");
-        Screens.click(editor.findViewById(R.id.btn_ok));
-        Screens.result(main, editor);
+        Screens.write(main, editor, "A quiet day");
         assertEquals("A quiet day", val("Diary"));
         assertEquals("A quiet day", record("textValue", "Diary", 0));
     }

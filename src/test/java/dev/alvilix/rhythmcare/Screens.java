@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -270,6 +271,13 @@ final class Screens {
                     : pad.getResources().getIdentifier("num_" + c, "id", pad.getPackageName());
             touch(pad.findViewById(id));
         }
+    }
+
+    /** Writes the text in the editor the screen opened, then OK; the result goes back. */
+    static void write(Activity from, Activity editor, String text) {
+        ((EditText) editor.findViewById(R.id.et_text)).setText(text);
+        click(editor.findViewById(R.id.btn_ok));
+        result(from, editor);
     }
 
     /** The text of the screen's TextView. */

@@ -96,9 +96,7 @@ public class TextSearchTest {
 
         Screens.click(row(search.lv, 0).findViewById(R.id.btn_comment));
         Activity editor = Screens.next(search);
-        ((EditText) editor.findViewById(R.id.et_text)).setText("ran 6km");
-        Screens.click(editor.findViewById(R.id.btn_ok));
-        Screens.result(search, editor);
+        Screens.write(search, editor, "ran 6km");
         assertEquals("ran 6km", stored(weight, day(-2)).textValue);
         assertEquals("ran 6km", text(row(search.lv, 0), R.id.tv_comment));
     }
@@ -138,9 +136,7 @@ public class TextSearchTest {
         tap(search.lv, 0);
         Activity editor = Screens.next(search);
         assertEquals("picnic in the park", text(editor, R.id.et_text));
-        ((EditText) editor.findViewById(R.id.et_text)).setText("picnic by the lake");
-        Screens.click(editor.findViewById(R.id.btn_ok));
-        Screens.result(search, editor);
+        Screens.write(search, editor, "picnic by the lake");
         assertEquals("picnic by the lake", stored(diary, day(-2)).textValue);
         assertEquals("picnic by the lake", text(row(search.lv, 0), R.id.tv_val));
     }
