@@ -208,8 +208,11 @@ public class MyCalendar {
 			} else {
 				duration = 300;
 				calendarHeight = parent.getHeight();
-				dowBox.setVisibility(View.GONE);
-				((View) calendarView.findViewById(R.id.btn_calendar)).setVisibility(View.INVISIBLE);
+				// Only the year view drops the weekday row and the button that leads on to it.
+				if (pagerAdapter._calendarType == CALENDAR_YEAR) {
+					dowBox.setVisibility(View.GONE);
+					((View) calendarView.findViewById(R.id.btn_calendar)).setVisibility(View.INVISIBLE);
+				}
 				calendarView.setLayoutParams((new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT)));
 
@@ -425,7 +428,7 @@ public class MyCalendar {
 					int height = weekCalendarHeightt;
 					int duration = 200;
 
-					ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(sizableView, "translationY", parent.getHeight(), 0f);
+					ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(sizableView, "translationY", parent.getHeight() - height, 0f);
 					objectAnimator.setDuration(duration);
 					objectAnimator.start();
 

@@ -134,6 +134,8 @@ public class ChartView extends View {
 
                 List<Date> dates = dateList();
                 int monthNo = 0;
+                // The month headers below leave posY on the last row, so each drawing starts over.
+                posY = originY;
 
                 float leftX = leftChartPosX;
                 Calendar cal = Calendar.getInstance();

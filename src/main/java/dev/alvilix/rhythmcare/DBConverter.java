@@ -105,15 +105,24 @@ public class DBConverter {
 			@Override
 			protected Void doInBackground(Void... params) {
 				
-				// 現在のtableを削除
-				deleteTables();
+				// One transaction holds the deletes and every write, so an import that fails
+				// midway leaves the tables as they were.
+				currentDB.beginTransaction();
+				try {
+					// 現在のtableを削除
+					deleteTables();
 
-				// 入れ替え処理
-				makeItems();
-				// Runs after makeItems, which fills itemDic; makeRecords and makeChildRecords use
-				// it to turn iOS type ids into the new item ids.
-				makeRecords();
-				makeChildRecords();
+					// 入れ替え処理
+					makeItems();
+					// Runs after makeItems, which fills itemDic; makeRecords and makeChildRecords
+					// use it to turn iOS type ids into the new item ids.
+					makeRecords();
+					makeChildRecords();
+					currentDB.setTransactionSuccessful();
+				} finally {
+					currentDB.endTransaction();
+					iOSdb.close();
+				}
 				return null;
 			}
 
@@ -139,9 +148,8 @@ public class DBConverter {
 	 ==============================================*/
 	private void deleteTables(){
 		
-		// These deletes are outside any transaction and commit at once, so a later failure leaves
-		// the tables empty or partly filled. DELETE keeps the AUTOINCREMENT counters, so new ids
-		// continue above the old maximum.
+		// These deletes run inside importIOSDB's transaction, so a later failure rolls them back.
+		// DELETE keeps the AUTOINCREMENT counters, so new ids continue above the old maximum.
 		currentDB.execSQL("DELETE FROM items");
 		currentDB.execSQL("DELETE FROM records");
 		currentDB.execSQL("DELETE FROM child_records");

@@ -46,8 +46,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
 	public static synchronized void reloadDB(Context context) {
-        // A new helper is created each call; mContext keeps the context from the first
-        // getInstance.
+        // A new helper is created each call, after the old one closes its database; mContext
+        // keeps the context from the first getInstance.
+        if (sSingleton != null) {
+            sSingleton.close();
+        }
         sSingleton = null;
         sSingleton = new DBHelper(context);
     }

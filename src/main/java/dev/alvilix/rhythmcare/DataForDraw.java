@@ -338,6 +338,7 @@ public class DataForDraw {
 
         if (this.min == Double.MAX_VALUE) {
             this.min = 0;
+            this.max = 0;
         }
         this.diff = max - min;
         this.count = cnt;
@@ -405,6 +406,7 @@ public class DataForDraw {
 
         if (this.min == Double.MAX_VALUE) {
             this.min = 0;
+            this.max = 0;
         }
         this.diff = max - min;
         this.count = cnt;
@@ -471,6 +473,10 @@ public class DataForDraw {
             }
         }
 
+        if (this.min == Double.MAX_VALUE) {
+            this.min = 0;
+            this.max = 0;
+        }
         this.diff = max - min;
         this.count = cnt;
 

@@ -133,6 +133,8 @@ public class DetailActivity extends Activity{
     List<RC_Data> clipBoad = new ArrayList<>();
     boolean _animating;
     boolean dataIsChanged;
+    // Set once the first focus gain starts loading the record dictionary.
+    boolean dicRequested = false;
 
     AdView adView;
 
@@ -313,8 +315,9 @@ public class DetailActivity extends Activity{
     public void onWindowFocusChanged(boolean hasFocus) {
         if( hasFocus ){
             // The adapter is attached lazily on the first focus gain after the data dictionary is
-            // built. Later focus changes do nothing once an adapter exists.
-            if( viewPager.getAdapter() == null ) {
+            // built. Later focus changes do nothing once that load has started.
+            if( viewPager.getAdapter() == null && !dicRequested ) {
+                dicRequested = true;
                 loadDicAndSetAdapter();
             }
         }

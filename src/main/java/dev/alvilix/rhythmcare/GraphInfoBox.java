@@ -120,6 +120,14 @@ public class GraphInfoBox extends LinearLayout {
                         }
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A gesture taken away, e.g. by a scrolling parent, ends the repeat.
+                        if (timer != null) {
+                            timer.cancel();
+                            timer = null;
+                        }
+                        break;
+                    }
                 }
                 return false;
             }
@@ -138,6 +146,14 @@ public class GraphInfoBox extends LinearLayout {
                         } else {
                             target.didMovePos(1);
                             v.performClick();
+                        }
+                        break;
+                    }
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A gesture taken away, e.g. by a scrolling parent, ends the repeat.
+                        if (timer != null) {
+                            timer.cancel();
+                            timer = null;
                         }
                         break;
                     }

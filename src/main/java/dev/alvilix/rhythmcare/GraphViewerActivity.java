@@ -136,7 +136,8 @@ public class GraphViewerActivity extends Activity{
 					// current page's first visible row and offset. This makes the neighbouring
 					// month that slides in line up row for row.
 					int position=pagerAdapter.getCurrentView().getFirstVisiblePosition();
-					int y=pagerAdapter.getCurrentView().getChildAt(0).getTop();
+					// A page without rows has no first row, and its offset is 0.
+					int y=pagerAdapter.getCurrentView().getChildCount()==0?0:pagerAdapter.getCurrentView().getChildAt(0).getTop();
 					
 					for(int i=0;i<myViewPager.getChildCount();i++){
 						ListView lv=(ListView)myViewPager.getChildAt(i);
@@ -923,7 +924,7 @@ public void setDateLbl(){
 		 * more than 5 tasks are waiting, new ones go to the front of the pool. The rows requested
 		 * most recently then load before older queued rows.
 		 */
-		public void excuteTask(AsyncTask<Void, Void, Void> task){
+		synchronized public void excuteTask(AsyncTask<Void, Void, Void> task){
 			if(!isCanceled){
 				if(threadCount>THREAD_MAX){
 					if(taskPool.size()>5){
@@ -956,7 +957,7 @@ public void setDateLbl(){
 		 * Only pooled tasks are cancelled here. Tasks that are already running finish, but after
 		 * isCanceled is set they start nothing more, and excuteTask ignores new tasks.
 		 */
-		public void cancelAllTask(){
+		synchronized public void cancelAllTask(){
 			isCanceled =true;
 			for(AsyncTask<Void, Void, Void> task : taskPool) {
 				task.cancel(true);

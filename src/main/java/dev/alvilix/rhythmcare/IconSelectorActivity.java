@@ -86,7 +86,7 @@ public class IconSelectorActivity extends MyActivity implements View.OnClickList
             imgParam.weight = 1;
             btn.setLayoutParams(imgParam);
             btn.setScaleType(ImageView.ScaleType.CENTER);
-            btn.setBackgroundColor(android.R.color.transparent);
+            btn.setBackgroundResource(android.R.color.transparent);
             // Drawables are looked up by name, so every entry in getIconNames needs a drawable of
             // the same name.
             int resID = getResources().getIdentifier(names[i], "drawable", getPackageName());
@@ -118,8 +118,9 @@ public class IconSelectorActivity extends MyActivity implements View.OnClickList
         Log.d("____onClick", "icon name : " + names[tag]);
 
         //--clear cur color.
-        btnList.get(selectedPos).clearColorFilter();
+        btnList.get(selectedPos).setColorFilter((int) dic.get("offIconColor"));
         ((ImageButton) v).setColorFilter(onColor);
+        selectedPos = tag;
 
 
         // The tapped icon shrinks from double size to normal around its centre over 200 ms. The

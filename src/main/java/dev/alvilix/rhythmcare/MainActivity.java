@@ -1237,20 +1237,23 @@ public class MainActivity extends Activity {
     }
 
     public void loadData(final Date date, final ListAdapter listAdapter) {
-        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, List<RC_Data>> task = new AsyncTask<Void, Void, List<RC_Data>>() {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected List<RC_Data> doInBackground(Void... params) {
 
                 List<RC_Data> dataList = model.loadRecords(date);
-                listAdapter.originalDataList = dataList;
-                listAdapter.dataList = dataList;
                 listAdapter.childDic = model.loadChildDic(date);
-                return null;
+                return dataList;
             }
 
+            // The lists are swapped on the main thread, where the list reads them, as
+            // reloadAllList does.
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(List<RC_Data> dataList) {
+                listAdapter.originalDataList = dataList;
+                listAdapter.dataList = dataList;
+                listAdapter.setIdMap();
                 listAdapter.notifyDataSetChanged();
             }
         };

@@ -144,9 +144,9 @@ public class Model {
                                 stmt.bindString(5, subValue);
                             }
                             stmt.executeInsert();
+                            stmt.close();
                         }
                     calendar.add(Calendar.MONTH, 1);
-                    stmt.close();
                 }
                 db.setTransactionSuccessful();
             } else {
@@ -732,11 +732,9 @@ public class Model {
             }
 
             data.id = stmt.executeInsert();
-        }
-
-        if (stmt != null) {
             stmt.close();
         }
+
         updateParent(parent, childList);
     }
 
@@ -949,8 +947,6 @@ public class Model {
             stmt = getDB().compileStatement(sql);
             stmt.bindLong(1, child.id);
             stmt.executeInsert();
-        }
-        if (stmt != null) {
             stmt.close();
         }
         // Rows are deleted before updateParent runs, so a reload with a null childList already

@@ -534,15 +534,12 @@ public class SettingActivity extends MyActivity {
 						dir.mkdirs();
 					}
 			    	
-			        FileInputStream fis = new FileInputStream(pathFrom);
-			        FileChannel channelFrom = fis.getChannel();
-			        FileOutputStream fos = new FileOutputStream(pathTo);
-			        FileChannel channeTo = fos.getChannel();
-			        channelFrom.transferTo(0, channelFrom.size(), channeTo);
-			        fis.close();
-			        channelFrom.close();
-			        fos.close();
-			        channeTo.close();
+			        try (FileInputStream fis = new FileInputStream(pathFrom);
+			             FileOutputStream fos = new FileOutputStream(pathTo)) {
+			            FileChannel channelFrom = fis.getChannel();
+			            FileChannel channeTo = fos.getChannel();
+			            channelFrom.transferTo(0, channelFrom.size(), channeTo);
+			        }
 			        
 			        handler.post(new Runnable() {
 						
@@ -638,19 +635,19 @@ public class SettingActivity extends MyActivity {
 			    	String pathTo = getDatabasePath("rhythmcare.db").getPath();
 			    	
 					File file = new File(pathFrom);
+					// The backup is copied beside the database first, and the live database is
+					// replaced only once the copy is whole, so a failed copy keeps the data.
+					File copy = new File(pathTo + ".restore");
+			        try (FileInputStream fis = new FileInputStream(pathFrom);
+			             FileOutputStream fos = new FileOutputStream(copy)) {
+			            FileChannel channelFrom = fis.getChannel();
+			            FileChannel channeTo = fos.getChannel();
+			            channelFrom.transferTo(0, channelFrom.size(), channeTo);
+			        }
 					if(file.exists()){
 						deleteDatabase("rhythmcare.db");
 					}
-			        
-			        FileInputStream fis = new FileInputStream(pathFrom);
-			        FileChannel channelFrom = fis.getChannel();
-			        FileOutputStream fos = new FileOutputStream(pathTo);
-			        FileChannel channeTo = fos.getChannel();
-			        channelFrom.transferTo(0, channelFrom.size(), channeTo);
-			        fis.close();
-			        channelFrom.close();
-			        fos.close();
-			        channeTo.close();
+					copy.renameTo(new File(pathTo));
 			        handler.post(new Runnable() {
 			        	@Override
 			        	public void run() {
@@ -698,7 +695,6 @@ public class SettingActivity extends MyActivity {
 							Intent intent = new Intent(getApplicationContext(), MyDialogActivity.class);
 							Resources res = getResources();
 							intent.putExtra("title", "Error");
-							intent.putExtra("title", res.getString(R.string.restore_title));
 							intent.putExtra("message", res.getString(R.string.restore_io_excep));
 							intent.putExtra("ok", "gone");
 							intent.putExtra("cancel", "Close");

@@ -104,8 +104,12 @@ public class ShareManager {
 		
 		switch (_task) {
 		case TASK_CAPTURE:
-			// getViewCapture returns null when the view yields no drawing cache.
+			// getViewCapture returns null when the view yields no drawing cache, and the capture
+			// then fails as an IOException.
 			Bitmap bmp = getViewCapture();
+			if (bmp == null) {
+				throw new IOException("no capture");
+			}
 			saveCapture(bmp);
 			break;
 
@@ -325,7 +329,7 @@ public class ShareManager {
 			// For multi-value items the text goes into the label column.
 			if (info.hasMultiValue() && data.textValue != null) { 
 					
-				String textCell = String.format(",\"%s\"", data.textValue);
+				String textCell = String.format(",\"%s\"", data.textValue.replace("\"", "\"\""));
 				_csv.append(textCell); 
 				
 			}
@@ -333,7 +337,7 @@ public class ShareManager {
 			// The comment cell is added only when there is text, so rows without it end one cell
 			// early.
 			if (info.canComment() && data.textValue != null) {
-				_csv.append(String.format(",\"%s\"", data.textValue));
+				_csv.append(String.format(",\"%s\"", data.textValue.replace("\"", "\"\"")));
 			}
 
 			_csv.append("\n");
@@ -356,7 +360,7 @@ public class ShareManager {
 
 			// text items
 			if (info.dataType == 16) {
-				result = String.format("\"%s\"", data.textValue);
+				result = String.format("\"%s\"", String.valueOf(data.textValue).replace("\"", "\"\""));
 				if (data.textValue == null) {
 					result = "";
 				}
@@ -538,7 +542,7 @@ public class ShareManager {
 					if (info.canComment()) {
 						String comment = "";
 						if (data != null && data.textValue != null) {
-							comment = String.format("\"%s\"", data.textValue);
+							comment = String.format("\"%s\"", data.textValue.replace("\"", "\"\""));
 						}
 						this._csv.append(",");
 						this._csv.append(comment);
@@ -644,7 +648,7 @@ public class ShareManager {
 		} else {
 			// text items
 			if (info.dataType == 16) {
-				result = String.format("\"%s\"", data.textValue);
+				result = String.format("\"%s\"", String.valueOf(data.textValue).replace("\"", "\"\""));
 				if (data.textValue == null) {
 					result = "";
 				}

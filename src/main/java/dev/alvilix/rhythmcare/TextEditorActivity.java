@@ -162,11 +162,14 @@ public class TextEditorActivity extends MyActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // Runs on every focus change, gained or lost, and slides the box down from one box-height
-        // above. This waits for focus because the box has no measured height during onCreate.
-        TranslateAnimation anim = new TranslateAnimation(0, 0, -box.getHeight(), 0);
-        anim.setDuration(duration);
-        box.startAnimation(anim);
+        // Runs when focus is gained and the box is not closing, and slides the box down from one
+        // box-height above. This waits for focus because the box has no measured height during
+        // onCreate.
+        if (hasFocus && !closing) {
+            TranslateAnimation anim = new TranslateAnimation(0, 0, -box.getHeight(), 0);
+            anim.setDuration(duration);
+            box.startAnimation(anim);
+        }
     }
 
 
@@ -182,6 +185,8 @@ public class TextEditorActivity extends MyActivity {
         Intent intent = new Intent();
         intent.putExtra("data", data);
         setResult(Activity.RESULT_OK, intent);
+        // A Cancel tapped while the box closes then leaves this result as it is.
+        closing = true;
         finish();
     }
 

@@ -31,6 +31,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -295,6 +296,17 @@ public class DetailTest {
         assertEquals(dayText(day(-2)), text(box, R.id.tv_date));
         assertEquals("62.00", text(box, R.id.tv_value));
 
+        // A held arrow whose gesture is taken away stops stepping.
+        View left = box.findViewById(R.id.btn_left);
+        left.performLongClick();
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Thread.sleep(100);
+        Screens.idle();
+        String held = text(box, R.id.tv_date);
+        Thread.sleep(300);
+        Screens.idle();
+        assertEquals(held, text(box, R.id.tv_date));
+
         Screens.click(box.findViewById(R.id.btn_close));
         Screens.idle(1000);
         assertNull(d.graphInfoBox);
@@ -321,6 +333,13 @@ public class DetailTest {
         Bitmap threeMonths = chart(d);
         assertFalse(threeMonths.sameAs(monthBefore));
         assertTrue(pixels(threeMonths, on) > 0);
+
+        // Drawn a second time, the months stay on their rows.
+        Record rec = new Record(Screens.app(), item("Supplement"));
+        rec.makeDataDic();
+        ChartView again = new ChartView(Screens.app());
+        again.setData(new Rect(0, 0, 320, 400), rec.getDataList(3, new Date(), true), 3, false);
+        assertTrue(again.createBitmap().sameAs(again.createBitmap()));
     }
 
     // 4 summary and export
@@ -524,6 +543,11 @@ public class DetailTest {
         DataForDraw morning = draw("Sleep", 3, new Number[]{3600, 7 * 3600}, new Number[]{2 * 3600, 6 * 3600});
         assertEquals(DataForDraw.ZONE_PLUS, morning.zone);
         assertEquals(25 * 3600, morning.bottomValue, 0);
+
+        // Spans over days without entries keep a plain scale from zero.
+        DataForDraw none = draw("Shopping", 5, new Number[]{null, null});
+        assertEquals(0, none.bottomValue, 0);
+        assertTrue(none.topValue > 0 && none.ratio > 0);
     }
 
     @Test

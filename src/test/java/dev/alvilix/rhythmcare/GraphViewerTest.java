@@ -256,6 +256,18 @@ public class GraphViewerTest {
     // ---- rules and branches ---------------------------------------------------------------------
 
     @Test
+    public void aViewerWithoutRowsStillMovesByMonth() throws Exception {
+        launch();
+        DBHelper.getInstance(Screens.app()).getWritableDatabase().execSQL("UPDATE items SET inUse = 0 WHERE name != 'Graph Viewer'");
+        Screens.app().resetItemDic();
+        launch();
+        GraphViewerActivity gv = openViewer();
+        assertEquals(0, gv.pagerAdapter.getCurrentView().getCount());
+        swipe(gv.myViewPager, true);
+        assertEquals(monthLabel(Utility.moveMonth(new Date(), -1)), ((TextView) gv.findViewById(R.id.tv_date)).getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "xhdpi")
     public void theGridDrawsEachPeriodsLines() throws Exception {
         launch();

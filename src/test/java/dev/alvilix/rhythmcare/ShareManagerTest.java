@@ -9,12 +9,16 @@ import static dev.alvilix.rhythmcare.Entries.newItem;
 import static dev.alvilix.rhythmcare.Entries.record;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -94,6 +98,15 @@ public class ShareManagerTest {
         csv = february(diary);
         assertEquals("RhythmCare\nDate,\"Diary\"\n,\"\"", head(csv));
         assertEquals(Arrays.asList("2024/02/01,\"hello\"", "2024/02/02,"), csv.subList(3, 5));
+    }
+
+    @Test
+    public void aCaptureOfAViewWithNothingDrawnFailsAsAnIOException() throws Exception {
+        try {
+            new ShareManager(Screens.app(), new View(Screens.app())).doTask();
+            fail();
+        } catch (IOException expected) {
+        }
     }
 
     @Test
