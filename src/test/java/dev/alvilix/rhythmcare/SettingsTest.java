@@ -340,6 +340,34 @@ public class SettingsTest {
     }
 
     @Test
+    public void anImportOrRestoreThatFailsKeepsTheData() throws Exception {
+        MainActivity main = (MainActivity) Screens.launch(false);
+        record(item("Weight"), new Date(), 150.5, null, null);
+        // An iOS value that is no number ends the import midway.
+        iosDatabase(new String[]{
+                "INSERT INTO types VALUES(3, 1, 'Pushups', 'times', 'pushup', '1234567', NULL)",
+                "INSERT INTO displist VALUES(1, 3)",
+                "INSERT INTO records VALUES(1, 3, '" + Utility.getDateStr(new Date()) + "', '', NULL, NULL, NULL)"});
+        SettingActivity s = openSettings(main);
+        tap(s, R.id.btn_others);
+        try {
+            Screens.click(labelled(s, R.string.setting_import_ios));
+        } catch (RuntimeException endedImport) {
+        }
+        assertNull(stored("Pushups"));
+        assertNotNull(Entries.stored(item("Weight"), new Date()));
+
+        // A backup that can't be read leaves the database in place.
+        shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(Environment.getExternalStorageDirectory(), "RhythmCare/rhythmcare.db").mkdirs();
+        confirm(s, R.string.restore_title);
+        assertEquals(s.getString(R.string.restore_file_excep), awaitDialog(s).getStringExtra("message"));
+        Screens.launch(false);
+        assertNotNull(Entries.stored(item("Weight"), new Date()));
+    }
+
+    @Test
     public void csvExportSharesTheSelectedItemsOfTheChosenMonths() throws Exception {
         MainActivity main = (MainActivity) Screens.launch(false);
         record(item("Weight"), new Date(), 150.5, null, null);
@@ -576,34 +604,6 @@ public class SettingsTest {
             Screens.idle();
         }
         throw new AssertionError("no dialog");
-    }
-
-    @Test
-    public void anImportOrRestoreThatFailsKeepsTheData() throws Exception {
-        MainActivity main = (MainActivity) Screens.launch(false);
-        record(item("Weight"), new Date(), 150.5, null, null);
-        // An iOS value that is no number ends the import midway.
-        iosDatabase(new String[]{
-                "INSERT INTO types VALUES(3, 1, 'Pushups', 'times', 'pushup', '1234567', NULL)",
-                "INSERT INTO displist VALUES(1, 3)",
-                "INSERT INTO records VALUES(1, 3, '" + Utility.getDateStr(new Date()) + "', '', NULL, NULL, NULL)"});
-        SettingActivity s = openSettings(main);
-        tap(s, R.id.btn_others);
-        try {
-            Screens.click(labelled(s, R.string.setting_import_ios));
-        } catch (RuntimeException endedImport) {
-        }
-        assertNull(stored("Pushups"));
-        assertNotNull(Entries.stored(item("Weight"), new Date()));
-
-        // A backup that can't be read leaves the database in place.
-        shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new File(Environment.getExternalStorageDirectory(), "RhythmCare/rhythmcare.db").mkdirs();
-        confirm(s, R.string.restore_title);
-        assertEquals(s.getString(R.string.restore_file_excep), awaitDialog(s).getStringExtra("message"));
-        Screens.launch(false);
-        assertNotNull(Entries.stored(item("Weight"), new Date()));
     }
 
     private static void back(MainActivity main, SettingActivity s) {
