@@ -119,12 +119,12 @@ public class CalendarLayout extends LinearLayout{
         if(position<2){
             pageDate = today;
         }else{
-            if(calendarType==1) {
+            if(calendarType==MyCalendar.CALENDAR_WEEK) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(today);
                 // Offset in weeks from the page of today, e.g. position 1003 moves 21 days forward
                 // and 998 moves 14 days back.
-                int shift = position - 1000;
+                int shift = position - MyCalendar.START_PAGE;
                 calendar.add(Calendar.DAY_OF_MONTH, shift * 7);
                 pageDate = calendar.getTime();
                 int margin = Utility.dpToPx(context, 10);
@@ -151,7 +151,7 @@ public class CalendarLayout extends LinearLayout{
                                     if(rect.contains(x,y)){
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTime(box.leftDate);
-                                        calendar.add(Calendar.DAY_OF_MONTH, (i+0));
+                                        calendar.add(Calendar.DAY_OF_MONTH, i);
                                         Date date = calendar.getTime();
                                         // selectedDate is set before the callback so the listener
                                         // can read it.
@@ -170,10 +170,10 @@ public class CalendarLayout extends LinearLayout{
                     }
                 });
                 addView(box);
-            }else if(calendarType==2) {
+            }else if(calendarType==MyCalendar.CALENDAR_MONTH) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(today);
-                int shift = position - 1000;
+                int shift = position - MyCalendar.START_PAGE;
                 calendar.add(Calendar.MONTH, shift);
                 pageDate = calendar.getTime();
 
@@ -220,7 +220,7 @@ public class CalendarLayout extends LinearLayout{
             }else{
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(today);
-                int shift = position - 1000;
+                int shift = position - MyCalendar.START_PAGE;
                 calendar.add(Calendar.YEAR, shift);
                 // Month 0 keeps today's day of month, which always fits in January's 31 days.
                 calendar.set(Calendar.MONTH, 0);

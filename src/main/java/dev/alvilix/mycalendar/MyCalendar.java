@@ -94,8 +94,7 @@ public class MyCalendar {
 				didClickCalendarBtn();
 			}
 		});
-		Button todayBtn1 = (Button) this.calendarView.findViewById(R.id.btn_today);
-		todayBtn1.setOnClickListener(new View.OnClickListener() {
+		((Button) this.calendarView.findViewById(R.id.btn_today)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -112,30 +111,30 @@ public class MyCalendar {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int i, float f, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 				// Only the settling state (2) updates the label. The date shown is today moved by
 				// the page offset, by months or by years. Week pages hide the label, so they are
 				// not shifted.
-				if (i == 1) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 
-				} else if (i == 2) {
+				} else if (state == ViewPager.SCROLL_STATE_SETTLING) {
 					int diff = viewPager.getCurrentItem() - START_PAGE;
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(getCurrentCalendar().today);
-					if (getCurrentCalendar().calendarType == 2) {
+					if (getCurrentCalendar().calendarType == CALENDAR_MONTH) {
 						calendar.add(calendar.MONTH, diff);
-					} else if (getCurrentCalendar().calendarType == 3) {
+					} else if (getCurrentCalendar().calendarType == CALENDAR_YEAR) {
 						calendar.add(calendar.YEAR, diff);
 					}
 
@@ -202,9 +201,9 @@ public class MyCalendar {
 			int calendarHeight;
 			// Week mode uses a fixed 130dp height. Month and year fill the parent, so
 			// sizableView's target height becomes 0.
-			if (pagerAdapter._calendarType == 1) {
+			if (pagerAdapter._calendarType == CALENDAR_WEEK) {
 				calendarHeight = weekCalendarHeightt;
-				calendarView.setLayoutParams((new LinearLayout.LayoutParams(-1, calendarHeight)));
+				calendarView.setLayoutParams((new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, calendarHeight)));
 			} else {
 				duration = 300;
 				calendarHeight = parent.getHeight();
@@ -308,7 +307,7 @@ public class MyCalendar {
 
 	private void resetAdapter(Date selectedDate, int calendarType) {
 		if (calendarType == CALENDAR_WEEK) {
-			calendarView.setLayoutParams((new LinearLayout.LayoutParams(-1, weekCalendarHeightt)));
+			calendarView.setLayoutParams((new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, weekCalendarHeightt)));
 			calendarBtn.setVisibility(View.VISIBLE);
 		} else {
 			calendarView.setLayoutParams((new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -331,9 +330,9 @@ public class MyCalendar {
 
 	private void setDateLbl(Date date) {
 		Calendar calendar = Calendar.getInstance();
-		if (pagerAdapter._calendarType == 1) {
+		if (pagerAdapter._calendarType == CALENDAR_WEEK) {
 			dateLbl.setVisibility(View.INVISIBLE);
-		} else if (pagerAdapter._calendarType == 2) {
+		} else if (pagerAdapter._calendarType == CALENDAR_MONTH) {
 			dateLbl.setVisibility(View.VISIBLE);
 			calendar.setTime(date);
 			int y = calendar.get(calendar.YEAR);
@@ -366,10 +365,10 @@ public class MyCalendar {
 		}
 		// The label briefly pops, scaling from 1.2 around its centre and fading in over 150ms.
 		// Week mode skips this because the label is hidden there.
-		if (pagerAdapter._calendarType != 1) {
+		if (pagerAdapter._calendarType != CALENDAR_WEEK) {
 			AnimationSet animSet = new AnimationSet(true);
-			ScaleAnimation sAnim = new ScaleAnimation(1.2F, 1.0F, 1.2F, 1.0F, (float) ((float) dateLbl.getWidth() / 2),
-					(float) ((float) dateLbl.getHeight() / 2));
+			ScaleAnimation sAnim = new ScaleAnimation(1.2F, 1.0F, 1.2F, 1.0F, (float) dateLbl.getWidth() / 2,
+					(float) dateLbl.getHeight() / 2);
 			animSet.addAnimation(sAnim);
 			AlphaAnimation aAnim = new AlphaAnimation(0.0F, 1.0F);
 			animSet.addAnimation(aAnim);
@@ -383,14 +382,14 @@ public class MyCalendar {
 	 * The button steps from week to month to year. In year mode it does nothing.
 	 */
 	public void didClickCalendarBtn() {
-		if (pagerAdapter._calendarType == 1) {
+		if (pagerAdapter._calendarType == CALENDAR_WEEK) {
 			resetAdapter(getCurrentCalendar().selectedDate, CALENDAR_MONTH);
 			dowBox.setVisibility(View.VISIBLE);
 			ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(sizableView, "translationY", 0f, sizableView.getHeight());
 			objectAnimator.setDuration(200);
 			objectAnimator.start();
 
-		} else if (pagerAdapter._calendarType == 2) {
+		} else if (pagerAdapter._calendarType == CALENDAR_MONTH) {
 			resetAdapter(getCurrentCalendar().selectedDate, CALENDAR_YEAR);
 			dowBox.setVisibility(View.GONE);
 		}
@@ -403,7 +402,7 @@ public class MyCalendar {
 		// week mode, drops month to week, and in year mode either closes or opens the month.
 		if (viewPager.getCurrentItem() == START_PAGE) {
 
-			if (pagerAdapter._calendarType == 1) {
+			if (pagerAdapter._calendarType == CALENDAR_WEEK) {
 				if (getCurrentCalendar().todaySelected() == false) {
 					for (int i = 0; i < viewPager.getChildCount(); i++) {
 						CalendarLayout layout = (CalendarLayout) viewPager.getChildAt(i);
@@ -414,7 +413,7 @@ public class MyCalendar {
 					listener.didSelectToday(getCurrentCalendar().today);
 					closeCalendar();
 				}
-			} else if (pagerAdapter._calendarType == 2) {
+			} else if (pagerAdapter._calendarType == CALENDAR_MONTH) {
 				if (getCurrentCalendar().todaySelected() == false) {
 					for (int i = 0; i < viewPager.getChildCount(); i++) {
 						CalendarLayout layout = (CalendarLayout) viewPager.getChildAt(i);
@@ -480,7 +479,7 @@ public class MyCalendar {
 		View target = viewPager;
 
 		AnimationSet animSet = new AnimationSet(true);
-		ScaleAnimation animS = new ScaleAnimation((float) 0.2, 1.00f, (float) 0.2, 1.00f, target.getWidth() / 2.0f, target.getHeight() / 2.0f);
+		ScaleAnimation animS = new ScaleAnimation(0.2f, 1.00f, 0.2f, 1.00f, target.getWidth() / 2.0f, target.getHeight() / 2.0f);
 		animSet.addAnimation(animS);
 		TranslateAnimation animT = new TranslateAnimation(diffX, 0, diffY, 0);
 		animSet.addAnimation(animT);
@@ -514,7 +513,7 @@ public class MyCalendar {
 		 * itself. That is why isViewFromObject compares them directly.
 		 */
 		public Object instantiateItem(ViewGroup container, int position) {
-			CalendarLayout calendarLayout = new CalendarLayout(context, _calendarType, position, _today, _selectedDate, (ViewGroup) parent);
+			CalendarLayout calendarLayout = new CalendarLayout(context, _calendarType, position, _today, _selectedDate, parent);
 			calendarLayout.setListener(new CalendarLayout.CalendarListener() {
 
 				public void clickDay() {

@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
         }
         if (currentAppVersion == 0) { // はじめて、もしくはバージョン記録がなかった場合
 
-            dispInfo(1);
+            dispInfo(MessageBoxActivity.MESSAGE_INFO_WELCOME);
 
             // Storing VERSION_CODE makes each message appear only once per install or upgrade.
             // commit writes synchronously.
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
             editor.commit();
         } else if (currentAppVersion < VERSION_CODE) { // バージョンアップしたとき
 
-            dispInfo(2);
+            dispInfo(MessageBoxActivity.MESSAGE_INFO_UPDATE);
 
             editor.putInt("appVersion", VERSION_CODE);
             editor.commit();
@@ -376,14 +376,14 @@ public class MainActivity extends Activity {
 
         // From API 21 the box gets a solid colour with a matching status bar. Older versions use a
         // gradient, with the pre-16 setter below API 16.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int boxColor = Utility.getTopBoxColor(dic, isToday);
             int statusBarColor = Utility.getStatusBarColor(boxColor);
             changeStatusBarColor(statusBarColor);
             topBox.setBackgroundColor(boxColor);
 
         } else {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 topBox.setBackgroundDrawable(Utility.getGradient(dic, isToday));
             } else {
                 topBox.setBackground(Utility.getGradient(dic, isToday));
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
      * Child lists of dataTypes 19 to 22 are kept in time order after every insert.
      */
     private void sortIfNeeded(int dataType, List<RC_Data> childList) {
-        if (dataType == 21 || dataType == 22 || dataType == 19 || dataType == 20) {
+        if (dataType == ItemInfo.DT_TIME_STAMP_HM || dataType == ItemInfo.DT_TIME_STAMP_HMS || dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS) {
             Collections.sort(childList, new TimeValueComparator());
         }
     }
@@ -654,9 +654,9 @@ public class MainActivity extends Activity {
         // A stored version of 1 or less shows the first-run info; anything newer shows the update
         // info.
         if (currentAppVersion <= 1) {
-            dispInfo(1);
+            dispInfo(MessageBoxActivity.MESSAGE_INFO_WELCOME);
         } else {
-            dispInfo(2);
+            dispInfo(MessageBoxActivity.MESSAGE_INFO_UPDATE);
         }
         btnAction(view);
     }
@@ -698,7 +698,7 @@ public class MainActivity extends Activity {
 
         int tag = Integer.parseInt(view.getTag().toString());
         Intent intent = new Intent(getApplicationContext(), DetailActivity.class);
-        intent.putExtra("viewType", 1);
+        intent.putExtra("viewType", DetailActivity.DETAIL_VIEW_TYPE_LIST);
         intent.putExtra("itemId", pagerAdapter.getCurrentRecords().get(tag).item.id);
         intent.putExtra("date", pagerAdapter.getCurrentRecords().get(tag).date);
         startActivityForResult(intent, ACT_DETAIL);
@@ -716,14 +716,14 @@ public class MainActivity extends Activity {
 
         // The option button sets 0, which getView colours dark grey and which hides the button, as
         // opposed to 1 from a row tap.
-        if (touchedData.item.dataType == 13) {
+        if (touchedData.item.dataType == ItemInfo.DT_CHECK_BOX) {
             touchedData.value = 0;
             model.writeRecord(touchedData);
         } else {
 
             // For 19/20 each tap fills the first pending child: the first tap sets the start, the
             // next the end. If no child is pending, a new child is started.
-            if (touchedData.item.dataType == 19 || touchedData.item.dataType == 20) {
+            if (touchedData.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || touchedData.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS) {
 
                 int val = Utility.tapTime(touchedData, currentDate); // タップされた時刻
 
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
                     writeChilds(child, touchedData);
                 }
 
-            } else if (touchedData.item.dataType == 11 || touchedData.item.dataType == 17) {
+            } else if (touchedData.item.dataType == ItemInfo.DT_TIME_ZONE_HM || touchedData.item.dataType == ItemInfo.DT_TIME_ZONE_HMS) {
 
                 int val = Utility.tapTime(touchedData, currentDate);
                 if (!touchedData.existsValue()) {
@@ -782,13 +782,13 @@ public class MainActivity extends Activity {
                 }
                 model.writeRecord(touchedData);
 
-            } else if (touchedData.item.dataType == 9 || touchedData.item.dataType == 10) {
+            } else if (touchedData.item.dataType == ItemInfo.DT_TIME_HM || touchedData.item.dataType == ItemInfo.DT_TIME_HMS) {
 
                 // タップされた時刻をそのまま記録
                 touchedData.value = Utility.tapTime(touchedData, currentDate);
                 model.writeRecord(touchedData);
 
-            } else if (touchedData.item.dataType == 21 || touchedData.item.dataType == 22) {
+            } else if (touchedData.item.dataType == ItemInfo.DT_TIME_STAMP_HM || touchedData.item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
 
                 // 子を追加
                 int val = Utility.tapTime(touchedData, currentDate);
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity {
         } else if (myCalendar == null) {
 
             myCalendar = new MyCalendar(this, currentDate,
-                    calendarLayout, viewPager, 1);
+                    calendarLayout, viewPager, MyCalendar.CALENDAR_WEEK);
             myCalendar.setListener(new MyCalendar.MyCalendarListener() {
                 @Override
                 public void didSelectkMonth(Date date) {
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity {
 
             // 最初のカテゴリより前
             for (ItemInfo itemInfo : activeItems) {
-                if (itemInfo.dataType == 101)
+                if (itemInfo.dataType == ItemInfo.DT_SEPARATOR)
                     break;
                 newItems.add(itemInfo);
             }
@@ -1112,7 +1112,7 @@ public class MainActivity extends Activity {
                     boolean hit = false;
                     for (ItemInfo itemInfo : activeItems) {
                         if (hit) {
-                            if (itemInfo.dataType == 101)
+                            if (itemInfo.dataType == ItemInfo.DT_SEPARATOR)
                                 break;
                             newItems.add(itemInfo);
                         } else {
@@ -1180,7 +1180,7 @@ public class MainActivity extends Activity {
             RC_Data data = list.get(i);
             ItemInfo item = itemDic.get(list.get(i).item.id);
             if (hit) {
-                if (item.dataType == 101)
+                if (item.dataType == ItemInfo.DT_SEPARATOR)
                     break;
                 if (item.hasData()) {
 
@@ -1480,11 +1480,11 @@ public class MainActivity extends Activity {
                     // Row taps dispatch on dataType: 13 toggles, 16 opens the text editor, 14 and
                     // 15 ignore the tap, 101 toggles category view, 100 opens the graph viewer,
                     // and everything else opens the number pad.
-                    if (item.dataType == 13) { // 行全体のタップで記入
+                    if (item.dataType == ItemInfo.DT_CHECK_BOX) { // 行全体のタップで記入
 
                         setCheckBox();
 
-                    } else if (item.dataType == 16) {
+                    } else if (item.dataType == ItemInfo.DT_TEXT) {
 
                         // The isOpened check stops a second editor from opening on a quick double
                         // tap.
@@ -1496,11 +1496,11 @@ public class MainActivity extends Activity {
                             overridePendingTransition(R.animator.fade_in, R.animator.no_action);
                         }
 
-                    } else if ((item.dataType == 15) || (item.dataType == 14)) {
+                    } else if ((item.dataType == ItemInfo.DT_COUNTER) || (item.dataType == ItemInfo.DT_FIVE_STARS)) {
 
                         // - do nothing
 
-                    } else if (item.dataType == 101) {
+                    } else if (item.dataType == ItemInfo.DT_SEPARATOR) {
                         int separatorCount = getSeparatorCount();
                         // Category view is offered only with at least two separator rows.
                         if (separatorCount >= 2) {
@@ -1513,7 +1513,7 @@ public class MainActivity extends Activity {
                                 categorize();
                             }
                         }
-                    } else if (item.dataType == 100) {
+                    } else if (item.dataType == ItemInfo.DT_GRAPH_VIEWER) {
                         Intent intent = new Intent(MainActivity.this, GraphViewerActivity.class);
                         intent.putExtra("item", item);
                         intent.putExtra("date", currentDate);
@@ -1542,11 +1542,11 @@ public class MainActivity extends Activity {
                             Intent intent = new Intent(MainActivity.this, NumbersActivity.class);
                             NumbersBundle nb = new NumbersBundle(getApplicationContext(), send);
                             // 19/20 also pass their existing children to the number pad.
-                            if ((send.item.dataType == 19) || (send.item.dataType == 20)) {
+                            if ((send.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM) || (send.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS)) {
                                 nb.childList = pagerAdapter.getChildList(send.item.id);
                             }
                             intent.putExtra("NumbersBundle", nb);
-                            intent.putExtra("calledBy", 1);
+                            intent.putExtra("calledBy", NumbersActivity.CALLED_BY_TOP);
                             startActivityForResult(intent, NUMBERS);
                             overridePendingTransition(0, R.animator.fade_in);
                         }
@@ -1570,7 +1570,7 @@ public class MainActivity extends Activity {
             List<RC_Data> list = new ArrayList<RC_Data>();
             for (RC_Data data : pagerAdapter.getCurrentRecords()) {
                 ItemInfo itemInfo = itemDic.get(data.item.id);
-                if (itemInfo.dataType == 101) {
+                if (itemInfo.dataType == ItemInfo.DT_SEPARATOR) {
                     list.add(data);
                 }
             }
@@ -1593,8 +1593,7 @@ public class MainActivity extends Activity {
                         () {
                     @Override
                     protected List<RC_Data> doInBackground(Void... params) {
-                        List<RC_Data> arr = model.loadRecords(listAdapter.pageDate);
-                        return arr;
+                        return model.loadRecords(listAdapter.pageDate);
                     }
 
                     @Override
@@ -1663,7 +1662,7 @@ public class MainActivity extends Activity {
             int count = 0;
             for (RC_Data data : getCurrentRecords()) {
                 ItemInfo itemInfo = itemDic.get(data.item.id);
-                if (itemInfo.dataType == 101) {
+                if (itemInfo.dataType == ItemInfo.DT_SEPARATOR) {
                     count++;
                 }
             }
@@ -1714,7 +1713,7 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean hasStableIds() {
-            return Build.VERSION.SDK_INT < 20; // SDK 20未満の場合のみ true
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH; // SDK 20未満の場合のみ true
         }
 
         int dayPosition = 0;
@@ -1764,7 +1763,7 @@ public class MainActivity extends Activity {
         @Override
         public int getViewTypeCount() {
             // Seven types, one for each of the constants 0 to 6.
-            return 7; // 出力できるViewの種類の数
+            return ItemInfo.CELL_VIEWTYPE_COUNT; // 出力できるViewの種類の数
         }
 
         /**
@@ -1839,7 +1838,7 @@ public class MainActivity extends Activity {
                 convertView.setVisibility(View.VISIBLE);
             }
 
-            if (item.dataType == 101) {
+            if (item.dataType == ItemInfo.DT_SEPARATOR) {
                 convertView.setBackgroundResource(R.drawable.list_gray_stateful);
             } else {
                 convertView.setBackgroundResource(R.drawable.list_white_stateful);
@@ -1883,7 +1882,7 @@ public class MainActivity extends Activity {
 
                 setUpOptionBtn(convertView, position, data);
 
-                if (item.dataType == 13) { // 行全体のタップで記入
+                if (item.dataType == ItemInfo.DT_CHECK_BOX) { // 行全体のタップで記入
                     name.setText(item.name);
                     tvVal.setText(data.getValueText());
                     if (data.value != null) {
@@ -1973,7 +1972,7 @@ public class MainActivity extends Activity {
                 // For 19/20, any complete child (start and end) gives the base colour, and only
                 // pending children give dark grey. A pending child's time range is shown instead
                 // of the total.
-                if (item.dataType == 19 || item.dataType == 20) {
+                if (item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS) {
 
                     int activeChilds = 0;
                     RC_Data pendingChild = getFirstPendingData(data);
@@ -2003,7 +2002,7 @@ public class MainActivity extends Activity {
                     }
                     tvVal.setText(Utility.fromHtml(val));
 
-                } else if (item.dataType == 21 || item.dataType == 22) {
+                } else if (item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
 
                     // 合計値と最後の子の値を表示
 
@@ -2097,9 +2096,9 @@ public class MainActivity extends Activity {
                 bundle.putInt("viewType", item.viewType());
                 bundle.putInt("pos", position);
                 btnLeft.setTag(bundle);
-                if (item.viewType() == 2) {
+                if (item.viewType() == DetailActivity.DETAIL_VIEW_TYPE_GRAPH) {
                     btnLeft.setImageResource(R.drawable.sn_graph);
-                } else if (item.viewType() == 3) {
+                } else if (item.viewType() == DetailActivity.DETAIL_VIEW_TYPE_CHART) {
                     btnLeft.setImageResource(R.drawable.sn_chart);
                 }
                 btnLeft.setColorFilter(((Integer) dic.get("baseColor")).intValue());
@@ -2147,7 +2146,7 @@ public class MainActivity extends Activity {
             btnOption.clearColorFilter();
             btnOption.setTag(position);
             // The option button shows only while a dataType 13 row has no answer; 0 or 1 hides it.
-            if (item.dataType == 13) {
+            if (item.dataType == ItemInfo.DT_CHECK_BOX) {
                 btnOption.setVisibility(View.VISIBLE);
                 if (data.value == null) {
                     btnOption.setVisibility(View.VISIBLE);

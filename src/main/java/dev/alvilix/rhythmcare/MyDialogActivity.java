@@ -61,7 +61,7 @@ public class MyDialogActivity extends MyActivity {
 	@Override
 	@SuppressLint("NewApi")
 	protected void setStatusBarColor() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Window w = getWindow();
 				w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
