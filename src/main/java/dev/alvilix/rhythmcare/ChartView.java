@@ -36,7 +36,7 @@ public class ChartView extends View {
     int blocks;
 
     List<RC_Data> datas;
-    int period = 1;
+    int period = PERIIOD_01;
 
     boolean forGV;
 
@@ -98,9 +98,9 @@ public class ChartView extends View {
         // When period is above one, two months share a row, separated by one sideMargin. At 1x
         // density with a 360 px rect, areaWidth is 330 and width is (330 - 15) / 2 = 157.5, so
         // blockSize is 22.5.
-        width = (period == 1) ? areaWidth : (areaWidth - sideMargin) / 2;
+        width = (period == PERIIOD_01) ? areaWidth : (areaWidth - sideMargin) / 2;
         blockSize = width / 7;
-        dotSize = (period == 1) ? blockSize * 0.36f : blockSize * 0.45f;
+        dotSize = (period == PERIIOD_01) ? blockSize * 0.36f : blockSize * 0.45f;
 
         leftChartPosX = sideMargin;
         rightChartPosX = sideMargin + sideMargin + width;
@@ -130,7 +130,7 @@ public class ChartView extends View {
             if (!forGV) canvas.drawColor(Color.WHITE);
 
             if (!forGV) {
-                long l1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
                 List<Date> dates = dateList();
                 int monthNo = 0;
@@ -224,7 +224,7 @@ public class ChartView extends View {
                     }
                 }
 
-                Log.d("------------------", "---------------draw time:" + ((float) (System.currentTimeMillis() - l1)) / 1000);
+                Log.d("------------------", "---------------draw time:" + ((float) (System.currentTimeMillis() - startTime)) / 1000);
 
             } else {
                 // Every entry gets an equal slot of the drawable width.

@@ -60,7 +60,6 @@ public class DataForDraw {
         this.rec = rec;
         this.dataList = dataList;
         this.rect = rect;
-        this.dataList = dataList;
         this.graphType = graphType;
 
         this.forGV = forGV;
@@ -91,7 +90,7 @@ public class DataForDraw {
     }
 
     private boolean needsCalcDiff() {
-        return needsSubValue() && this.graphType == 2;
+        return needsSubValue() && this.graphType == ItemInfo.GRAPHTYPE_BAR_DIFF;
     }
 
     /**
@@ -160,7 +159,7 @@ public class DataForDraw {
 
         // For graph types 1 and 2, one extra step of room is added on the side away from zero, but
         // the bounds never cross zero.
-        if ((this.graphType == 2 || this.graphType == 1)) {
+        if ((this.graphType == ItemInfo.GRAPHTYPE_BAR_DIFF || this.graphType == ItemInfo.GRAPHTYPE_LINE_SINGLE)) {
             if (zone == ZONE_PLUS) {
                 if (bottomValue >= baseValue) {
                     bottomValue -= baseValue;
@@ -178,7 +177,7 @@ public class DataForDraw {
         }
 
         // data type 14 uses a fixed 0..5 scale
-        if (item.dataType == 14) {
+        if (item.dataType == ItemInfo.DT_FIVE_STARS) {
             baseValue = 1;
             bottomValue = 0;
             topValue = 5;
@@ -505,16 +504,16 @@ public class DataForDraw {
      * Items with both multi and sub values use the sub value only in graph type 6.
      */
     public boolean needsSubValue() {
-        return item.hasMultiAndSubValue() ? graphType == 6 : item.hasSubValue();
+        return item.hasMultiAndSubValue() ? graphType == ItemInfo.GRAPHTYPE_MAP_BAR : item.hasSubValue();
     }
 
     public boolean graphIsMapType() {
-        return this.graphType == 5 || this.graphType == 6;
+        return this.graphType == ItemInfo.GRAPHTYPE_MAP_POINT || this.graphType == ItemInfo.GRAPHTYPE_MAP_BAR;
     }
 
     public boolean isTimeGraph() {
         // data types 21 and 22 are drawn on a time axis only in graph type 5
-        return item.isTime() ? item.dataType == 21 || item.dataType == 22 ? graphType == 5 : true : false;
+        return item.isTime() ? item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS ? graphType == ItemInfo.GRAPHTYPE_MAP_POINT : true : false;
     }
 
     /**

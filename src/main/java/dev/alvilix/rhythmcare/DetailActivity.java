@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -281,7 +280,7 @@ public class DetailActivity extends Activity{
                 // State 1 is the drag start. Only single-value lists are synced here because every
                 // page then has one row per day, so the same row index and top offset mean the
                 // same day of the month.
-                if( state == 1){
+                if( state == ViewPager.SCROLL_STATE_DRAGGING){
                     // keep the scroll position of all list pages in sync while dragging
                     if( viewType == DETAIL_VIEW_TYPE_LIST && !item.hasMultiValue() ){
                         int position = pagerAdapter.getCurrentView().getFirstVisiblePosition();
@@ -291,7 +290,7 @@ public class DetailActivity extends Activity{
                             lv.setSelectionFromTop (position, y);
                         }
                     }
-                }else if(state == 2){
+                }else if(state == ViewPager.SCROLL_STATE_SETTLING){
                     // Once a drag is released and the pager settles (state 2), currentDate is
                     // rebuilt from the page offset. For example, item 1002 gives mDate plus two
                     // months, which keeps the header label in step with the page.
@@ -481,7 +480,7 @@ public class DetailActivity extends Activity{
             String point = "";
             // Graph headers for periods other than 1 get a "> " prefix in front of the month.
             if( viewType == DETAIL_VIEW_TYPE_GRAPH){
-                if( graphPeriod == 1 ){
+                if( graphPeriod == ChartView.PERIIOD_01 ){
                     point = "";
                 }else{
                     point = "> ";
@@ -796,7 +795,7 @@ public class DetailActivity extends Activity{
         ViewGroup parent = (ViewGroup) findViewById(android.R.id.content);
         // The list view always summarises one month (period 1), whatever period the graph is set
         // to.
-        int summaryPeriod = viewType == DETAIL_VIEW_TYPE_LIST ? 1 : graphPeriod;
+        int summaryPeriod = viewType == DETAIL_VIEW_TYPE_LIST ? ChartView.PERIIOD_01 : graphPeriod;
 
         summary = new Summary(getApplicationContext(), rec, summaryPeriod, currentDate, parent);
         summary.setSummaryListener(new Summary.SummaryListener() {
@@ -964,7 +963,7 @@ public class DetailActivity extends Activity{
                 int m = calendar.get(Calendar.MONTH);
 
                 recordAdapter.pageDate = calendar.getTime();
-                recordAdapter.dataList = rec.getDataList(1,recordAdapter.pageDate,true);
+                recordAdapter.dataList = rec.getDataList(ChartView.PERIIOD_01,recordAdapter.pageDate,true);
                 recordAdapter.isThisMonth = y == tYear && m == tMonth;
 
                 lv.setAdapter(recordAdapter);
@@ -1001,9 +1000,9 @@ public class DetailActivity extends Activity{
 
                         // Data type 13 toggles in place, 16 opens the text editor, and all other
                         // types open the number picker.
-                        if (item.dataType == 13) {
+                        if (item.dataType == ItemInfo.DT_CHECK_BOX) {
                             setCheckBox();
-                        } else if (item.dataType == 16) {
+                        } else if (item.dataType == ItemInfo.DT_TEXT) {
 
                             if( TextEditorActivity.isOpened ) return;
 
@@ -1033,7 +1032,7 @@ public class DetailActivity extends Activity{
                             NumbersBundle nb = new NumbersBundle(getApplicationContext(), sendingData);
 
                             // Types 19 and 20 also send the day's existing children to the picker.
-                            if( sendingData.item.dataType == 19 || sendingData.item.dataType == 20 ){
+                            if( sendingData.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || sendingData.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS ){
                                 nb.childList = rec.childDic.get( Utility.getDateStr(sendingData.date) );
                             }
 
@@ -1307,11 +1306,11 @@ public class DetailActivity extends Activity{
                 // The day-row layout is chosen by data type only when no recycled view is passed
                 // in.
                 if (convertView == null) {
-                    if (item.dataType == 14) {
+                    if (item.dataType == ItemInfo.DT_FIVE_STARS) {
                         convertView = inflater.inflate(R.layout.list_row_list_fivestars, parent, false);
-                    } else if (item.dataType == 13) {
+                    } else if (item.dataType == ItemInfo.DT_CHECK_BOX) {
                         convertView = inflater.inflate(R.layout.list_row_list_checkbox, parent, false);
-                    } else if (item.dataType == 16) {
+                    } else if (item.dataType == ItemInfo.DT_TEXT) {
                         convertView = inflater.inflate(R.layout.list_row_list_text, parent, false);
                     } else {
                         convertView = inflater.inflate(R.layout.list_row_list_base, parent, false);
@@ -1328,10 +1327,10 @@ public class DetailActivity extends Activity{
                 tvDow.setText(dowText);
 
                 // Calendar.DAY_OF_WEEK uses 1 for Sunday and 7 for Saturday.
-                if (weekday == 1 ) {
+                if (weekday == Calendar.SUNDAY ) {
                     tvDay.setTextColor(sunColor);
                     tvDow.setTextColor(sunColor);
-                } else if (weekday == 7) {
+                } else if (weekday == Calendar.SATURDAY) {
                     tvDay.setTextColor(satColor);
                     tvDow.setTextColor(satColor);
                 } else {
@@ -1339,7 +1338,7 @@ public class DetailActivity extends Activity{
                     tvDow.setTextColor(textBaseColor);
                 }
 
-                if( item.dataType == 14 ){
+                if( item.dataType == ItemInfo.DT_FIVE_STARS ){
                     LinearLayout dotBox = (LinearLayout)convertView.findViewById(R.id.dots_box);
                     dotBox.setTag(position);
                     int current = 0;
@@ -1356,7 +1355,7 @@ public class DetailActivity extends Activity{
                             btn.clearColorFilter();
                         }
                     }
-                }else if( item.dataType == 13 ) {
+                }else if( item.dataType == ItemInfo.DT_CHECK_BOX ) {
                     ImageButton checkBox = (ImageButton) convertView.findViewById(R.id.checkbox);
                     checkBox.setTag(position);
 
@@ -1370,7 +1369,7 @@ public class DetailActivity extends Activity{
                         checkBox.setImageResource(R.drawable.done);
                         checkBox.setColorFilter( (int)dic.get("baseColorBright") );
                     }
-                }else if( item.dataType == 16 ){
+                }else if( item.dataType == ItemInfo.DT_TEXT ){
                     tvVal.setTextColor(Color.DKGRAY);
                     tvVal.setText(data.getValueText());
                 }else if( item.hasMultiAndSubValue() ){
@@ -1387,10 +1386,10 @@ public class DetailActivity extends Activity{
                         int pending = 0;
 
                         // count complete records and those with only one of the two values
-                        for( RC_Data data1 : childList ){
+                        for( RC_Data child : childList ){
                             // A child with both values counts as complete and one with a single
                             // value as pending. For example, counts 2, 2 and 1 show "( 2+ )".
-                            int valCount = data1.getRecordCount();
+                            int valCount = child.getRecordCount();
                             if( valCount == 2 ){
                                 count++;
                             }else if( valCount == 1 ){
@@ -1431,7 +1430,7 @@ public class DetailActivity extends Activity{
                         if( count > 0 ) {
                             // Types 21 and 22 show just the day's total in parentheses, without a
                             // count.
-                            if( item.dataType == 21 || item.dataType == 22 ){
+                            if( item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS ){
                                 tvVal.setText( "( " + data.getValueText() + " )");
                             }else {
                                 tvVal.setText(data.getValueText() + " ( " + count + " )");
@@ -1504,12 +1503,10 @@ public class DetailActivity extends Activity{
                 }else {
                     int valColor = offColor;
                     if (data.value != null) {
-                        if (data.value != null) {
-                            if( data.value.doubleValue() < 0.0 ){
-                                valColor = minusColor;
-                            }else {
-                                valColor = baseColor;
-                            }
+                        if( data.value.doubleValue() < 0.0 ){
+                            valColor = minusColor;
+                        }else {
+                            valColor = baseColor;
                         }
                     }
                     tvVal.setTextColor( valColor );
@@ -1539,10 +1536,9 @@ public class DetailActivity extends Activity{
 
         @Override
         public boolean isEnabled(int position) {
-            RC_Data sn = getItem(position);
-            ItemInfo item = itemDic.get( sn.item.id );
+            ItemInfo item = itemDic.get( getItem(position).item.id );
             // Star rows take no row clicks; their stars handle taps through clickDot.
-            if( item.dataType == 14 ){
+            if( item.dataType == ItemInfo.DT_FIVE_STARS ){
                 return false;
             }
             return true;
@@ -1635,8 +1631,7 @@ public class DetailActivity extends Activity{
                         ll.setOrientation(LinearLayout.VERTICAL);
 
                         ImageView iv = new ImageView(getApplicationContext());
-                        Bitmap bm = chartView.createBitmap();
-                        iv.setImageBitmap(bm);
+                        iv.setImageBitmap(chartView.createBitmap());
                         ll.addView(iv);
 
                         return ll;
@@ -1847,7 +1842,7 @@ public class DetailActivity extends Activity{
                 RC_Data child;
                 // Task 1 adds a child, task 2 edits one and task 3 deletes one. An add with no
                 // value, sub-value or text is ignored.
-                if( nb.task == 1 ){
+                if( nb.task == NumbersBundle.PICKER_TASK_NEW ){
 
                     if( nb.data.value == null && nb.data.subValue == null && nb.data.textValue == null) return;
 
@@ -1881,7 +1876,7 @@ public class DetailActivity extends Activity{
                         graphInfoBox.redrawValue(graph.dfd.dataList.get(graph.getSelectedPos()),rec);
                     }
 
-                }else if( nb.task == 2 ){
+                }else if( nb.task == NumbersBundle.PICKER_TASK_EDIT ){
                     // Tasks 2 and 3 read from the list adapter only.
                     child = touchedData;
 
@@ -1895,8 +1890,8 @@ public class DetailActivity extends Activity{
                     List<RC_Data> childList = rec.childDic.get( Utility.getDateStr(parent.date) );
 
                     int animatePos;
-                    if( child.item.dataType == 21 || child.item.dataType == 22
-                            || child.item.dataType == 19 || child.item.dataType == 20 ){
+                    if( child.item.dataType == ItemInfo.DT_TIME_STAMP_HM || child.item.dataType == ItemInfo.DT_TIME_STAMP_HMS
+                            || child.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || child.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS ){
                         // sorted types: move the edited row to its new position
                         pagerAdapter.getCurrentRecords().remove(child);
                         int insertPos = getInsertPos(parentPos,child);
@@ -1911,7 +1906,7 @@ public class DetailActivity extends Activity{
                     pagerAdapter.getRecordAdapter().animPosList.add(animatePos);
                     pagerAdapter.redrawCurrentList();
 
-                }else if( nb.task == 3 ){
+                }else if( nb.task == NumbersBundle.PICKER_TASK_DELETE ){
 
                     child = touchedData;
                     int parentPos = getParentPos(pagerAdapter.getCurrentRecords(),child.date);
@@ -1977,20 +1972,17 @@ public class DetailActivity extends Activity{
      * throws.
      */
     private RC_Data getTouchedData(){
-        RC_Data data = null;
         if( touchedData == null ) {
             try {
                 touchedData = pagerAdapter.getCurrentRecords().get(touchedPos);
             }catch (Exception e){
-                return data;
+                return null;
             }
         }
-        data = touchedData;
-        return data;
+        return touchedData;
     }
 
     private View getTouchedView(){
-        View view = null;
         if( touchedView == null ) {
             try {
                 ListView lv = pagerAdapter.getCurrentView();
@@ -1999,11 +1991,10 @@ public class DetailActivity extends Activity{
                 int targetPos = touchedPos - lv.getFirstVisiblePosition();
                 touchedView = lv.getChildAt(targetPos);
             }catch (Exception e){
-                return view;
+                return null;
             }
         }
-        view = touchedView;
-        return view;
+        return touchedView;
     }
 
     //==============================================================================================
@@ -2055,10 +2046,10 @@ public class DetailActivity extends Activity{
 
     private void sortIfNeeded(int dataType , List<RC_Data> childList){
         // Types 19 to 22 keep their children ordered by time value, which getInsertPos relies on.
-        if( dataType == 21
-                || dataType == 22
-                || dataType == 19
-                || dataType == 20 ){
+        if( dataType == ItemInfo.DT_TIME_STAMP_HM
+                || dataType == ItemInfo.DT_TIME_STAMP_HMS
+                || dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM
+                || dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS ){
             Collections.sort(childList, new TimeValueComparator());
         }
     }

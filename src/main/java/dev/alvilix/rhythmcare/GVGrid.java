@@ -22,7 +22,7 @@ import java.util.List;
 public class GVGrid extends View {
     int _countOfLine;
     Paint paint = new Paint();
-    int _period = 1;
+    int _period = ChartView.PERIIOD_01;
     Context context;
     Date _date;
     private HashMap<String, Object> dic;
@@ -106,7 +106,7 @@ public class GVGrid extends View {
                 }
                 dow++;
             }
-        } else if (_period == 1) {
+        } else if (_period == ChartView.PERIIOD_01) {
             for (int i = 0; i < _countOfLine; i++) {
                 // Days 5, 10, 15 and so on of the month get thick lines, and every other day gets
                 // a thin one.
@@ -117,7 +117,7 @@ public class GVGrid extends View {
                 }
                 canvas.drawLine(marginX + (i * lineH), 0, marginX + (i * lineH), _graphHeight, paint);
             }
-        } else if (_period == 3) {
+        } else if (_period == ChartView.PERIIOD_03) {
             List<Date> dateList = getDateList();
 
             int j = 1;
@@ -140,7 +140,7 @@ public class GVGrid extends View {
                 }
                 j++;
             }
-        } else if (_period == 12) {
+        } else if (_period == ChartView.PERIIOD_12) {
             List<Date> dateList = getDateList();
 
             int j = 1;
@@ -166,7 +166,7 @@ public class GVGrid extends View {
         if (_period == 0) {
             existsToday = true;
             todayPos = _countOfLine - 1;
-        } else if (_period != 1) {
+        } else if (_period != ChartView.PERIIOD_01) {
             List<Date> dateList = getDateList();
 
             // Months are walked oldest first, adding their lengths. If none is the current month,

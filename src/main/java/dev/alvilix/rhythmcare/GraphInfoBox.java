@@ -258,9 +258,9 @@ public class GraphInfoBox extends LinearLayout {
         tvDate.setText(today);
 
         int textColor = Color.BLACK;
-        if (weekDay == 1) {
+        if (weekDay == Calendar.SUNDAY) {
             textColor = ContextCompat.getColor(context, R.color.sun);
-        } else if (weekDay == 7) {
+        } else if (weekDay == Calendar.SATURDAY) {
             textColor = ContextCompat.getColor(context, R.color.sat);
         }
         tvDate.setTextColor(textColor);
@@ -336,16 +336,15 @@ public class GraphInfoBox extends LinearLayout {
     private String makeValueText(RC_Data d, Record rec) {
         String str;
         if (d.item.hasMultiValue()) {
-            if (d.item.dataType == 21 || d.item.dataType == 22) {
+            if (d.item.dataType == ItemInfo.DT_TIME_STAMP_HM || d.item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
                 //--First one is pickup.
                 str = d.getValueText();
 
             } else {
                 //--Count and sum value that multiValue.
-                String str2 = Utility.getDateStr(d.date);
                 // Children are keyed by the date string of this point. A day with no entry leaves
                 // both counts at 0.
-                List<RC_Data> childs = rec.childDic.get(str2);
+                List<RC_Data> childs = rec.childDic.get(Utility.getDateStr(d.date));
                 int filled = 0;
                 int totalCount = 0;
                 if (childs != null) {
@@ -365,7 +364,7 @@ public class GraphInfoBox extends LinearLayout {
                     }
                 }
 
-                if (d.item.dataType == 19 || d.item.dataType == 20) {
+                if (d.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || d.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS) {
                     //--"+" marks that some children have no value.
                     if (filled != totalCount) {
                         str = "Total " + d.getValueText() + " ( " + filled + "+ )";
@@ -382,8 +381,8 @@ public class GraphInfoBox extends LinearLayout {
             //----------------------------------
             // Else SINGLE
             //----------------------------------
-            if (d.item.dataType == 11 || d.item.dataType == 17) {
-                if (d.item.getDefaultGraphType() == 2) {
+            if (d.item.dataType == ItemInfo.DT_TIME_ZONE_HM || d.item.dataType == ItemInfo.DT_TIME_ZONE_HMS) {
+                if (d.item.getDefaultGraphType() == ItemInfo.GRAPHTYPE_BAR_DIFF) {
                     //--GRAPH.DIFF
                     str = d.getTimeDiffText();
 
@@ -393,7 +392,7 @@ public class GraphInfoBox extends LinearLayout {
 
             } else if (d.item.hasSubValue()) {
                 //--others hasSubValue
-                if (d.item.getDefaultGraphType() == 2) {
+                if (d.item.getDefaultGraphType() == ItemInfo.GRAPHTYPE_BAR_DIFF) {
                     //--GRAPH.DIFF
                     Number n = d.getDiff();
                     if (n != null) {

@@ -200,13 +200,13 @@ public class GraphView extends View {
         float barWidth = Math.max(1, dfd.cellWidth * 0.6f);
         int type = dfd.graphType;
 
-        if (type == 1 || type == 4) {
+        if (type == ItemInfo.GRAPHTYPE_LINE_SINGLE || type == ItemInfo.GRAPHTYPE_LINE_DUAL) {
             drawLine(canvas, dfd.valuePoints, baseColor, dot);
-            if (type == 4) {
+            if (type == ItemInfo.GRAPHTYPE_LINE_DUAL) {
                 // The second line takes the minus color so the two stay apart.
                 drawLine(canvas, dfd.subValuePoints, minusColor, dot);
             }
-        } else if (type == 2) {
+        } else if (type == ItemInfo.GRAPHTYPE_BAR_DIFF) {
             // Bars stand on the zero line, clamped into the plot: the bottom when all values are
             // positive, the top when all are negative. Time bars always stand on the bottom.
             float base = dfd.isTimeGraph() ? bottom : Math.max(top, Math.min(bottom, dfd.posZero));
@@ -216,11 +216,11 @@ public class GraphView extends View {
                 paint.setColor(p.y > base ? minusColor : baseColor);
                 canvas.drawRect(p.x - barWidth / 2, Math.min(p.y, base), p.x + barWidth / 2, Math.max(p.y, base), paint);
             }
-        } else if (type == 3) {
+        } else if (type == ItemInfo.GRAPHTYPE_BAR_RANGE) {
             for (int i = 0; i < dfd.valuePoints.size(); i++) {
                 drawBar(canvas, dfd.valuePoints.get(i), i < dfd.subValuePoints.size() ? dfd.subValuePoints.get(i) : null, barWidth, dot);
             }
-        } else if (type == 5 || type == 6) {
+        } else if (type == ItemInfo.GRAPHTYPE_MAP_POINT || type == ItemInfo.GRAPHTYPE_MAP_BAR) {
             for (List<List<PointF>> maps : dfd.mapList) {
                 if (maps == null) continue;
                 for (List<PointF> pair : maps) {
@@ -243,7 +243,7 @@ public class GraphView extends View {
         int every = Math.max(1, (int) Math.ceil(textSize * 1.5f / stepHeight));
         int steps = (int) Math.round((dfd.topValue - dfd.bottomValue) / dfd.baseValue);
         // Clock times of the shifted time-zone scale are shown as the time of day.
-        boolean clock = dfd.isTimeGraph() && dfd.needsSubValue() && dfd.graphType != 2;
+        boolean clock = dfd.isTimeGraph() && dfd.needsSubValue() && dfd.graphType != ItemInfo.GRAPHTYPE_BAR_DIFF;
         // e.g. a step of 0.01 gives two decimals.
         int decimals = dfd.baseValue < 1 ? (int) Math.round(-Math.log10(dfd.baseValue)) : 0;
 
@@ -258,7 +258,7 @@ public class GraphView extends View {
 
             String label;
             if (dfd.isTimeGraph()) {
-                label = Utility.getTimeText((int) (clock ? v % 86400 : v), dfd.item.needsSec());
+                label = Utility.getTimeText((int) (clock ? v % RC_Data.ONEDAY_SECONDS : v), dfd.item.needsSec());
             } else {
                 label = String.format(Locale.JAPAN, "%." + decimals + "f", v);
             }
