@@ -162,7 +162,7 @@ public class CSVExportActivity extends MyActivity {
 
     public void clickHelp(View v) {
         Intent intent = new Intent(this, MessageBoxActivity.class);
-        intent.putExtra("msgType", 12);
+        intent.putExtra("msgType", MessageBoxActivity.MESSAGE_CSV_HELP);
         startActivity(intent);
         overridePendingTransition(R.animator.fade_in, R.animator.no_action);
     }

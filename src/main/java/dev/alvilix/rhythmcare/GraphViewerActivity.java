@@ -83,7 +83,7 @@ public class GraphViewerActivity extends Activity{
 	TaskManger taskManger=new TaskManger();
 	
 	MyCalendar myCalendar=null;
-	int period = 1, currentPage=START_PAGE;
+	int period = ChartView.PERIIOD_01, currentPage=START_PAGE;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,9 +148,8 @@ public class GraphViewerActivity extends Activity{
 					Log.d("", ">>> SETTLING");
 					// The page index is a month offset from mDate, with START_PAGE (1000) standing
 					// for the current month. For example, page 1003 is three months after mDate
-					// and page 998 is two months before it. This literal must stay equal to
-					// START_PAGE.
-					int diff=myViewPager.getCurrentItem()-1000;
+					// and page 998 is two months before it.
+					int diff=myViewPager.getCurrentItem()-START_PAGE;
 		            // currentDate is recalculated from the target page before the page settles, so
 		            // the date label and grid already show the incoming month.
 		            Calendar calendar=Calendar.getInstance();
@@ -287,11 +286,11 @@ public class GraphViewerActivity extends Activity{
 						if(position>=first && position<=last){
 							View cell = currentListView.getChildAt(position-first);
 							if(cell!=null){
-								if(record.item.viewType()==2){
+								if(record.item.viewType()==DetailActivity.DETAIL_VIEW_TYPE_GRAPH){
 									GraphView graph = (GraphView)cell.findViewById(R.id.gv_graphview);
 									graph.rec=record;
 									graph.setData(mGgraphFrame, record.dataList, period, record.item.getDefaultGraphType(), true);
-								}else if(record.item.viewType()==3){
+								}else if(record.item.viewType()==DetailActivity.DETAIL_VIEW_TYPE_CHART){
 									ChartView chart = (ChartView)cell.findViewById(R.id.gv_chartview);
 									chart.setData(mChartFrame, record.dataList, period, true);
 								}
@@ -375,7 +374,7 @@ public class GraphViewerActivity extends Activity{
 	
 	public void clickCalendarBtn(View view){
 		if(myCalendar==null){
-			myCalendar=new MyCalendar(this, currentDate, calendarLayout, mainLayout, 3);
+			myCalendar=new MyCalendar(this, currentDate, calendarLayout, mainLayout, MyCalendar.CALENDAR_YEAR);
 			myCalendar.setListener(new MyCalendar.MyCalendarListener(){
 				@Override
 				public void didSelectkMonth(Date date) {
@@ -436,9 +435,9 @@ public void setDateLbl(){
         
         // Below API 16 only setBackgroundDrawable exists. From API 21 a flat colour is used, and
         // the status bar is tinted to match.
-        if(Build.VERSION.SDK_INT<16){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
     		topBox.setBackgroundDrawable(Utility.getGradient(dic, isThisMonth));
-    	}else if(Build.VERSION.SDK_INT<21){
+    	}else if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
     		topBox.setBackground(Utility.getGradient(dic, isThisMonth));
     	}else{
     		int boxColor=Utility.getTopBoxColor(dic, isThisMonth);
@@ -481,7 +480,7 @@ public void setDateLbl(){
 			
 		}else{
 			// Only period 1 shows the bare month. Every other period gets a "> " prefix.
-			String prefix=(period==1)?"":"> ";
+			String prefix=(period==ChartView.PERIIOD_01)?"":"> ";
 			if(isJapanese){
 				StringBuilder sb = new StringBuilder();
 				sb.append(prefix);
@@ -502,7 +501,7 @@ public void setDateLbl(){
 		tvDate.setTextColor(textColor);
 		tvDate.setText(dateText);
 
-		if(Build.VERSION.SDK_INT>=16){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 			AnimationSet animSet = new AnimationSet(true);
 	        ScaleAnimation anim = new ScaleAnimation(1.2f, 1.0f, 1.2f, 1.0f, 
                     tvDate.getWidth()/2f, tvDate.getHeight()/2f);
@@ -671,8 +670,7 @@ public void setDateLbl(){
 			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			        
 			    	final Record rec=listAdapter.records.get(position);
-			    	boolean ret=rec.existingDic();
-			    	if(ret){
+			    	if(rec.existingDic()){
 			    		ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
 			        	summary = new Summary(getApplicationContext(), rec, period, currentDate, contentView);
 			        	summary.setSummaryListener(new Summary.SummaryListener() {
@@ -683,7 +681,7 @@ public void setDateLbl(){
 								// For viewType 2 items with several values, the export re-reads
 								// the list with the final flag set to true. Period 0 reads the
 								// latest range ending now.
-								if(rec.item.viewType()==2){
+								if(rec.item.viewType()==DetailActivity.DETAIL_VIEW_TYPE_GRAPH){
 									if(!rec.item.hasMultiValue()){
 										list = rec.dataList;
 									}else{
@@ -693,7 +691,7 @@ public void setDateLbl(){
 											list=rec.getDataList(period, currentDate, true);
 										}
 									}
-								}else if(rec.item.viewType()==3){
+								}else if(rec.item.viewType()==DetailActivity.DETAIL_VIEW_TYPE_CHART){
 									list = rec.dataList;
 								}
 								
@@ -787,7 +785,7 @@ public void setDateLbl(){
 		public int getCount() {
 			// There are 2000 pages in total, so the pager can move about 1000 months either way
 			// from START_PAGE.
-			return 1000*2;
+			return START_PAGE*2;
 		}
     }
 	
@@ -819,7 +817,7 @@ public void setDateLbl(){
 			Record item =getItem(position);
 			// Records whose item has viewType 3 use the chart layout, type 1. All others use the
 			// graph layout, type 0.
-			return (item.item.viewType()==3)?1:0;
+			return (item.item.viewType()==DetailActivity.DETAIL_VIEW_TYPE_CHART)?GV_VIEWTYPE_CHART:GV_VIEWTYPE_GRAPH;
 		}
 		
 		public int getViewTypeCount(){
@@ -833,10 +831,10 @@ public void setDateLbl(){
 			Record rec = getItem(position);
 			ItemInfo item = rec.item;
 			
-			if(getItemViewType(position)==0){
+			if(getItemViewType(position)==GV_VIEWTYPE_GRAPH){
 				if(convertView==null)
 					convertView= inflater.inflate(R.layout.gv_graph, parent, false);
-			}else if(getItemViewType(position)==1){
+			}else if(getItemViewType(position)==GV_VIEWTYPE_CHART){
 				if(convertView==null)
 					convertView= inflater.inflate(R.layout.gv_chart, parent, false);
 			}
@@ -854,18 +852,18 @@ public void setDateLbl(){
 	        title.setText(item.name);
 	        title.setTextColor(baseColor);
 	        
-	        if(getItemViewType(position)==0){
+	        if(getItemViewType(position)==GV_VIEWTYPE_GRAPH){
 	        	setGraphTypeBtns(titleLayout, item);
 	        }
 	        
 	        
-	        if(getItemViewType(position)==0){
+	        if(getItemViewType(position)==GV_VIEWTYPE_GRAPH){
 	        	GraphView graph=(GraphView)convertView.findViewById(R.id.gv_graphview);
 	        	graph.rec=rec;
 	        	// Data is set even when dataList is still null, so a recycled view does not keep
 	        	// another row's graph. The read below fills the row in later.
 	        	graph.setData(mGgraphFrame, rec.dataList, period, item.getDefaultGraphType(), true);
-	        }else if(getItemViewType(position)==1){
+	        }else if(getItemViewType(position)==GV_VIEWTYPE_CHART){
 	        	ChartView chart=(ChartView)convertView.findViewById(R.id.gv_chartview);
 	        	chart.setData(mChartFrame, rec.dataList, period, true);
 	        }

@@ -359,7 +359,7 @@ public class ShareManager {
 		} else {
 
 			// text items
-			if (info.dataType == 16) {
+			if (info.dataType == ItemInfo.DT_TEXT) {
 				result = String.format("\"%s\"", String.valueOf(data.textValue).replace("\"", "\"\""));
 				if (data.textValue == null) {
 					result = "";
@@ -441,7 +441,7 @@ public class ShareManager {
 		// an end time of 0 after a start within the day is shown as 24:00
 		if (data.item.hasSubValue() && data.subValue != null
 				&& data.subValue.intValue() == 0 && data.value != null
-				&& data.value.intValue() < (3600 * 24)) {
+				&& data.value.intValue() < RC_Data.ONEDAY_SECONDS) {
 			if (data.item.needsSec()) {
 				result = "24:00:00";
 			} else {
@@ -594,8 +594,8 @@ public class ShareManager {
 
 		String unitText = "";
 		// count items
-		if (info.dataType == 21
-				|| info.dataType == 22) {
+		if (info.dataType == ItemInfo.DT_TIME_STAMP_HM
+				|| info.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
 			unitText = res.getString(R.string.summary_count);
 		} else {
 			if (info.unit != null && !info.unit.equals("")) {
@@ -647,7 +647,7 @@ public class ShareManager {
 
 		} else {
 			// text items
-			if (info.dataType == 16) {
+			if (info.dataType == ItemInfo.DT_TEXT) {
 				result = String.format("\"%s\"", String.valueOf(data.textValue).replace("\"", "\"\""));
 				if (data.textValue == null) {
 					result = "";
@@ -656,16 +656,16 @@ public class ShareManager {
 
 			} else {
 				// time items
-				if (data.item.dataType == 19
-						|| data.item.dataType == 20) {
+				if (data.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM
+						|| data.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS) {
 					if (data.value != null) {
 						result = timeValueText(data);
 					}
 					return result;
 
 				// count items
-				} else if (data.item.dataType == 21
-						|| data.item.dataType == 22) {
+				} else if (data.item.dataType == ItemInfo.DT_TIME_STAMP_HM
+						|| data.item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
 					if (data.value != null) {
 						// Counts print as plain integers, such as "3".
 						result = result + data.value.intValue();

@@ -144,7 +144,7 @@ public class Summary{
      * called before the first close.
      */
     public void close() {
-        if (summaryLayout != null && summaryLayout != null) {
+        if (summaryLayout != null) {
             ViewGroup parent = (ViewGroup) summaryLayout.getParent();
             parent.removeView(summaryLayout);
             summaryListener.didCloseSummary();
@@ -267,16 +267,16 @@ public class Summary{
             cal.setTime(startDate);
             cal.add(Calendar.DAY_OF_MONTH, i);
             Date d = cal.getTime();
-            String str = sdf.format(d);
-            RC_Data data = dataDic.get(str);
+            String key = sdf.format(d);
+            RC_Data data = dataDic.get(key);
             if (data == null) {
-                cal.setTime(Utility.getDateFromText(str));
+                cal.setTime(Utility.getDateFromText(key));
                 cal.set(Calendar.DATE, i+1);
                 data = new RC_Data(item, -1L, d, null, null, null, null);
             }
             ary.add(data);
             if (needsChilds) {
-                List<RC_Data> children = childDic.get(str);
+                List<RC_Data> children = childDic.get(key);
                 if (children != null) {
                     for (RC_Data child : children) {
                         ary.add(child);
@@ -314,15 +314,15 @@ public class Summary{
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
         ArrayList<RC_Data> ary = new ArrayList<RC_Data>();
         Calendar calendar = Calendar.getInstance();
-        for (Date date1 : dateList) {
-            calendar.setTime(date1);
+        for (Date monthDate : dateList) {
+            calendar.setTime(monthDate);
             // The actual maximum gives 28, 29, 30 or 31 depending on month and year.
             int daysOfThisMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-            String str = sdf.format(date1);
+            String yearMonth = sdf.format(monthDate);
             for (int i=0; i<daysOfThisMonth; i++) {
                 // Builds the same yyyy-MM-dd shape that getDataListForLatest formats, so both
                 // builders look up dataDic and childDic with matching keys.
-                String key = String.format(Locale.JAPAN, "%s-%02d", str, i+1);
+                String key = String.format(Locale.JAPAN, "%s-%02d", yearMonth, i+1);
                 RC_Data data = dataDic.get(key);
                 if (data == null) {
                     calendar.setTime(Utility.getDateFromText(key));
@@ -351,27 +351,27 @@ public class Summary{
     private ArrayList<String> getTextList() {
 
         // 平均値、最大値、最小値、合計値、数をセットになってるリストを返す
-        if (item.dataType == 14) {
+        if (item.dataType == ItemInfo.DT_FIVE_STARS) {
             // 星の場合
             return starsSumally();
         }
-        if (item.dataType == 9 || item.dataType == 10) {
+        if (item.dataType == ItemInfo.DT_TIME_HM || item.dataType == ItemInfo.DT_TIME_HMS) {
             // 時間/時刻
             return timeSumally();
         }
-        if (item.dataType == 11 || item.dataType == 17) {
+        if (item.dataType == ItemInfo.DT_TIME_ZONE_HM || item.dataType == ItemInfo.DT_TIME_ZONE_HMS) {
             return timeZoneSumally();
         }
-        if (item.dataType == 21 || item.dataType == 22) {
+        if (item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
             return timeStampSumally();
         }
-        if (item.dataType == 18 || item.dataType == 12) {
+        if (item.dataType == ItemInfo.DT_TIME_MULTI_VALUE_HM || item.dataType == ItemInfo.DT_TIME_MULTI_VALUE_HMS) {
             return multiTimeValSumally();
         }
-        if (item.dataType == 19 || item.dataType == 20) {
+        if (item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS) {
             return this.multiTimeZoneSumally();
         }
-        if (item.dataType == 13) {
+        if (item.dataType == ItemInfo.DT_CHECK_BOX) {
             // チェックボックスの場合は、0より大きい日付を数えるだけ
             return checkBoxSumally();
         }
@@ -381,7 +381,7 @@ public class Summary{
         if (item.hasMultiValue()) {
             return multiValSumally();
         }
-        if (item.dataType == 16) {
+        if (item.dataType == ItemInfo.DT_TEXT) {
             return textSummary();
         }
         return normalSumally();
