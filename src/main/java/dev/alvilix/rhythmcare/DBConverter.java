@@ -532,28 +532,28 @@ public class DBConverter {
 		if (mConverter == null) {
 			mConverter = new HashMap<Integer, Integer>();
 
-			mConverter.put(1, 1);
-			mConverter.put(2, 5);
-			mConverter.put(3, 3);
-			mConverter.put(4, 2);
-			mConverter.put(5, 6);
-			mConverter.put(6, 4);
+			mConverter.put(1, ItemInfo.DT_INT_SINGLE);
+			mConverter.put(2, ItemInfo.DT_INT_DUAL);
+			mConverter.put(3, ItemInfo.DT_INT_100);
+			mConverter.put(4, ItemInfo.DT_DCM_SINGLE);
+			mConverter.put(5, ItemInfo.DT_DCM_DUAL);
+			mConverter.put(6, ItemInfo.DT_DCM_100);
 
-			mConverter.put(7, 9);
-			mConverter.put(8, 10);
-			mConverter.put(9, 11);
-			mConverter.put(10, 13);
+			mConverter.put(7, ItemInfo.DT_TIME_HM);
+			mConverter.put(8, ItemInfo.DT_TIME_HMS);
+			mConverter.put(9, ItemInfo.DT_TIME_ZONE_HM);
+			mConverter.put(10, ItemInfo.DT_CHECK_BOX);
 
-			mConverter.put(12, 14);
-			mConverter.put(13, 15);
-			mConverter.put(14, 16);
-			mConverter.put(15, 7);
+			mConverter.put(12, ItemInfo.DT_FIVE_STARS);
+			mConverter.put(13, ItemInfo.DT_COUNTER);
+			mConverter.put(14, ItemInfo.DT_TEXT);
+			mConverter.put(15, ItemInfo.DT_INT_MULTI_VALUE);
 
-			mConverter.put(16, 8);
-			mConverter.put(17, 12);
+			mConverter.put(16, ItemInfo.DT_DCM_MULTI_VALUE);
+			mConverter.put(17, ItemInfo.DT_TIME_MULTI_VALUE_HMS);
 
-			mConverter.put(50, 100);	// Graph
-			mConverter.put(51, 101);
+			mConverter.put(50, ItemInfo.DT_GRAPH_VIEWER);	// Graph
+			mConverter.put(51, ItemInfo.DT_SEPARATOR);
 		}
 		return mConverter;
 	}

@@ -163,42 +163,42 @@ public class DBHelper extends SQLiteOpenHelper {
 		// The "language" string resource picks the preset set; any value other than "japanese"
 		// gets the English names and units.
 		if(res.getString(R.string.language).equals("japanese")){
-			itemList.add(new ItemInfo(2, 100,"Graph Viewer", null, "icon_graph_viewer", null, null, true,0));	// Graph
+			itemList.add(new ItemInfo(2, ItemInfo.DT_GRAPH_VIEWER,"Graph Viewer", null, "icon_graph_viewer", null, null, true,0));	// Graph
 			
-			itemList.add(new ItemInfo(2, 2,"体重", "kg", "icon_weight", null, null, true,1));
+			itemList.add(new ItemInfo(2, ItemInfo.DT_DCM_SINGLE,"体重", "kg", "icon_weight", null, null, true,1));
 
-			itemList.add(new ItemInfo(4, 14,"お通じ", null, "icon_toilet", null, null, true,3));
+			itemList.add(new ItemInfo(4, ItemInfo.DT_FIVE_STARS,"お通じ", null, "icon_toilet", null, null, true,3));
 
-			itemList.add(new ItemInfo(6, 5,"血圧", "mmHg", "icon_blood_pressure", null, null, true,5));
+			itemList.add(new ItemInfo(6, ItemInfo.DT_INT_DUAL,"血圧", "mmHg", "icon_blood_pressure", null, null, true,5));
 
-			itemList.add(new ItemInfo(8, 13,"サプリ飲む", null, "icon_pill3", null, null, true,7));
-			itemList.add(new ItemInfo(8, 15,"腹筋", "回", "icon_situp", null, null, true,7));
+			itemList.add(new ItemInfo(8, ItemInfo.DT_CHECK_BOX,"サプリ飲む", null, "icon_pill3", null, null, true,7));
+			itemList.add(new ItemInfo(8, ItemInfo.DT_COUNTER,"腹筋", "回", "icon_situp", null, null, true,7));
 
-			itemList.add(new ItemInfo(5, 11,"睡眠時間", "時:分", "icon_moon", null, null, true,4));
-			itemList.add(new ItemInfo(3, 7,"買い物ノート", "円", "icon_cart", null, null, true,2));
-			itemList.add(new ItemInfo(13, 16,"メモ", null, "icon_pen", null, null, true,12));
-			itemList.add(new ItemInfo(11, 1,"歩数", "歩", "icon_shoes", null, null, false,10));
-			itemList.add(new ItemInfo(2, 2,"ウエスト", "cm", "icon_measure", null, null, false,1));
-			itemList.add(new ItemInfo(9, 2,"体温", "℃", "icon_thermometer", null, null, false,8));
+			itemList.add(new ItemInfo(5, ItemInfo.DT_TIME_ZONE_HM,"睡眠時間", "時:分", "icon_moon", null, null, true,4));
+			itemList.add(new ItemInfo(3, ItemInfo.DT_INT_MULTI_VALUE,"買い物ノート", "円", "icon_cart", null, null, true,2));
+			itemList.add(new ItemInfo(13, ItemInfo.DT_TEXT,"メモ", null, "icon_pen", null, null, true,12));
+			itemList.add(new ItemInfo(11, ItemInfo.DT_INT_SINGLE,"歩数", "歩", "icon_shoes", null, null, false,10));
+			itemList.add(new ItemInfo(2, ItemInfo.DT_DCM_SINGLE,"ウエスト", "cm", "icon_measure", null, null, false,1));
+			itemList.add(new ItemInfo(9, ItemInfo.DT_DCM_SINGLE,"体温", "℃", "icon_thermometer", null, null, false,8));
 			
 		}else{
-			itemList.add(new ItemInfo(2, 100,"Graph Viewer", null, "icon_graph_viewer", null, null, true,0));	// Graph
+			itemList.add(new ItemInfo(2, ItemInfo.DT_GRAPH_VIEWER,"Graph Viewer", null, "icon_graph_viewer", null, null, true,0));	// Graph
 
-			itemList.add(new ItemInfo(2, 2,"Weight", "lbs", "icon_weight", null, null, true,1));
+			itemList.add(new ItemInfo(2, ItemInfo.DT_DCM_SINGLE,"Weight", "lbs", "icon_weight", null, null, true,1));
 
-			itemList.add(new ItemInfo(4, 14,"Bowel", null, "icon_toilet", null, null, true,3));
+			itemList.add(new ItemInfo(4, ItemInfo.DT_FIVE_STARS,"Bowel", null, "icon_toilet", null, null, true,3));
 
-			itemList.add(new ItemInfo(6, 5,"BP", "mmHg", "icon_blood_pressure", null, null, true,5));
+			itemList.add(new ItemInfo(6, ItemInfo.DT_INT_DUAL,"BP", "mmHg", "icon_blood_pressure", null, null, true,5));
 
-			itemList.add(new ItemInfo(8, 13,"Supplement", null, "icon_pill3", null, null, true,7));
-			itemList.add(new ItemInfo(8, 15,"Sit up", null, "icon_situp", null, null, true,7));
+			itemList.add(new ItemInfo(8, ItemInfo.DT_CHECK_BOX,"Supplement", null, "icon_pill3", null, null, true,7));
+			itemList.add(new ItemInfo(8, ItemInfo.DT_COUNTER,"Sit up", null, "icon_situp", null, null, true,7));
 
-			itemList.add(new ItemInfo(5, 11,"Sleep", "h:m", "icon_moon", null, null, true,4));
-			itemList.add(new ItemInfo(3, 7,"Shopping", "$", "icon_cart", null, null, true,2));
-			itemList.add(new ItemInfo(13, 16,"Diary", null, "icon_pen", null, null, true,12));
-			itemList.add(new ItemInfo(11, 1,"Steps", null, "icon_shoes", null, null, false,10));
-			itemList.add(new ItemInfo(2, 2,"Waist", "in", "icon_measure", null, null, false,1));
-			itemList.add(new ItemInfo(9, 2,"BT", "℉", "icon_thermometer", null, null, false,8));
+			itemList.add(new ItemInfo(5, ItemInfo.DT_TIME_ZONE_HM,"Sleep", "h:m", "icon_moon", null, null, true,4));
+			itemList.add(new ItemInfo(3, ItemInfo.DT_INT_MULTI_VALUE,"Shopping", "$", "icon_cart", null, null, true,2));
+			itemList.add(new ItemInfo(13, ItemInfo.DT_TEXT,"Diary", null, "icon_pen", null, null, true,12));
+			itemList.add(new ItemInfo(11, ItemInfo.DT_INT_SINGLE,"Steps", null, "icon_shoes", null, null, false,10));
+			itemList.add(new ItemInfo(2, ItemInfo.DT_DCM_SINGLE,"Waist", "in", "icon_measure", null, null, false,1));
+			itemList.add(new ItemInfo(9, ItemInfo.DT_DCM_SINGLE,"BT", "℉", "icon_thermometer", null, null, false,8));
 		}
 
 		return itemList;

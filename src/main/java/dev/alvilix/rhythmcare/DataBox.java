@@ -80,7 +80,7 @@ public class DataBox extends LinearLayout {
 
     public String getIconName() {
         // data type 101 is the separator
-        return item.dataType == 101 ? "separator_databox" : item.icon;
+        return item.dataType == ItemInfo.DT_SEPARATOR ? "separator_databox" : item.icon;
     }
 
     /**

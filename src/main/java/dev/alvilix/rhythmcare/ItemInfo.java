@@ -298,12 +298,12 @@ public class ItemInfo implements Serializable {
     public int viewType() {
         int type;
         if (dataType == DT_GRAPH_VIEWER || dataType == DT_TEXT || dataType == DT_SEPARATOR) {
-            type = 0;
+            type = DetailActivity.DETAIL_VIEW_TYPE_NONE;
         } else {
             if (dataType == DT_CHECK_BOX) {
-                type = 3;
+                type = DetailActivity.DETAIL_VIEW_TYPE_CHART;
             } else {
-                type = 2;
+                type = DetailActivity.DETAIL_VIEW_TYPE_GRAPH;
             }
         }
         return type;
@@ -601,7 +601,7 @@ public class ItemInfo implements Serializable {
      */
     public static List<Integer> getSamples(int tab) {
         List<Integer> list = new ArrayList<Integer>();
-        if (tab == 0) {
+        if (tab == DataTypeActivity.TAB_BASIC) {
             list.add(ItemInfo.DT_INT_SINGLE);
             list.add(ItemInfo.DT_DCM_SINGLE);
             list.add(ItemInfo.DT_INT_100);
@@ -621,7 +621,7 @@ public class ItemInfo implements Serializable {
             list.add(ItemInfo.DT_TIME_HM);
             list.add(ItemInfo.DT_TIME_MULTI_VALUE_HM);
             list.add(ItemInfo.DT_TIME_ZONE_HM);
-        } else if (tab == 1) {
+        } else if (tab == DataTypeActivity.TAB_EXTRA) {
             list.add(ItemInfo.DT_GRAPH_VIEWER);
             list.add(ItemInfo.DT_SEPARATOR);
         }
@@ -685,7 +685,7 @@ public class ItemInfo implements Serializable {
     public int getDefaultGraphType() {
         int type = GRAPHTYPE_LINE_SINGLE;
         if (extra != null && !extra.equals("")) {
-            String gt = MyScript.getValueFromScript(extra, "graphType");
+            String gt = MyScript.getValueFromScript(extra, MyScript.KEY_GRAPH_TYPE);
             if (gt == null) {
                 if (!hasMultiAndSubValue() && hasSubValue()) {
                     type = GRAPHTYPE_BAR_RANGE;
@@ -705,9 +705,9 @@ public class ItemInfo implements Serializable {
      * throws NumberFormatException.
      */
     public int getDefaultPeriod() {
-        int period = 1;
+        int period = ChartView.PERIIOD_01;
         if (extra != null && !extra.equals("")) {
-            String pr = MyScript.getValueFromScript(extra, "graphPeriod");
+            String pr = MyScript.getValueFromScript(extra, MyScript.KEY_GRAPH_PERIOD);
             if (pr != null) {
                 period = Integer.parseInt(pr);
             }

@@ -111,7 +111,7 @@ public class Model {
                         String subValue = null;
                             // num % 3 - 1 yields -1, 0 or 1. A -1 leaves value null, so that day's
                             // row is inserted with no value.
-                            if (item.dataType == 13) {
+                            if (item.dataType == ItemInfo.DT_CHECK_BOX) {
                                 int num = (int) (Math.random() * 100);
                                 num = num % 3 - 1;
 
@@ -487,7 +487,7 @@ public class Model {
     }
 
     private boolean needToSort(int dataType) {
-        return (dataType == 19 || dataType == 20);
+        return (dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS);
     }
 
     /**
@@ -787,7 +787,7 @@ public class Model {
             double total = 0;
 
             // Count types: the parent holds the number of children with a value
-            if (item.dataType == 21 || item.dataType == 22) {
+            if (item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
                 if (childList.size() > 0) {
                     int count = 0;
                     for (RC_Data ch : childList) {
@@ -1031,7 +1031,7 @@ public class Model {
         }
 
         String order;
-        if (item.dataType == 21 || item.dataType == 22) {
+        if (item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
             order = " ORDER BY date, ABS(value);";
         } else {
             order = " ORDER BY date;";
@@ -1203,12 +1203,12 @@ public class Model {
      * Updates the item in memory first, then writes its extra text to the table.
      */
     public void putGraohType(ItemInfo item, int graphType) {
-        item.putExtra("graphType", "" + graphType);
+        item.putExtra(MyScript.KEY_GRAPH_TYPE, "" + graphType);
         writeInfoExtra(item);
     }
 
     public void putGraohPeriod(ItemInfo item, int graphPeriod) {
-        item.putExtra("graphPeriod", "" + graphPeriod);
+        item.putExtra(MyScript.KEY_GRAPH_PERIOD, "" + graphPeriod);
         writeInfoExtra(item);
     }
 
@@ -1241,7 +1241,7 @@ public class Model {
         // '$' itself, '%' and '_' are prefixed with '$', the ESCAPE character in the query, so they
         // match literally: "50%" becomes "50$%". The query then wraps the keyword in '%' for a
         // substring match.
-        String s = keyword.replace("$", "$$").replace("%", "$%").replace("_", "$_");
+        String escapedKeyword = keyword.replace("$", "$$").replace("%", "$%").replace("_", "$_");
 
         String tableName;
         if (item.hasMultiValue()) {
@@ -1254,7 +1254,7 @@ public class Model {
         // Multi-value items keep their text on child rows, so the table follows hasMultiValue().
         // Results come newest date first.
         String sql = "SELECT * FROM " + tableName + " WHERE itemId = " + item.id + " AND textValue like '%' || ? || '%' ESCAPE '$' ORDER BY date DESC;";
-        Cursor c = getDB().rawQuery(sql, new String[]{s});
+        Cursor c = getDB().rawQuery(sql, new String[]{escapedKeyword});
         boolean hasRow = c.moveToFirst();
         while (hasRow) {
             Date date = Utility.getDateFromText(c.getString(2));
@@ -1354,7 +1354,7 @@ public class Model {
         SQLiteDatabase db = getDB();
 
         for (long id : itemDic.keySet()) {
-            if (itemDic.get(id).dataType == 16) {
+            if (itemDic.get(id).dataType == ItemInfo.DT_TEXT) {
                 lastDate = "";
                 Cursor c = db.rawQuery(sql, new String[]{"" + id});
                 boolean hasRow = c.moveToFirst();

@@ -61,7 +61,7 @@ import java.util.List;
 				} else {
 					this.numberType = NUMBER_TYPE_TIME_HM;
 				}
-			} else if (_rcData.item.dataType == 14) { // star rating
+			} else if (_rcData.item.dataType == ItemInfo.DT_FIVE_STARS) { // star rating
 				this.numberType = NUMBER_TYPE_STARS;
 			} else {
 				this.numberType = (_rcData.item.isInteger() ? NUMBER_TYPE_INTEGER : NUMBER_TYPE_DECIMAL);

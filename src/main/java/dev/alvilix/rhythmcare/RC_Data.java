@@ -125,9 +125,9 @@ public class RC_Data implements Serializable {
 			} else {
 				actText = numberToText(value);
 			}
-		} else if (item.dataType == 16) { // テキストの場合
+		} else if (item.dataType == ItemInfo.DT_TEXT) { // テキストの場合
 			actText = textValue;
-		} else if (item.dataType == 13) { // 達成率の場合
+		} else if (item.dataType == ItemInfo.DT_CHECK_BOX) { // 達成率の場合
 			if (value == null) {
 				actText = "Not Yet.";
 			} else if (value.intValue() == 0) {
@@ -161,7 +161,7 @@ public class RC_Data implements Serializable {
 	 */
 	private String numberToText(Number val) {
 		String text;
-		if (item.dataType == 21 || item.dataType == 22) {
+		if (item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
 			if (isChildData || inputting) { // インライン表示
 				text = Utility.getTimeText(val.intValue(), item.needsSec());
 			} else {
@@ -185,7 +185,7 @@ public class RC_Data implements Serializable {
 	public String getNullWord() {
 		String text;
 		if (item.isTime()) { // 時間のタイプの場合
-			if (item.dataType == 21 || item.dataType == 22) {
+			if (item.dataType == ItemInfo.DT_TIME_STAMP_HM || item.dataType == ItemInfo.DT_TIME_STAMP_HMS) {
 				if (!isChildData && !inputting) {
 					text = "0"; // 行内の場合
 				} else if (item.needsSec()) {
@@ -237,11 +237,11 @@ public class RC_Data implements Serializable {
 	 */
 	public int getRecordCount() {
 		int count;
-		if (item.dataType == 13) {
+		if (item.dataType == ItemInfo.DT_CHECK_BOX) {
 			count = (value!=null && value.intValue()>0) ? 1 : 0;
 		} else {
 			count = (value==null ? 0 : 1) + (subValue==null ? 0 : 1);
-			if (item.dataType == 16) count += (textValue==null ? 0 : 1);
+			if (item.dataType == ItemInfo.DT_TEXT) count += (textValue==null ? 0 : 1);
 		}
 		return count;
 	}

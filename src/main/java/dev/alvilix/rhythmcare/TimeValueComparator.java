@@ -21,9 +21,9 @@ public class TimeValueComparator implements Comparator<RC_Data> {
 
             // without a start value, the value is shifted by one day (86400 seconds)
             if (startValue1 == null && data1.value != null)
-                startValue1 = data1.value.intValue() + 86400;
+                startValue1 = data1.value.intValue() + RC_Data.ONEDAY_SECONDS;
             if (startValue2 == null && data2.value != null)
-                startValue2 = data2.value.intValue() + 86400;
+                startValue2 = data2.value.intValue() + RC_Data.ONEDAY_SECONDS;
 
             // For example, value 3600 with no start value becomes 90000, so it sorts after a start
             // value of 80000.

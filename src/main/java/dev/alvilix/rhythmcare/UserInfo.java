@@ -78,7 +78,7 @@ public class UserInfo {
             countOfOpen ++;
             try {
                 stmt = db.compileStatement("INSERT INTO dic (category, key, value) values (?,?,?);");
-                stmt.bindLong(		1	,	0 );
+                stmt.bindLong(		1	,	DBHelper.DIC_CATE_INFO );
                 stmt.bindString(	2	,	KEY_COUNT_OF_OPEN );
                 stmt.bindString(	3	,	"" + countOfOpen );
                 stmt.executeInsert();
@@ -91,7 +91,7 @@ public class UserInfo {
             try {
                 stmt = db.compileStatement("UPDATE dic SET value = ? WHERE category = ? AND key = ?;");
                 stmt.bindString(1	, ""+countOfOpen);
-                stmt.bindLong(	2	, 0);
+                stmt.bindLong(	2	, DBHelper.DIC_CATE_INFO);
                 stmt.bindString(3	, KEY_COUNT_OF_OPEN);
                 stmt.executeInsert();
                 stmt.close();
@@ -149,7 +149,7 @@ public class UserInfo {
             if (!existing) {
                 try {
                     stmt = db.compileStatement("INSERT INTO dic (category, key, value) values (?,?,?);");
-                    stmt.bindLong(		1	,	0 );
+                    stmt.bindLong(		1	,	DBHelper.DIC_CATE_INFO );
                     stmt.bindString(	2	,	key );
                     stmt.bindString(	3	,	"" + review );
                     stmt.executeInsert();
@@ -161,7 +161,7 @@ public class UserInfo {
                 try {
                     stmt = db.compileStatement("UPDATE dic SET value = ? WHERE category = ? AND key = ?;");
                     stmt.bindString(1	, ""+review);
-                    stmt.bindLong(	2	, 0);
+                    stmt.bindLong(	2	, DBHelper.DIC_CATE_INFO);
                     stmt.bindString(3	, key);
                     stmt.executeInsert();
                     stmt.close();
