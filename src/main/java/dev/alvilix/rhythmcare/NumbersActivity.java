@@ -107,20 +107,20 @@ public class NumbersActivity extends MyActivity {
 		halfColor = Color.rgb( 142, 142, 142 );
 		minusColor = (Integer)dic.get( "minusColor" );
 
-		if( nb.data.item.dataType == 5 || nb.data.item.dataType == 6 ) {
+		if( nb.data.item.dataType == ItemInfo.DT_INT_DUAL || nb.data.item.dataType == ItemInfo.DT_DCM_DUAL ) {
 			setContentView( R.layout.numbers_dual );
-		} else if( nb.data.item.dataType == 9 || nb.data.item.dataType == 10 ) {
+		} else if( nb.data.item.dataType == ItemInfo.DT_TIME_HM || nb.data.item.dataType == ItemInfo.DT_TIME_HMS ) {
 			setContentView( R.layout.numbers_time );
-		} else if( nb.data.item.dataType == 11 || nb.data.item.dataType == 17 ) {
+		} else if( nb.data.item.dataType == ItemInfo.DT_TIME_ZONE_HM || nb.data.item.dataType == ItemInfo.DT_TIME_ZONE_HMS ) {
 			setContentView( R.layout.numbers_timezone );
-		} else if( nb.data.item.dataType == 14 ) {
+		} else if( nb.data.item.dataType == ItemInfo.DT_FIVE_STARS ) {
 			setContentView( R.layout.numbers_stars );
-		} else if( nb.data.item.dataType == 19 || nb.data.item.dataType == 20 ) {
+		} else if( nb.data.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HM || nb.data.item.dataType == ItemInfo.DT_MULTI_TIME_ZONE_HMS ) {
 			setContentView( R.layout.numbers_multi_timezone );
 			findViewById( R.id.btn_timestamp ).setVisibility( View.GONE );
-		} else if( nb.data.item.dataType == 18 || nb.data.item.dataType == 12 ) {
+		} else if( nb.data.item.dataType == ItemInfo.DT_TIME_MULTI_VALUE_HM || nb.data.item.dataType == ItemInfo.DT_TIME_MULTI_VALUE_HMS ) {
 			setContentView( R.layout.numbers_multi_time );
-		} else if( ( nb.data.item.dataType == 21 || nb.data.item.dataType == 22 ) ) {
+		} else if( ( nb.data.item.dataType == ItemInfo.DT_TIME_STAMP_HM || nb.data.item.dataType == ItemInfo.DT_TIME_STAMP_HMS ) ) {
 			setContentView( R.layout.numbers_multi_time );
 			findViewById( R.id.btn_timestamp ).setVisibility( View.GONE );
 		} else if( nb.data.item.hasMultiValue() ) {
@@ -144,7 +144,7 @@ public class NumbersActivity extends MyActivity {
 		Button btnNow = ( Button )findViewById( R.id.btn_now );
 		if( btnNow != null ) {
 			btnNow.setTextColor( baseColor );
-			if( nb.data.item.dataType == 18 || nb.data.item.dataType == 12 ) {
+			if( nb.data.item.dataType == ItemInfo.DT_TIME_MULTI_VALUE_HM || nb.data.item.dataType == ItemInfo.DT_TIME_MULTI_VALUE_HMS ) {
 				btnNow.setVisibility( View.GONE );
 			} else {
 				if( calledBy == CALLED_BY_TOP ) {
@@ -274,7 +274,7 @@ public class NumbersActivity extends MyActivity {
 
 		// Only number types 1 and 2 get the touch feedback circle. The listener moves `circle`,
 		// which must exist in those layouts.
-		if( nb.numberType == 1 || nb.numberType == 2 ) {
+		if( nb.numberType == NumbersBundle.NUMBER_TYPE_INTEGER || nb.numberType == NumbersBundle.NUMBER_TYPE_DECIMAL ) {
 			for( View btn : btns ) {
 				btn.setOnTouchListener( new MyTouchListener() );
 			}
@@ -409,7 +409,7 @@ public class NumbersActivity extends MyActivity {
 			tvTitle.setText( topTitle );
 		}
 
-		if( nb.numberType == 6 ) {
+		if( nb.numberType == NumbersBundle.NUMBER_TYPE_STARS ) {
 			//「★」アイテムの場合
 			drawStars();
 		} else {
@@ -790,12 +790,12 @@ public class NumbersActivity extends MyActivity {
 		int s = cal.get( Calendar.SECOND );
 		// Appends the current time as "#HH:MM'SS", separated by a space when the label already has
 		// text.
-		String str = String.format( Locale.JAPAN, "%02d:%02d'%02d", h, m, s );
+		String timeStamp = String.format( Locale.JAPAN, "%02d:%02d'%02d", h, m, s );
 		String tValue = etLabel.getText().toString();
 		if( tValue == null || tValue.equals( "" ) ) {
-			etLabel.setText( "#" + str );
+			etLabel.setText( "#" + timeStamp );
 		} else {
-			etLabel.setText( tValue + " #" + str );
+			etLabel.setText( tValue + " #" + timeStamp );
 		}
 	}
 
@@ -809,11 +809,11 @@ public class NumbersActivity extends MyActivity {
 
 		// An edit of existing data that ends with every field null is turned into a delete (task
 		// 3).
-		if( nb.task == 2 ) {
+		if( nb.task == NumbersBundle.PICKER_TASK_EDIT ) {
 			//すでに登録されたデータ、あるいはテキストは保持している場合
 			if( nb.data.existsData() == false ) {
 				//すべてnullの場合は、削除扱いにする
-				nb.task = 3;
+				nb.task = NumbersBundle.PICKER_TASK_DELETE;
 			}
 		}
 
@@ -907,8 +907,8 @@ public class NumbersActivity extends MyActivity {
 		if( !( v == null ) ) {
 			// A positive offset starts the box one height below and slides it up when switching to
 			// minus, and the reverse when switching back.
-			int i = ( isUpAction ? v.getHeight() : -v.getHeight() );
-			TranslateAnimation aTranslateAnimation = new TranslateAnimation( 0.0F, 0.0F, i, 0.0F );
+			int fromYDelta = ( isUpAction ? v.getHeight() : -v.getHeight() );
+			TranslateAnimation aTranslateAnimation = new TranslateAnimation( 0.0F, 0.0F, fromYDelta, 0.0F );
 			aTranslateAnimation.setDuration( 200 );
 			aTranslateAnimation.setInterpolator( new DecelerateInterpolator() );
 			v.startAnimation( aTranslateAnimation );
@@ -923,7 +923,7 @@ public class NumbersActivity extends MyActivity {
 	 * Deletes both values. The text label is cleared only for multi-value items.
 	 */
 	public void clickDelete( View v ) {
-		nb.task = 3; //すべて削除扱い
+		nb.task = NumbersBundle.PICKER_TASK_DELETE; //すべて削除扱い
 		nb.data.value = null;
 		nb.data.subValue = null;
 		if( nb.data.item.hasMultiValue() ) {

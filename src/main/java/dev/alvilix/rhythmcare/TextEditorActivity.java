@@ -152,7 +152,7 @@ public class TextEditorActivity extends MyActivity {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 // Fully transparent status bar from Lollipop on.
-                window.setStatusBarColor(0x00000000);
+                window.setStatusBarColor(Color.TRANSPARENT);
             } catch (Exception e) {
                 e.printStackTrace();
             }

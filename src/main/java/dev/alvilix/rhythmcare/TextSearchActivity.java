@@ -149,10 +149,10 @@ public class TextSearchActivity extends Activity {
                 ItemInfo item = itemDic.get(touchedData.item.id);
                 // dataType 13 toggles in place, 16 opens the text editor, and every other type
                 // opens the numbers editor.
-                if (item.dataType == 13){
+                if (item.dataType == ItemInfo.DT_CHECK_BOX){
                     setCheckBox();
                 } else
-                if (item.dataType == 16){
+                if (item.dataType == ItemInfo.DT_TEXT){
                     // A second tap while an editor is starting would stack another one; the static
                     // flags block that.
                     if (TextEditorActivity.isOpened || NumbersActivity.isOpened)return;
@@ -177,7 +177,7 @@ public class TextSearchActivity extends Activity {
 
 
         // setBackground exists only from API 16, so older devices take the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) searchTopBox.setBackgroundDrawable(Utility.getGradient(dic, true));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) searchTopBox.setBackgroundDrawable(Utility.getGradient(dic, true));
         else                            searchTopBox.setBackground(Utility.getGradient(dic, true));
 
         // The top box slides down from 55dp above while the results fade in, both over 150 ms.
@@ -301,11 +301,11 @@ public class TextSearchActivity extends Activity {
                 if (data.isChildData){
                     convertView = inflater.inflate(R.layout.list_row_result_child, parent, false);
                 }else{
-                    if (item.dataType == 14) {
+                    if (item.dataType == ItemInfo.DT_FIVE_STARS) {
                         convertView = inflater.inflate(R.layout.list_row_result_fivestars, parent, false);
-                    }else if (item.dataType == 13){
+                    }else if (item.dataType == ItemInfo.DT_CHECK_BOX){
                         convertView = inflater.inflate(R.layout.list_row_result_checkbox, parent, false);
-                    }else if (item.dataType == 16){
+                    }else if (item.dataType == ItemInfo.DT_TEXT){
                         convertView = inflater.inflate(R.layout.list_row_result_text, parent, false);
                     }else{
                         convertView = inflater.inflate(R.layout.list_row_result_base, parent, false);
@@ -334,8 +334,8 @@ public class TextSearchActivity extends Activity {
 
             tvDay.setText(dateTextWithDOW);
 
-            if (weekday == 1)        tvDay.setTextColor(sunColor);
-            else if (weekday == 7)   tvDay.setTextColor(satColor);
+            if (weekday == Calendar.SUNDAY)        tvDay.setTextColor(sunColor);
+            else if (weekday == Calendar.SATURDAY)   tvDay.setTextColor(satColor);
             else                     tvDay.setTextColor(textBaseColor);
 
 
@@ -345,7 +345,7 @@ public class TextSearchActivity extends Activity {
 
             // A value of n lights the first n stars, and null counts as 0. For example, value 3 on
             // five stars tints indexes 0 to 2.
-            if (item.dataType == 14) {
+            if (item.dataType == ItemInfo.DT_FIVE_STARS) {
                 LinearLayout dotBox = (LinearLayout) convertView.findViewById(R.id.dots_box);
                 dotBox.setTag(position);
 
@@ -359,7 +359,7 @@ public class TextSearchActivity extends Activity {
                     if (i < current) btn.setColorFilter((int) dic.get("baseColorBright"));
                     else             btn.clearColorFilter();
                 }
-            }else if (item.dataType == 13){
+            }else if (item.dataType == ItemInfo.DT_CHECK_BOX){
                 ImageButton checkBox = (ImageButton)convertView.findViewById(R.id.checkbox);
                 checkBox.setTag(position);
 
@@ -387,7 +387,7 @@ public class TextSearchActivity extends Activity {
                 // Text rows are always dark gray. With a sub value, 2 records use the on color, 1
                 // uses dark gray, and anything else the off color. Without one, any record at all
                 // uses the on color.
-                if (item.dataType == 16) {
+                if (item.dataType == ItemInfo.DT_TEXT) {
                     tvVal.setTextColor(Color.DKGRAY);
                 } else if (item.hasSubValue()){
                     if (data.getRecordCount() == 2){
@@ -433,7 +433,7 @@ public class TextSearchActivity extends Activity {
             ItemInfo item = itemDic.get(data.item.id);
 
             // Star rows ignore row taps; their stars take taps through clickDot.
-            if (item.dataType == 14){
+            if (item.dataType == ItemInfo.DT_FIVE_STARS){
                 return false;
             }else{
                 return true;
@@ -487,12 +487,12 @@ public class TextSearchActivity extends Activity {
             if (item.hasMultiValue()) { //--- 複数値項目 -----------
                 RC_Data parent = model.getParentRecord(touchedData);
 
-                if (nb.task == 2) {         //--- EDIT 子ータ編集 ---
+                if (nb.task == NumbersBundle.PICKER_TASK_EDIT) {         //--- EDIT 子ータ編集 ---
                     Log.d("", ">>> EDIT___is Child:" + touchedData.isChildData );
                     model.updateChildRecord(touchedData, parent, null);
 
 
-                } else if (nb.task == 3) {//--- DELETE ---
+                } else if (nb.task == NumbersBundle.PICKER_TASK_DELETE) {//--- DELETE ---
                     Log.d("", ">>> DELETE___is Child:" + touchedData.isChildData );
                     List<RC_Data> childList = new ArrayList<>();
                     childList.add(touchedData);//今触った１つのデータ
