@@ -53,7 +53,7 @@ public class CustomActivity extends MyActivity {
 	 * This is only taken from the item when editing. clickDone compares it with item.dataType to
 	 * decide whether the result becomes TASK_CHANGE_DT.
 	 */
-	int originalDataType = 1;
+	int originalDataType = ItemInfo.DT_INT_SINGLE;
 
 	/**
 	 * Text typed before leaving for DataTypeActivity is kept in name and unit. specifyElements
@@ -129,7 +129,7 @@ public class CustomActivity extends MyActivity {
 			tvTitle.setText(res.getString(R.string.new_data_box));
 			tvTypeName.setText("");
 			// New items start from the default item for data type 1.
-			item = ItemInfo.getDefaultItem(1);
+			item = ItemInfo.getDefaultItem(ItemInfo.DT_INT_SINGLE);
 		} else {
 			tvTitle.setText(res.getString(R.string.edit_data_box));
 			item = (ItemInfo) intent.getSerializableExtra("item");
@@ -171,19 +171,19 @@ public class CustomActivity extends MyActivity {
 		if (activeDay == null || activeDay.equals("") || activeDay.length() == 7) {
 			tvActiveday.setText(res.getString(R.string.everyday));
 		} else {
-			String str = "";
-			String[] strArray = { res.getString(R.string.sun), res.getString(R.string.mon),
+			String dayText = "";
+			String[] dayNames = { res.getString(R.string.sun), res.getString(R.string.mon),
 					res.getString(R.string.tue), res.getString(R.string.wed),
 					res.getString(R.string.thu), res.getString(R.string.fri),
 					res.getString(R.string.sat), };
 			for (int i = 0; i < 7; i++) {
 				if (activeDay.contains("" + (i + 1))) {
-					if (!str.equals(""))
-						str += " ";
-					str += strArray[i];
+					if (!dayText.equals(""))
+						dayText += " ";
+					dayText += dayNames[i];
 				}
 			}
-			tvActiveday.setText(str);
+			tvActiveday.setText(dayText);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class CustomActivity extends MyActivity {
 			// The icon_graph_viewer icon is kept only for data type 100. Any other type falls back
 			// to the default icon.
 			if (icon != null && icon.equals("icon_graph_viewer")) {
-				if (item.dataType != 100) {
+				if (item.dataType != ItemInfo.DT_GRAPH_VIEWER) {
 					icon = null;
 					setIconView();
 				}
@@ -383,11 +383,11 @@ public class CustomActivity extends MyActivity {
 	}
 
 	private boolean nameCheck() {
-		boolean b = true;
+		boolean valid = true;
 		String name = etName.getText().toString();
 		// getText().toString() does not return null here, so only the empty check matters.
 		if (name == null || name.length() == 0) {
-			b = false;
+			valid = false;
 			Resources res = getResources();
 			Toast toast = Toast.makeText(getApplicationContext(),
 					res.getString(R.string.toast_title), Toast.LENGTH_SHORT);
@@ -425,7 +425,7 @@ public class CustomActivity extends MyActivity {
 				return false;
 			}
 		}
-		return b;
+		return valid;
 	}
 
 	public void clickClearTitle(View v) {
@@ -460,7 +460,7 @@ public class CustomActivity extends MyActivity {
 		TranslateAnimation translate = new TranslateAnimation(0, 0,
 				Utility.dpToPx(getApplicationContext(), 80), 0);
 		translate.setDuration(300);
-		translate.setInterpolator(new DecelerateInterpolator((float) 1));
+		translate.setInterpolator(new DecelerateInterpolator(1.0f));
 		alertBox.startAnimation(translate);
 	}
 
@@ -482,7 +482,7 @@ public class CustomActivity extends MyActivity {
 		// fillAfter keeps the box at its slid-out position until the overlay is removed, so it
 		// does not jump back first.
 		translate.setFillAfter(true);
-		translate.setInterpolator(new DecelerateInterpolator((float) 1));
+		translate.setInterpolator(new DecelerateInterpolator(1.0f));
 		translate.setAnimationListener(new AnimationListener() {
 
 			@Override
@@ -506,7 +506,7 @@ public class CustomActivity extends MyActivity {
 		TranslateAnimation translate = new TranslateAnimation(0, 0, 0,
 				Utility.dpToPx(getApplicationContext(), 80));
 		translate.setDuration(300);
-		translate.setInterpolator(new DecelerateInterpolator((float) 1));
+		translate.setInterpolator(new DecelerateInterpolator(1.0f));
 		translate.setAnimationListener(new AnimationListener() {
 
 			@Override
@@ -531,7 +531,7 @@ public class CustomActivity extends MyActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		if (requestCode == ACT_DATATYPE && resultCode == RESULT_OK) {
-			int dataType = intent.getIntExtra("dataType", 1);
+			int dataType = intent.getIntExtra("dataType", ItemInfo.DT_INT_SINGLE);
 			// A type that needs no conversion is ignored. A new item is replaced by the default
 			// item for that type, which drops earlier settings, while an edited item keeps its
 			// fields and only changes type.
@@ -574,9 +574,9 @@ public class CustomActivity extends MyActivity {
 				if (item.fixedTitle() == null) {
 					name = etName.getText().toString();
 				}
-				Intent intent2 = new Intent(getApplicationContext(), DataTypeActivity.class);
-				intent2.putExtra("dataType", item.dataType);
-				startActivityForResult(intent2, ACT_DATATYPE);
+				Intent dataTypeIntent = new Intent(getApplicationContext(), DataTypeActivity.class);
+				dataTypeIntent.putExtra("dataType", item.dataType);
+				startActivityForResult(dataTypeIntent, ACT_DATATYPE);
 				overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 			}
 		}

@@ -80,7 +80,7 @@ public class DataTypeActivity extends MyActivity {
 
     private int getTab() {
         // data types 100 and 101 are listed on the extra tab
-        return dataType == 100 || dataType == 101 ? TAB_EXTRA : TAB_BASIC;
+        return dataType == ItemInfo.DT_GRAPH_VIEWER || dataType == ItemInfo.DT_SEPARATOR ? TAB_EXTRA : TAB_BASIC;
     }
 
     public void clickTab(View v) {
@@ -120,7 +120,7 @@ public class DataTypeActivity extends MyActivity {
         d.setColor(color);
 
         //背景にセット
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(d);
         } else {
             v.setBackground(d);

@@ -70,7 +70,7 @@ public class SettingActivity extends MyActivity {
 	
 	final int TAB_ITEM = 0;
 	final int TAB_OTHERS = 1;
-	int contents = 0;
+	int contents = TAB_ITEM;
 	
 	final int ACT_CUSTOM = 1;
 	final int ACT_MESSAGE = 2;
@@ -240,7 +240,7 @@ public class SettingActivity extends MyActivity {
 					longTouchedBox = dBox;
 					Intent intent = new Intent(SettingActivity.this, CustomActivity.class);
 					// edit task
-					intent.putExtra("task", 2);
+					intent.putExtra("task", CustomActivity.TASK_EDIT);
 					intent.putExtra("item", dBox.item);
 					startActivityForResult(intent, ACT_CUSTOM);
 					overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
@@ -330,7 +330,7 @@ public class SettingActivity extends MyActivity {
     	v.startAnimation(anim);
     	
 		Intent intent = new Intent(this, MessageBoxActivity.class);
-		intent.putExtra("msgType", 11);
+		intent.putExtra("msgType", MessageBoxActivity.MESSAGE_HELP);
 		startActivity(intent);
 		overridePendingTransition(R.animator.fade_in, R.animator.no_action);
 	}
@@ -343,7 +343,7 @@ public class SettingActivity extends MyActivity {
     	
     	Intent intent = new Intent(this, CustomActivity.class);
     	// new item task
-    	intent.putExtra("task", 1);
+    	intent.putExtra("task", CustomActivity.TASK_NEW);
     	startActivityForResult(intent, ACT_CUSTOM);
     	overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
@@ -438,7 +438,7 @@ public class SettingActivity extends MyActivity {
 		if(requestCode == ACT_CUSTOM && resultCode == RESULT_OK){
 			int task = intent.getIntExtra("task", 0);
 			ItemInfo item = (ItemInfo) intent.getSerializableExtra("item");
-			if(task == 1){
+			if(task == CustomActivity.TASK_NEW){
 				Log.d("", "TASK_NEW");
 				item.pos = 0;
 				long newId = model.addNewItem(item);
@@ -447,19 +447,19 @@ public class SettingActivity extends MyActivity {
 				layouItems.removeAllViews();
 				makeDataBoxes();
 				scrollView.setScrollY(0);
-			}else if(task == 2){
+			}else if(task == CustomActivity.TASK_EDIT){
 				Log.d("", "TASK_EDIT");
 				longTouchedBox.item = item;
 				longTouchedBox.redraw();
 				items.set(item.pos, item);
 				model.updateItem(item);
-			}else if(task == 3){
+			}else if(task == CustomActivity.TASK_DELETE){
 				Log.d("", "TASK_DELETE");
 				model.deleteItem(item);
 				items.remove(item.pos);
 				layouItems.removeAllViews();
 				makeDataBoxes();
-			}else if(task == 4){
+			}else if(task == CustomActivity.TASK_CHANGE_DT){
 				Log.d("", "TASK_CHANGE_DT");
 				item.extra = null;
 				longTouchedBox.item = item;

@@ -24,7 +24,6 @@ import android.view.animation.TranslateAnimation;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -110,23 +109,19 @@ public class Utility {
     }
     public static String getMonthStr(int year, int month) {
         // month is 0-based here, so (2024, 0) gives "2024-01".
-        String str = String.format("%d-%02d", year, month+1);
-        return str;
+        return String.format("%d-%02d", year, month+1);
     }
     public static String getMonthStr(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
     public static String getDateStr(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
     public static String getDateStrForCSV(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
     public static int getNumFromDate(int category, Date date) {
         Calendar calendar = Calendar.getInstance();
@@ -180,7 +175,6 @@ public class Utility {
     public static boolean isInstalled(Context context, String pacageName)  {
         // Only packages with a launcher activity are found.
         boolean isInstalled = false;
-        new ArrayList<>();
         // category を設定
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -480,7 +474,7 @@ public class Utility {
         // 表示日が昨日なら24時間分加算する
         if ( isYesterday ) {
             Log.d("", "____________ isYesterday:"+isYesterday);
-            val += 86400;
+            val += RC_Data.ONEDAY_SECONDS;
         }
         return val;
     }
