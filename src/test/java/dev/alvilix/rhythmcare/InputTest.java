@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The input screens (issue 4): the keypad, two values, time pickers, multi-value children, stars
+ * The input screens: the keypad, two values, time pickers, multi-value children, stars
  * and the memo and comment editors, each opened from the launched app's lists.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The text search (issue 7), opened by the detail screen's search button: finding entries by a
+ * The text search, opened by the detail screen's search button: finding entries by a
  * word, editing them from the results, and handing the changes back to the detail screen.
  */
 @RunWith(RobolectricTestRunner.class)
